@@ -1,0 +1,17 @@
+package se.drarefen.games.alfagrid;
+
+import android.graphics.Bitmap;
+
+/**
+ * Progress and picture queries on a running game, implemented by WordGame.
+ */
+public interface GameInfo {
+
+    int getMoves();
+    int getCellCount();
+    boolean isComplete();
+    Bitmap getImage();
+    int getImageCols();
+    int getImageRows();
+
+}

@@ -1,0 +1,658 @@
+package se.drarefen.games.alfagrid;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.lang.ref.WeakReference;
+
+import se.drarefen.games.alfagrid.BitmapLoadTask;
+import se.drarefen.base.downloadbase.ChooseLangActivity;
+import se.drarefen.base.downloadbase.DownloadBaseUtils;
+import se.drarefen.base.downloadbase.DownloadListener;
+
+/**
+ * Options screen shown before AlfagridActivity starts. It lets the user pick language, placement,
+ * difficulty and speech, and offers to continue a saved game. Request codes: 1 language, 2
+ * difficulty, 3 placement, 5 the game itself, 6 the download helper.
+ */
+public class GameOptionsActivity extends Activity implements View.OnClickListener {
+	protected int difficultyLevel;
+	protected int placement;
+	protected String language;
+	protected String languageCode;
+	protected String gameGroup;
+	protected String gameName;
+	protected String difficultyLabel;
+	protected String[] difficultyNames;
+	protected String[] placementNames;
+	protected boolean canChooseDifficulty;
+	protected Button startButton;
+	protected Button continueButton;
+	protected CheckBox ttsCheckBox;
+	protected ImageView imageView;
+	protected Bitmap bitmap;
+	protected Point imageSize;
+	protected OptionRow languageOption;
+	protected OptionRow placementOption;
+	protected OptionRow difficultyOption;
+	protected boolean ttsEnabled;
+	protected DownloadListener helper;
+
+	protected Bundle savedGame;
+
+	public GameOptionsActivity() {
+		super();
+		this.difficultyLevel = 1;
+		this.placement = 1;
+		this.gameGroup = null;
+		this.gameName = null;
+		this.savedGame = null;
+		this.startButton = null;
+		this.continueButton = null;
+		this.imageSize = null;
+		this.languageOption = null;
+		this.placementOption = null;
+		this.difficultyOption = null;
+		this.ttsEnabled = false;
+		this.helper = null;
+	}
+
+	/**
+	 * difficultyLevel must be 0 to 3 to index difficultyNames. The default of 1 selects the medium
+	 * label.
+	 */
+	protected final String getDifficultyName() {
+		return difficultyNames[difficultyLevel];
+	}
+
+	/**
+	 * placement must be 0 to 2. 0 is previous, 1 is default, 2 is random.
+	 */
+	protected final String getPlacementName() {
+		return placementNames[placement];
+	}
+
+	/**
+	 * Returns null when the language has no known name resource.
+	 */
+	protected final String getLanguageName() {
+		int idx = WordGameConfig.languageIdFor(language);
+		if (0 <= idx) {
+			return getString(idx);
+		}
+		return null;
+	}
+
+	public final void readTtsCheckBox() {
+		ttsEnabled = ttsCheckBox.isChecked();
+	}
+
+	/**
+	 * When the difficulty row is hidden, difficultyOption stays null and the options are built
+	 * without a difficulty level.
+	 */
+	private GameListActivity.GameOptions buildGameListItem() {
+		if (null == difficultyOption) {
+			return new GameListActivity.GameOptions(gameGroup, gameName,
+					placement, language, ttsEnabled);
+		}
+		return new GameListActivity.GameOptions(gameGroup, gameName,
+				difficultyLevel, placement, language, ttsEnabled);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The editor screens report a change with result code 1, which is RESULT_FIRST_USER, not
+		// RESULT_OK. Any other result leaves the value as it was.
+		switch (requestCode) {
+		case 1:
+			if (1 == resultCode) {
+				Bundle extras = data.getExtras();
+				String lang = extras
+						.getString("se.drarefen.alfagrid.lang");
+				// Only a changed value triggers a redraw of the option rows.
+				if (!lang.equals(this.language)) {
+					this.language = lang;
+					refreshOptionViews();
+				}
+			}
+			break;
+
+		case 2:
+			if (1 == resultCode) {
+				Bundle extras = data.getExtras();
+				// If the extra is missing, the current value is used as the default, so the level
+				// stays unchanged.
+				int level = extras.getInt(
+						"se.drarefen.alfagrid.difficulty_level",
+						difficultyLevel);
+				if (level != this.difficultyLevel) {
+					this.difficultyLevel = level;
+					refreshOptionViews();
+				}
+			}
+			break;
+
+		case 3:
+			if (1 == resultCode) {
+				Bundle extras = data.getExtras();
+				int ns = extras.getInt(
+						"se.drarefen.alfagrid.placement",
+						placement);
+				if (ns != this.placement) {
+					placement = ns;
+					refreshOptionViews();
+				}
+			}
+			break;
+
+		// A returning game replaces savedGame only on RESULT_OK. The continue button is refreshed
+		// in every case.
+		case 5:
+			if (Activity.RESULT_OK == resultCode) {
+				savedGame = data.getExtras();
+			}
+			updateContinueButton();
+			break;
+
+		case 6:
+			if (null != helper) {
+				helper.onProgress(requestCode, resultCode);
+			}
+			break;
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		setResult(Activity.RESULT_CANCELED);
+		finish();
+	}
+
+	@Override
+	public void onClick(View v) {
+		// any button other than the start button continues the saved game
+		boolean resumeGame = (AppResources.ViewIds.button != v.getId());
+		// Read first so that both the options and a resumed game carry the current checkbox state.
+		readTtsCheckBox();
+		Intent intent = new Intent(this, AlfagridActivity.class);
+		GameListActivity.GameOptions go = buildGameListItem();
+		if (resumeGame && (null != savedGame)) {
+			final String key = "se.drarefen.alfagrid.resume_game";
+			intent.putExtra(key, true);
+			// The current speech choice overrides whatever the saved game held.
+			savedGame.putBoolean("se.drarefen.alfagrid.TTS", ttsEnabled);
+			intent.putExtra("se.drarefen.alfagrid.old_game", savedGame);
+			// The saved game is handed over once. It returns only if the game sends back a new one
+			// with RESULT_OK.
+			savedGame = null;
+		}
+		go.writeToIntent(intent);
+		// When a helper exists, it launches the game instead of this activity, still with request
+		// code 5.
+		if (null != helper) {
+			helper.onIntentResult(intent, 5);
+		} else {
+			startActivityForResult(intent, 5);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		final int res = AppResources.LayoutIds.gameoptions2;
+		super.onCreate(savedInstanceState);
+		setContentView(res);
+		GameApplication application = (GameApplication) getApplication();
+		// The helper is created and restored before any other setup, so it sees the saved state
+		// first.
+		helper = application.createDialog(2, this, 6);
+		if (null != helper) {
+			helper.restoreState(savedInstanceState);
+		}
+		application.initLanguage(this);
+		if (savedInstanceState != null) {
+			savedGame = savedInstanceState
+					.getBundle("se.drarefen.alfagrid.old_game");
+		}
+		// Extras must be present. Missing values default to difficulty 1, placement 1, a
+		// selectable difficulty and the application's speech setting.
+		Bundle extras = getIntent().getExtras();
+		gameGroup = extras.getString("se.drarefen.alfagrid.GameGroup");
+		gameName = extras.getString("se.drarefen.alfagrid.GameName");
+		difficultyLevel = extras.getInt("se.drarefen.alfagrid.DifficultyLevel",
+				1);
+		placement = extras.getInt(
+				"se.drarefen.alfagrid.Placement",
+				1);
+		canChooseDifficulty = extras.getBoolean(
+				"se.drarefen.alfagrid.can_select_diff_level", true);
+		ttsEnabled = extras.getBoolean("se.drarefen.alfagrid.TTS",
+				application.isSpeechEnabled(this));
+		String temp = extras
+				.getString("se.drarefen.alfagrid.Lang");
+		if (temp != null) {
+			languageCode = temp;
+		} else {
+			final int id = AppResources.StringIds.languagecode;
+			languageCode = getString(id);
+		}
+		// languageCode keeps the value found here. language may be replaced below by the game's
+		// default language.
+		language = languageCode;
+		difficultyLabel = getString(AppResources.StringIds.difficulty_level);
+		difficultyNames = new String[4];
+		difficultyNames[0] = getString(AppResources.StringIds.easy);
+		difficultyNames[1] = getString(AppResources.StringIds.medium);
+		difficultyNames[2] = getString(AppResources.StringIds.hard);
+		difficultyNames[3] = getString(AppResources.StringIds.hard_but_i_like_to_cheat);
+		placementNames = new String[3];
+		placementNames[1] = getString(AppResources.StringIds.placement_default);
+		placementNames[2] = getString(AppResources.StringIds.placement_random);
+		placementNames[0] = getString(AppResources.StringIds.placement_previous);
+		imageView = (ImageView) findViewById(AppResources.ViewIds.imageview_game);
+		GameApplication gameApp = (GameApplication) getApplication();
+		WordGameConfig wgc = (WordGameConfig) gameApp.store.getGameConfig(
+				gameGroup, gameName);
+		// The title, description and art text use the resource language, not the selected
+		// language.
+		final int resid2 = AppResources.StringIds.languagecode;
+		String def_lang = getString(resid2);
+		WordGameConfig.GameOptions go =
+				wgc.findGame(def_lang);
+		String imagePath = wgc.imageInfo.path;
+		String zipPath = wgc.zipInfo.getPath();
+		// The view is measured before the load starts, so the task gets a target size.
+		if (imageSize == null) {
+			imageSize = new Point();
+			DownloadBaseUtils.measureView(imageView, imageSize);
+		}
+		AssetManager assets = getAssets();
+		final Resources resources = getResources();
+		final int resId = AppResources.MipmapIds.ic_launcher;
+		BitmapLoadTask task = new BitmapLoadTask(this, assets,
+				gameApp, resId,
+				new BitmapLoadTask.LoadCallback() {
+					@Override
+					public Point getSize() {
+						return imageSize;
+					}
+
+					@Override
+					public Drawable getPlaceholder(int idx) {
+						return resources.getDrawable(idx);
+					}
+
+					@Override
+					public void onLoaded(Bitmap bitmap2) {
+						if (bitmap != null) {
+							bitmap.recycle();
+							bitmap = null;
+						}
+						imageView.setImageBitmap(bitmap2);
+						bitmap = bitmap2;
+					}
+
+					@Override
+					public void setSize(Point size) {
+						imageSize = size;
+					}
+
+					@Override
+					public void onError(int idx) {
+						imageView.setImageResource(idx);
+					}
+				});
+		task.execute(imagePath, zipPath);
+		if (null != go) {
+			setTitle(go.getTitle());
+			TextView view = (TextView)
+					findViewById(AppResources.ViewIds.helpdescview);
+			final String desc = go.describe(this);
+			if (null != desc) {
+				view.setText(desc);
+			}
+			WordGameConfig.GameOptions.ArtCredit ac =
+					go.primaryArt;
+			if (ac.hasArtName()) {
+				final String art_flash =
+						getString(AppResources.StringIds.art_flash);
+				String flash = ShowImageActivity.buildArtSearchText(
+						art_flash, ac.artName, ac.artistName);
+				if (null != flash) {
+					imageView.setContentDescription(flash);
+				}
+			}
+		}
+		// An unsupported language falls back to the game's default language. If that default is
+		// null, the language is kept.
+		if (!wgc.supportsLanguage(language)) {
+			String str = wgc.defaultLanguage;
+			if (null != str) {
+				language = str;
+			}
+		}
+		startButton = (Button) findViewById(AppResources.ViewIds.button);
+		startButton.setOnClickListener(this);
+		continueButton = (Button) findViewById(AppResources.ViewIds.button_continue);
+		continueButton.setOnClickListener(this);
+		ttsCheckBox = (CheckBox) findViewById(AppResources.ViewIds.checkbox_enable_tts);
+		ViewGroup o1 = (ViewGroup)
+				findViewById(AppResources.ViewIds.gameoptions_language);
+		TextView o1_title = (TextView)
+				findViewById(AppResources.ViewIds.textViewTitleLanguage);
+		TextView o1_value = (TextView)
+				findViewById(AppResources.ViewIds.textViewValueLanguage);
+		OptionViews lang_views = new OptionViews(o1,
+				o1_title, o1_value);
+		this.languageOption = new LanguageOption(this, lang_views);
+		languageOption.attachListener();
+		ViewGroup o2 = (ViewGroup)
+				findViewById(AppResources.ViewIds.gameoptions_placement);
+		TextView o2_title = (TextView)
+				findViewById(AppResources.ViewIds.textViewTitlePlacement);
+		TextView o2_value = (TextView)
+				findViewById(AppResources.ViewIds.textViewValuePlacement);
+		OptionViews plac_views = new OptionViews(o2,
+				o2_title, o2_value);
+		this.placementOption = new PlacementOption(this, plac_views);
+		placementOption.attachListener();
+		ViewGroup o3 = (ViewGroup)
+				findViewById(AppResources.ViewIds.gameoptions_difflevel);
+		// Hiding this row also leaves difficultyOption null, which changes what buildGameListItem
+		// produces.
+		if (canChooseDifficulty) {
+			o3.setVisibility(View.VISIBLE);
+			TextView o3_title = (TextView)
+					findViewById(AppResources.ViewIds.textViewTitleDiffLevel);
+			TextView o3_value = (TextView)
+					findViewById(AppResources.ViewIds.textViewValueDiffLevel);
+			OptionViews levels_views = new OptionViews(
+					o3, o3_title, o3_value);
+			this.difficultyOption = new DifficultyOption(
+					this, levels_views);
+			difficultyOption.attachListener();
+		} else {
+			o3.setVisibility(View.GONE);
+		}
+		// Both calls need continueButton and ttsCheckBox already found above.
+		updateContinueButton();
+		refreshOptionViews();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (imageView != null) {
+			imageView = null;
+		}
+		if (bitmap != null) {
+			bitmap.recycle();
+			bitmap = null;
+		}
+		if (startButton != null) {
+			startButton.setOnClickListener(null);
+			startButton = null;
+		}
+		if (continueButton != null) {
+			continueButton.setOnClickListener(null);
+			continueButton = null;
+		}
+		if (ttsCheckBox != null) {
+			ttsCheckBox = null;
+		}
+		if (languageOption != null) {
+			languageOption.detachListener();
+			languageOption = null;
+		}
+		if (placementOption != null) {
+			placementOption.detachListener();
+			placementOption = null;
+		}
+		if (difficultyOption != null) {
+			difficultyOption.detachListener();
+			difficultyOption = null;
+		}
+		if (helper != null) {
+			helper.onFinish();
+			helper = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onLowMemory() {
+		if (null != helper) {
+			helper.onLowMemory();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		if (null != helper) {
+			helper.onStart();
+		}
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		updateContinueButton();
+		if (null != helper) {
+			helper.onStop();
+		}
+		super.onResume();
+	}
+
+	/**
+	 * The saved game is stored under the same key that onCreate reads back.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
+		GameListActivity.GameOptions go = buildGameListItem();
+		go.writeToBundle(savedInstanceState);
+		if (savedGame != null) {
+			final String key = "se.drarefen.alfagrid.old_game";
+			savedInstanceState.putBundle(key, savedGame);
+		}
+		if (null != helper) {
+			helper.saveState(savedInstanceState);
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+	private void updateContinueButton() {
+		final int visibility;
+		if (savedGame != null) {
+			visibility = View.VISIBLE;
+		} else {
+			// INVISIBLE keeps the button's space in the layout, so the other views do not move
+			// when it appears.
+			visibility = View.INVISIBLE;
+		}
+		continueButton.setVisibility(visibility);
+	}
+
+	/**
+	 * Rows that were never created are skipped. The checkbox is always reset from ttsEnabled,
+	 * which is why ttsEnabled must be read from the checkbox before leaving this screen.
+	 */
+	private void refreshOptionViews() {
+		if (this.languageOption != null) {
+			languageOption.refresh();
+		}
+		if (this.placementOption != null) {
+			placementOption.refresh();
+		}
+		if (this.difficultyOption != null) {
+			difficultyOption.refresh();
+		}
+		ttsCheckBox.setChecked(ttsEnabled);
+	}
+
+	final protected static class OptionViews {
+		public final TextView titleView;
+		public final TextView valueView;
+		public final ViewGroup container;
+
+		public OptionViews(ViewGroup c, TextView tv, TextView vv) {
+			container = c;
+			titleView = tv;
+			valueView = vv;
+		}
+	}
+
+	/**
+	 * One clickable options row: a title, a current value, and an editor launched on click. The
+	 * activity is held weakly so the listener does not keep it alive. Once the activity is gone,
+	 * refresh sets only the title and clicks do nothing.
+	 */
+	abstract protected static class OptionRow
+			implements View.OnClickListener {
+		protected final OptionViews views;
+		protected final WeakReference<GameOptionsActivity> activityRef;
+		protected final String label;
+		protected final int labelResId;
+
+		public OptionRow(GameOptionsActivity activity,
+				OptionViews _views, int res_id) {
+			super();
+			views = _views;
+			activityRef = new WeakReference<>(activity);
+			label = activity.getString(res_id);
+			labelResId = res_id;
+		}
+
+		abstract public void updateValue(OptionViews views,
+				GameOptionsActivity activity);
+
+		abstract public void launchEditor(GameOptionsActivity activity);
+
+		public final void refresh() {
+			views.titleView.setText(label);
+			GameOptionsActivity activity = activityRef.get();
+			if (null != activity) {
+				updateValue(views, activity);
+			}
+		}
+
+		@Override
+		public void onClick(View v) {
+			GameOptionsActivity activity = activityRef.get();
+			if (null != activity) {
+				// Keeps the checkbox state, because refreshOptionViews overwrites the checkbox
+				// when the editor returns.
+				activity.readTtsCheckBox();
+				launchEditor(activity);
+			}
+		}
+
+		public final void attachListener() {
+			// The whole row container is clickable, not only the value text. onDestroy detaches
+			// it.
+			views.container.setOnClickListener(this);
+		}
+
+		public final void detachListener() {
+			views.container.setOnClickListener(null);
+		}
+	}
+
+	protected final static class LanguageOption
+			extends OptionRow {
+		public LanguageOption(GameOptionsActivity activity,
+				OptionViews _views) {
+			super(activity, _views, AppResources.StringIds.language);
+		}
+
+		@Override
+		public final void updateValue(OptionViews views,
+				GameOptionsActivity activity) {
+			CharSequence value = activity.getLanguageName();
+			views.valueView.setText(value);
+		}
+
+		@Override
+		public final void launchEditor(GameOptionsActivity activity) {
+			Intent choose_lang_intent = new Intent(activity,
+					ChooseLangActivity.class);
+			final String key = "se.drarefen.alfagrid.lang";
+			choose_lang_intent.putExtra(key, activity.language);
+			final String am_key = "se.drarefen.alfagrid.gamegroup";
+			choose_lang_intent.putExtra(am_key, activity.gameGroup);
+			final String gn_key = "se.drarefen.alfagrid.game";
+			choose_lang_intent.putExtra(gn_key, activity.gameName);
+			// The result arrives in onActivityResult as request code 1.
+			activity.startActivityForResult(choose_lang_intent, 1);
+		}
+	}
+
+	protected final static class PlacementOption
+			extends OptionRow {
+		public PlacementOption(GameOptionsActivity activity,
+				OptionViews _views) {
+			super(activity, _views, AppResources.StringIds.placement);
+		}
+
+		@Override
+		public final void updateValue(OptionViews views,
+				GameOptionsActivity activity) {
+			CharSequence value = activity.getPlacementName();
+			views.valueView.setText(value);
+		}
+
+		@Override
+		public final void launchEditor(GameOptionsActivity activity) {
+			Intent placement_intent = new Intent(activity,
+					ChoosePlacementActivity.class);
+			placement_intent.putExtra("se.drarefen.alfagrid.placement",
+					activity.placement);
+			activity.startActivityForResult(placement_intent, 3);
+		}
+	}
+
+	protected final static class DifficultyOption
+			extends OptionRow {
+		public DifficultyOption(GameOptionsActivity activity,
+				OptionViews _views) {
+			super(activity, _views, AppResources.StringIds.difficulty_level);
+		}
+
+		@Override
+		public final void updateValue(OptionViews views,
+				GameOptionsActivity activity) {
+			CharSequence value = activity.getDifficultyName();
+			views.valueView.setText(value);
+		}
+
+		@Override
+		public final void launchEditor(GameOptionsActivity activity) {
+			Intent difficulty_level_intent = new Intent(activity,
+					ChooseDifficultyLevelActivity.class);
+			final String key = "se.drarefen.alfagrid.difficulty_level";
+			difficulty_level_intent.putExtra(key, activity.difficultyLevel);
+			activity.startActivityForResult(difficulty_level_intent,
+					2);
+		}
+	}
+}
