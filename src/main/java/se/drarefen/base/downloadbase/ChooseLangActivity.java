@@ -35,7 +35,7 @@ public class ChooseLangActivity extends ListActivity {
         // choice, preselect stays -1 and nothing is checked.
         if (gameGroup != null && game != null) {
             DownloadApplication app = (DownloadApplication) this.getApplication();
-            GameVariant variant = app.store.findGameVariant(gameGroup, game);
+            GameVariant variant = app.store.getVariant(gameGroup, game);
             Set<String> variantNames = variant.getVariantNames();
             items = new LangItem[variantNames.size()];
             int index = 0;

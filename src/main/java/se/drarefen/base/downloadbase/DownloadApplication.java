@@ -294,10 +294,10 @@ public abstract class DownloadApplication extends Application {
 		if (session != null) {
 			releaseSession(session, true);
 		}
-		final GameVariant archive = store.findVariant(sessionDownload.getUrl(),
+		final GameVariant archive = store.getVariant(sessionDownload.getUrl(),
 				                                      sessionDownload.getFileName());
 		if (archive != null) {
-			session = store.startSession(this, archive, sessionDownload,
+			session = store.createTask(this, archive, sessionDownload,
 					                     seedOptions);
 		}
 		session.acquire();
@@ -305,13 +305,13 @@ public abstract class DownloadApplication extends Application {
 	}
 
     /**
-     * store.init runs at most once per application instance.
+     * store.updateFromAssets runs at most once per application instance.
      */
     public final void initLanguage(Context localeContext) {
 		if (!languageSet) {
 			final String initLang = localeContext.getString(
 					Resources2.StringRes.languagecode);
-			store.init(getAssets(), initLang);
+			store.updateFromAssets(getAssets(), initLang);
 			languageSet = true;
 		}
     }
@@ -347,10 +347,10 @@ public abstract class DownloadApplication extends Application {
 			                            IOException exception,
 			                            boolean cleanupOnly) {
 		initLanguage(this);
-		// A failed download never forces a purge. A successful one does when store.handleRequest
+		// A failed download never forces a purge. A successful one does when store.enqueueRequest
 		// rejects it.
 		boolean forcePurge = result ?
-				                   !store.handleRequest(x, getString(
+				                   !store.enqueueRequest(x, getString(
 						                                Resources2.StringRes.languagecode)) :
 				                   false;
 		
@@ -364,7 +364,7 @@ public abstract class DownloadApplication extends Application {
 			if (forcePurge) {
 				m.cancelAll();
 				try {
-					store.save();
+					store.saveIndex();
 				} catch (IOException e) {
 					// throw away
 				}
@@ -389,7 +389,7 @@ public abstract class DownloadApplication extends Application {
 		// cleanupOnly skips saving the store and the finishAll notification.
 		if (!cleanupOnly) {
 			try {
-				if (store.save()) {					
+				if (store.saveIndex()) {					
 					if (m != null) {
 						m.finishAll();
 					} else if (result && x.id.equals("se.drarefen.alfagrid.LIST")) {
@@ -447,7 +447,7 @@ public abstract class DownloadApplication extends Application {
 		return null;
 	}
 	
-	public DownloadDialog createDialog(int actionCode, Activity dialogActivity,
+	public se.drarefen.base.downloadbase.DownloadListener createDialog(int actionCode, Activity dialogActivity,
 			                           int optionFlags) {
 		return null;
 	}

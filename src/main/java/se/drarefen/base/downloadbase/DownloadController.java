@@ -179,14 +179,14 @@ public final class DownloadController {
 		     */
 		    protected final WeakReference<ServiceHost> host;
 		    protected final WeakReference<CommandThread> commandThread;
-		    protected ArrayList<Command> pending;
+		    protected ArrayList<CommandThread.Command> pending;
 
 		    public UiNotifier(ServiceHost host, CommandThread commandThread) {
 		      this.host = new WeakReference<ServiceHost>(host);
 		      this.commandThread = new WeakReference<CommandThread>(commandThread);
 		    }
 
-		    public final void post(ArrayList<Command> commands) {
+		    public final void post(ArrayList<CommandThread.Command> commands) {
 		      this.pending = commands;
 		      ServiceHost host = this.host.get();
 		      if (host != null) {
@@ -196,7 +196,7 @@ public final class DownloadController {
 
 		    @Override
 		    public final void run() {
-		      Command command;
+		      CommandThread.Command command;
 		      boolean needIdle = false;
 		      while ((command = this.pending.isEmpty() ? null : this.pending.remove(0)) != null) {
 		  ServiceHost host;

@@ -13,7 +13,7 @@ import java.util.Properties;
 public final class DownloadIndex {
 	// Reads the first line of the downloaded file and deletes the file afterwards.
 	private static String readFirstLine(
-			DownloadService.DownloadRequest arg8) {
+			DownloadService.DownloadJob arg8) {
 		String v2;
 		BufferedReader v1 = null;
 		InputStream v3 = null;
@@ -99,7 +99,7 @@ public final class DownloadIndex {
 		// dirty is never cleared here, so every later save writes again.
 		this.properties.setProperty("count", String.valueOf(this.count));
 		if (this.dirty) {
-			DownloadManager.saveProperties(this.properties,
+			DownloadManager.storeProperties(this.properties,
 					this.propertiesFile);
 		}
 
@@ -136,14 +136,14 @@ public final class DownloadIndex {
 
 		try {
 			HashMap v5 = new HashMap();
-			// resolveVariants runs before games is touched, so an IOException there leaves the map
+			// loadVariants runs before games is touched, so an IOException there leaves the map
 			// as it was.
-			GameVariant[] v1_2 = this.owner.resolveVariants(
+			GameVariant[] v1_2 = this.owner.loadVariants(
 					null, v0, arg9, ((HashMap) v5));
 			Map v4_1 = this.owner.games;
 			v4_1.put(arg7, v0);
-			this.owner.registerVariants(v1_2, ((HashMap) v5), true);
-			DownloadManager.writeEntry(this.properties, v0);
+			this.owner.attachVariants(v1_2, ((HashMap) v5), true);
+			DownloadManager.writeGame(this.properties, v0);
 			// count only grows, so keeping an older version never lowers it.
 			if (v2 > this.count) {
 				this.count = v2;
@@ -159,11 +159,11 @@ public final class DownloadIndex {
 	}
 
 	public final void handleRequest(
-			DownloadService.DownloadRequest arg13, String arg14) {
+			DownloadService.DownloadJob arg13, String arg14) {
 		Game v3 = null;
 		int v1 = 0;
 		if (arg13.id.equals("se.drarefen.alfagrid.LIST")) {
-			this.owner.refresh();
+			this.owner.markScanned();
 			String v7 = arg13.fileName;
 			String v8 = arg13.lang;
 			InputStream v4 = null;
@@ -200,10 +200,10 @@ public final class DownloadIndex {
 							} else {
 								v2_6 = Integer.parseInt(v10[2]);
 								v3 = new Game(v10[0],
-										DownloadManager.resolveFile(
-												this.owner.gamesDir, v10[0]), v2_6);
+										DownloadManager.buildGetUri(
+												this.owner.lang, v10[0]), v2_6);
 								// The name is stored under the request's language.
-								v3.putName(v8, v10[1]);
+								v3.setLocalizedName(v8, v10[1]);
 								if (v11 > 3 && v10[3].length() > 0) {
 									v3.setTitle(v10[3]);
 								}
@@ -222,7 +222,7 @@ public final class DownloadIndex {
 							v2_2.put(v9, v3);
 							v6 += 1;
 							v3.setVersion(v6);
-							DownloadManager.writeEntry(this.properties, v3);
+							DownloadManager.writeGame(this.properties, v3);
 							if (!this.dirty) {
 								this.dirty = true;
 							}
@@ -241,7 +241,7 @@ public final class DownloadIndex {
 						    boolean v2_3 = v2_1.mergeFrom(v3);
 
 							if (v2_3) {
-								DownloadManager.writeEntry(this.properties, v2_1);
+								DownloadManager.writeGame(this.properties, v2_1);
 								if (!this.dirty) {
 									this.dirty = true;
 								}
@@ -323,13 +323,13 @@ public final class DownloadIndex {
 				try {
 					HashMap v4_2 = new HashMap();
 					GameVariant[] v0_4 = this.owner
-							.resolveVariants(null, v3, arg14,
+							.loadVariants(null, v3, arg14,
 									((HashMap) v4_2));
 					Map v5_1 = this.owner.games;
 					v5_1.put(arg13.id, v3);
-					this.owner.registerVariants(v0_4, ((HashMap) v4_2),
+					this.owner.attachVariants(v0_4, ((HashMap) v4_2),
 							true);
-					DownloadManager.writeEntry(this.properties, v3);
+					DownloadManager.writeGame(this.properties, v3);
 					if (v2_6 > this.count) {
 						this.count = v2_6;
 					}
@@ -352,6 +352,13 @@ public final class DownloadIndex {
 
 	}
 
+	public final void add(Game arg1) {
+		DownloadManager.writeGame(this.properties, arg1);
+		if (!this.dirty) {
+			this.dirty = true;
+		}
+	}
+
 	public final void saveGameGroup(Game arg5) {
         String v1 = arg5.getId();
 		arg5.writeNames(this.properties, "gamegroup", v1);
@@ -363,10 +370,10 @@ public final class DownloadIndex {
 
 	public final  boolean purgeEntry(Game arg2) {
 		// Only the filename property is updated and the game stays in games; dirty is set only
-		// when updateProperty returns true.
-		boolean v0 = DownloadManager.updateProperty(this.properties,
+		// when removeKeys returns true.
+		boolean v0 = DownloadManager.removeKeys(this.properties,
 				"filename", arg2.getId(), false);
-		arg2.setInstalled(this.owner.isChanged());
+		arg2.setInstalled(this.isChanged());
         arg2.variants.clear();
 		if (v0 && !this.dirty) {
 			this.dirty = true;
@@ -377,19 +384,19 @@ public final class DownloadIndex {
 
 	protected final boolean removeEntry(Game arg5) {
 		String v1 = arg5.getId();
-		boolean v0 = DownloadManager.updateProperty(this.properties,
+		boolean v0 = DownloadManager.removeKeys(this.properties,
 				"filename", v1, false);
 		// The other properties are updated only if the filename update returned true; the game
 		// leaves games either way.
 		if (v0) {
 			// The group id property is keyed by the version number, not by the game id.
-			DownloadManager.updateProperty(this.properties, "gamegroupid", String
+			DownloadManager.removeKeys(this.properties, "gamegroupid", String
 					.valueOf(arg5.getVersion()), false);
-			DownloadManager.updateProperty(this.properties, "gamegroup",
+			DownloadManager.removeKeys(this.properties, "gamegroup",
 					v1, false);
-			DownloadManager.updateProperty(this.properties,
+			DownloadManager.removeKeys(this.properties,
 					"gamegroupflags", v1, false);
-			DownloadManager.updateProperty(this.properties, "name", v1,
+			DownloadManager.removeKeys(this.properties, "name", v1,
 					true);
 			if (!this.dirty) {
 				this.dirty = true;
@@ -397,7 +404,7 @@ public final class DownloadIndex {
 
 		}
 
-		arg5.setHidden(this.owner.isChanged());
+		arg5.setHidden(this.isChanged());
 		this.owner.games.remove(v1);
 
 		return v0;

@@ -16,4 +16,5 @@ public interface DownloadListener {
     void onIntentResult(Intent intent, int id);
     void saveState(Bundle out);
     void restoreState(Bundle in);
+    void onLowMemory();
 }

@@ -82,10 +82,10 @@ public final class DownloadManager {
         this.app = app;
         this.dir = dir;
         games = new HashMap<String, Game>();
+        this.lang = lang;
         loadPack(am);
         index = null;
         scanned = false;
-        this.lang = lang;
         charset = DownloadApplication.getCharsetName();
     }
 
@@ -707,9 +707,9 @@ public final class DownloadManager {
      */
     public static ArrayList<String> readFileNames(File dir) {
         File propsFile = new File(dir, "main.properties");
-        // Stays null when the file is missing, count is 0 or less, or reading fails. Groups
+        // Stays empty when the file is missing, count is 0 or less, or reading fails. Groups
         // without an id or filename are skipped, so the list can be shorter than count.
-        ArrayList<String> result = null;
+        ArrayList<String> result = new ArrayList<String>();
         synchronized (LOCK) {
             if (propsFile.exists()) {
                 FileInputStream is = null;
@@ -1209,13 +1209,23 @@ public final class DownloadManager {
         }
     }
 
-    public final void removeGame(Game entry) {
+    public final void removeGame(Game entry) throws IOException {
         synchronized (LOCK) {
             if (index == null) {
                 index = new DownloadIndex(this);
             }
             index.removeEntry(entry);
+            saveIndex();
         }
+    }
+
+    /**
+     * The group's download is purged while it is still available, so the index drops it, and then
+     * its file is deleted.
+     */
+    public final void clearCache(Game game) throws IOException {
+        purgeGame(game);
+        game.deleteFile(getDirectory());
     }
 
     public final void saveGame(Game ge) throws IOException {

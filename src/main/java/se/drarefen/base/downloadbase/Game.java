@@ -184,7 +184,7 @@ public final class Game {
         // Only codes in GameVariant.langCodes are read. Names already stored for codes absent from
         // props are kept.
         for (String code: GameVariant.langCodes) {
-            String value = DownloadManager.readLocalized(props, keyPrefix, suffix, code);
+            String value = DownloadManager.getLocalizedProperty(props, keyPrefix, suffix, code);
             if (value != null) {
                 names.put(code, value);
             }
@@ -193,7 +193,7 @@ public final class Game {
 
     public final void writeNames(Properties props, String keyPrefix, String suffix) {
         for (String code: names.keySet()) {
-            DownloadManager.writeLocalized(props, keyPrefix, names.get(code), suffix, code);
+            DownloadManager.putLocalizedProperty(props, keyPrefix, names.get(code), suffix, code);
         }
     }
 

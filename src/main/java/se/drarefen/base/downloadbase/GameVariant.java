@@ -88,7 +88,7 @@ public class GameVariant {
     }
 
     public static String[] readLangList(Properties props, int index) {
-        String languages = DownloadManager.readString(props, "lang", index, null);
+        String languages = DownloadManager.getIndexedProperty(props, "lang", index, null);
         // For example, "en,sv" becomes {"en","sv"}. The result is null when there is no lang key.
         return (languages != null) ? languages.split(",") : null;
     }
@@ -112,9 +112,9 @@ public class GameVariant {
         }
 
         public boolean loadFrom(Properties props, String langCode, int index) {
-            name = DownloadManager.readString(props, "name", index, langCode);
-            description = DownloadManager.readText(props, "desc", index, langCode);
-            aboutText = DownloadManager.readText(props, "desc_about", index, langCode);
+            name = DownloadManager.getIndexedProperty(props, "name", index, langCode);
+            description = DownloadManager.getFallbackProperty(props, "desc", index, langCode);
+            aboutText = DownloadManager.getFallbackProperty(props, "desc_about", index, langCode);
             // An entry counts as loaded only if it has a non-empty name.
             return (name != null && name.length() > 0);
         }
@@ -126,9 +126,9 @@ public class GameVariant {
 
     public void writeDefaults(Properties props, int index) {
         String seg = String.valueOf(index);
-        DownloadManager.writeEntry(props, "name", seg, true);
-        DownloadManager.writeEntry(props, "desc", seg, true);
-        DownloadManager.writeEntry(props, "desc_about", seg, true);
+        DownloadManager.removeKeys(props, "name", seg, true);
+        DownloadManager.removeKeys(props, "desc", seg, true);
+        DownloadManager.removeKeys(props, "desc_about", seg, true);
     }
 
     public void readExtras(Set<String> filenames, Properties props, int index, int prevCount) {
@@ -146,7 +146,7 @@ public class GameVariant {
      */
     public boolean loadVariants(Properties props, int index) {
         boolean keep = true;
-        name = DownloadManager.readString(props, "name", index, null);
+        name = DownloadManager.getIndexedProperty(props, "name", index, null);
         keep = keep && name != null;
         String[] langs = readLangList(props, index);
         firstLang = null;
@@ -172,12 +172,12 @@ public class GameVariant {
 
     public boolean readGameGroup(String localId, Properties props, int index, Map<String, Game> groups) {
         boolean keep = false;
-        String gameGroupId = DownloadManager.readString(props, "gamegroupid", index, null);
+        String gameGroupId = DownloadManager.getIndexedProperty(props, "gamegroupid", index, null);
         if (gameGroupId != null) {
             // The first entry with a given group id loads and registers the Game. Later entries
             // share that same instance.
             if (!groups.containsKey(gameGroupId)) {
-                Game g = DownloadManager.loadGame(localId, props, index, false);
+                Game g = DownloadManager.parseGame(localId, props, index, false);
                 groups.put(gameGroupId, g);
                 gameGroup = g;
             }

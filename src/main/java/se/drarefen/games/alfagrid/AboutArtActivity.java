@@ -15,7 +15,7 @@ public class AboutArtActivity extends ListActivity {
 
     private String formatDimension(float size) {
         StringBuilder n = new StringBuilder();
-        n.append(size).append(" ").append(getString(AppResources.StringIds.unit_cm));
+        n.append(size).append(" ").append(getString(R.string.unit_cm));
         return n.toString();
     }
 
@@ -32,7 +32,7 @@ public class AboutArtActivity extends ListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(AppResources.LayoutIds.about_art_activity);
+        this.setContentView(R.layout.about_art_activity);
 
         final ArrayList<DetailItem> items = new ArrayList<DetailItem>(5);
 
@@ -46,18 +46,18 @@ public class AboutArtActivity extends ListActivity {
         float artHeight = extras.getFloat("se.drarefen.alfagrid.art_height");
         float artWidth = extras.getFloat("se.drarefen.alfagrid.art_width");
 
-        addDetail(items, AppResources.StringIds.art_name, artName);
-        addDetail(items, AppResources.StringIds.artist_name, artistName);
-        addDetail(items, AppResources.StringIds.art_created, artCreated);
-        addDetail(items, AppResources.StringIds.art_tec, getString(getTechniqueNameId(artTechnique)));
+        addDetail(items, R.string.art_name, artName);
+        addDetail(items, R.string.artist_name, artistName);
+        addDetail(items, R.string.art_created, artCreated);
+        addDetail(items, R.string.art_tec, getString(getTechniqueNameId(artTechnique)));
 
         // formatDimension never returns an empty string, so the height and width rows are always
         // listed, even when the extra is absent and reads as 0.0.
         final String text_h = formatDimension(artHeight);
-        addDetail(items, AppResources.StringIds.art_height, text_h);
+        addDetail(items, R.string.art_height, text_h);
 
         final String text_w = formatDimension(artWidth);
-        addDetail(items, AppResources.StringIds.art_width, text_w);
+        addDetail(items, R.string.art_width, text_w);
 
         this.setListAdapter(new ArtDetailsAdapter(this, items));
     }
@@ -74,42 +74,42 @@ public class AboutArtActivity extends ListActivity {
         43,44,50
     };
     public static final int[] techniqueNameIds = {
-        AppResources.StringIds.technique_watercolor,
-        AppResources.StringIds.technique_oil_on_canvas,
-        AppResources.StringIds.technique_oil_on_panel,
-        AppResources.StringIds.technique_tempera_on_panel,
-        AppResources.StringIds.technique_tempera_on_paper,
-        AppResources.StringIds.technique_collage,
-        AppResources.StringIds.technique_photo,
-        AppResources.StringIds.technique_tattoo,
-        AppResources.StringIds.technique_graphics,
-        AppResources.StringIds.technique_graffiti,
+        R.string.technique_watercolor,
+        R.string.technique_oil_on_canvas,
+        R.string.technique_oil_on_panel,
+        R.string.technique_tempera_on_panel,
+        R.string.technique_tempera_on_paper,
+        R.string.technique_collage,
+        R.string.technique_photo,
+        R.string.technique_tattoo,
+        R.string.technique_graphics,
+        R.string.technique_graffiti,
 
-        AppResources.StringIds.technique_lithography,
-        AppResources.StringIds.technique_acrylic_paint,
-        AppResources.StringIds.technique_gouache,
-        AppResources.StringIds.technique_petroglyps,
-        AppResources.StringIds.technique_mosaic,
-        AppResources.StringIds.technique_montage,
-        AppResources.StringIds.technique_installation,
-        AppResources.StringIds.technique_ceramics,
-        AppResources.StringIds.technique_forging,
-        AppResources.StringIds.technique_glass,
+        R.string.technique_lithography,
+        R.string.technique_acrylic_paint,
+        R.string.technique_gouache,
+        R.string.technique_petroglyps,
+        R.string.technique_mosaic,
+        R.string.technique_montage,
+        R.string.technique_installation,
+        R.string.technique_ceramics,
+        R.string.technique_forging,
+        R.string.technique_glass,
 
-        AppResources.StringIds.technique_caster,
-        AppResources.StringIds.technique_textile,
-        AppResources.StringIds.technique_textile_knitting,
-        AppResources.StringIds.technique_textile_batik,
-        AppResources.StringIds.technique_textile_crochet,
-        AppResources.StringIds.technique_textile_embroidery,
-        AppResources.StringIds.technique_textile_lace,
-        AppResources.StringIds.technique_textile_weaving,
-        AppResources.StringIds.technique_drawing,
-        AppResources.StringIds.technique_drawing_pastel,
+        R.string.technique_caster,
+        R.string.technique_textile,
+        R.string.technique_textile_knitting,
+        R.string.technique_textile_batik,
+        R.string.technique_textile_crochet,
+        R.string.technique_textile_embroidery,
+        R.string.technique_textile_lace,
+        R.string.technique_textile_weaving,
+        R.string.technique_drawing,
+        R.string.technique_drawing_pastel,
 
-        AppResources.StringIds.technique_drawing_charcoal,
-        AppResources.StringIds.technique_drawing_indian_ink,
-        AppResources.StringIds.technique_sculpture
+        R.string.technique_drawing_charcoal,
+        R.string.technique_drawing_indian_ink,
+        R.string.technique_sculpture
     };
 
     /**
@@ -124,7 +124,7 @@ public class AboutArtActivity extends ListActivity {
                 break;
             }
         }
-        return (result == 0) ? AppResources.StringIds.technique_other : result;
+        return (result == 0) ? R.string.technique_other : result;
     }
 
     @Override
@@ -184,10 +184,10 @@ public class AboutArtActivity extends ListActivity {
             // View holder pattern: recycled rows reuse the TextViews stored in the tag instead of
             // looking them up again.
             if (v == null) {
-                v = inflater.inflate(AppResources.LayoutIds.about_art_activityelement, parent, false);
+                v = inflater.inflate(R.layout.about_art_activityelement, parent, false);
                 holder = new DetailViewHolder();
-                holder.nameView = (TextView) v.findViewById(AppResources.ViewIds.about_art_name);
-                holder.valueView = (TextView) v.findViewById(AppResources.ViewIds.about_art_value);
+                holder.nameView = (TextView) v.findViewById(R.id.about_art_name);
+                holder.valueView = (TextView) v.findViewById(R.id.about_art_value);
                 v.setTag(holder);
             } else {
                 holder = (DetailViewHolder) v.getTag();

@@ -158,18 +158,18 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
         i.putExtra("se.drarefen.alfagrid.points", wl.points);
 
         final WordGameConfig wgc = (WordGameConfig) gameHolder.config;
-        if (wgc.altImageInfo.image != null) {
-            i.putExtra("se.drarefen.alfagrid.image", wgc.altImageInfo.image);
-            // The zip path is sent only when the image loader reports the image as not available.
-            if (!wgc.imageLoader.isAvailable()) {
-                i.putExtra("se.drarefen.alfagrid.image_zip", wgc.imageLoader.getZipPath());
+        if (wgc.altImageInfo.imageName != null) {
+            i.putExtra("se.drarefen.alfagrid.image", wgc.altImageInfo.imageName);
+            // The zip path is sent only for a downloaded group; built-in pictures are in the assets.
+            if (!wgc.gameGroup.isBuiltIn()) {
+                i.putExtra("se.drarefen.alfagrid.image_zip", wgc.gameGroup.getFileName());
             }
-            final WordGameConfig.GameOptions go = (WordGameConfig.GameOptions) wgc.findOptions(getString(AppResources.StringIds.languagecode));
+            final WordGameConfig.GameOptions go = (WordGameConfig.GameOptions) wgc.findVariant(getString(R.string.languagecode));
             if (go != null) {
                 final WordGameConfig.GameOptions.ArtCredit ac = go.templateArt;
 
                 if (ac.hasArtName()) {
-                    final String x = ShowImageActivity.buildArtSearchText(getString(AppResources.StringIds.art_flash), ac.artName, ac.artistName);
+                    final String x = ShowImageActivity.buildArtSearchText(getString(R.string.art_flash), ac.artName, ac.artistName);
                     if (x != null) {
                         i.putExtra("se.drarefen.alfagrid.artflash", x);
                     }
@@ -335,10 +335,10 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(AppResources.LayoutIds.main);
+        this.setContentView(R.layout.main);
 
         final GameApplication ga = (GameApplication) getApplication();
-        ga.attachActivity(this);
+        ga.initLanguage(this);
 
         toastYOffset = -1;
 
@@ -365,46 +365,46 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
             hintWordIndex = extras.getInt("se.drarefen.alfagrid.hwi", -1);
         }
 
-        mainView = (MainView) findViewById(AppResources.ViewIds.SurfaceView01);
+        mainView = (MainView) findViewById(R.id.SurfaceView01);
 
         gameController = null;
 
         if (mainView != null) {
 
-            gameHolder = (WordGame) ga.openGame(new GameListItem(gameListArgs), savedInstanceState);
+            gameHolder = (WordGame) ga.openSession(new GameListItem(gameListArgs), savedInstanceState);
             gameController = gameHolder.board;
 
             gameController.setListener(this);
 
             mainView.attach(gameController, gameHolder, this);
 
-            final DownloadManager.Settings s = ((WordGameConfig) gameHolder.config).settings;
+            final DownloadManager.ColorValue s = ((WordGameConfig) gameHolder.config).settings;
             if (s != null) {
-                mainView.setMarkColor(s.markColor);
+                mainView.setMarkColor(s.argb);
             }
 
         }
 
-        appTitle = getString(AppResources.StringIds.app_name);
-        activityTitle = getString(AppResources.StringIds.activity_title);
-        shortActivityTitle = getString(AppResources.StringIds.activity_title_short);
+        appTitle = getString(R.string.app_name);
+        activityTitle = getString(R.string.activity_title);
+        shortActivityTitle = getString(R.string.activity_title_short);
 
         updateDisplaySize();
 
-        appTitle = getString(AppResources.StringIds.app_name);
+        appTitle = getString(R.string.app_name);
 
         final Paint paint1 = new Paint();
         // 17 dp converted to pixels. For example, at density 2.0 this is 34.5.
         paint1.setTextSize(17 * getResources().getDisplayMetrics().density + 0.5f);
 
-        final float iconWidth = getResources().getDrawable(AppResources.DrawableIds2.ic_launcher).getMinimumWidth();
+        final float iconWidth = getResources().getDrawable(R.mipmap.ic_launcher).getMinimumWidth();
         // Two launcher-icon widths are added to the measured title text. The result decides
         // between full and short titles in buildTitle.
         titleWidth = (int) (paint1.measureText(buildTitle()) + iconWidth * 2);
 
         wordListHelper = new WordListActivity.TranslateToast(this);
 
-        wordListView = (ListView) findViewById(AppResources.ViewIds.wordlist);
+        wordListView = (ListView) findViewById(R.id.wordlist);
         if (wordListView != null) {
 
             final int bgColor = mainView.getBackgroundColor();
@@ -427,7 +427,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
 
         // Must come after savedInstanceState may have been replaced by the resumed bundle, so the
         // helper restores from the same source as the game.
-        downloadHelper = ga.createDownloadHelper(1, this, 7);
+        downloadHelper = ga.createDialog(1, this, 7);
         if (downloadHelper != null) {
             downloadHelper.restoreState(savedInstanceState);
         }
@@ -451,14 +451,14 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
     @Override
     public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        if (v.getId() == AppResources.ViewIds.wordlist && menuInfo != null) {
+        if (v.getId() == R.id.wordlist && menuInfo != null) {
             WordListActivity.buildContextMenu(this, wordListAdapter, menu, menuInfo);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuIds.alfagridactivitymenu, menu);
+        getMenuInflater().inflate(R.menu.alfagridactivitymenu, menu);
         return true;
     }
 
@@ -499,7 +499,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
 
         final GameApplication ga = (GameApplication) getApplication();
         // The game is released after every view and adapter that uses it has been released.
-        ga.releaseGame(gameHolder, true);
+        ga.releaseSession(gameHolder, true);
 
         super.onDestroy();
 
@@ -530,7 +530,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
 
         final int itemId = item.getItemId();
 
-        if (itemId == AppResources.ViewIds.menuitem_help) {
+        if (itemId == R.id.menuitem_help) {
 
             final Intent i = new Intent(this, HelpActivity.class);
             boolean allowSpaces = false;
@@ -541,7 +541,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
                 allowCross = gameHolder.isCrossAllowed();
             }
 
-            final WordGameConfig.GameOptions op = (WordGameConfig.GameOptions) gameHolder.config.findOptions(this.getString(AppResources.StringIds.languagecode));
+            final WordGameConfig.GameOptions op = (WordGameConfig.GameOptions) gameHolder.config.findVariant(this.getString(R.string.languagecode));
 
             if (op != null) {
                 i.putExtra("se.drarefen.alfagrid.helpdesc", op.describe(this));
@@ -556,7 +556,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
 
             result = true;
 
-        } else if (itemId == AppResources.ViewIds.menuitem_showimage) {
+        } else if (itemId == R.id.menuitem_showimage) {
 
             // Options are rebuilt from the launching intent's extras, not from gameListArgs.
             final GameListActivity.GameOptions args = new GameListActivity.GameOptions(getIntent().getExtras());
@@ -566,7 +566,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
 
             result = true;
 
-        } else if (itemId == AppResources.ViewIds.menuitem_available_words) {
+        } else if (itemId == R.id.menuitem_available_words) {
 
             final GameListActivity.GameOptions args = new GameListActivity.GameOptions(this.getIntent().getExtras());
             final Intent i = new Intent(this, WordListActivity.class);
@@ -581,7 +581,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
 
             result = true;
 
-        } else if (itemId == AppResources.ViewIds.menuitem_hint) {
+        } else if (itemId == R.id.menuitem_hint) {
 
             mainView.hintCurrent();
 

@@ -541,7 +541,7 @@ public final class BitmapCaches {
 				{
 					if (archive != null)
 					{
-						DownloadManager downloads = application.downloads;
+						DownloadManager downloads = application.store;
 						File file = new File(downloads.getDirectory(), archive);
 						zip = new ZipFile(file);
 					}

@@ -26,7 +26,7 @@ public class ChooseDifficultyLevelActivity extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        this.setContentView(AppResources.LayoutIds.choose_activity);
+        this.setContentView(R.layout.choose_activity);
 
         int selectedPosition = -1;
 

@@ -23,7 +23,7 @@ public class ChoosePlacementActivity extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        this.setContentView(AppResources.LayoutIds.choose_activity);
+        this.setContentView(R.layout.choose_activity);
 
         final Bundle b = getIntent().getExtras();
         final int currentSetting = b.getInt("se.drarefen.alfagrid.placement", -1);

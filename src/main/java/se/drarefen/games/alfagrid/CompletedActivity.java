@@ -23,7 +23,6 @@ import java.text.DateFormat;
 import java.text.FieldPosition;
 import java.util.ArrayList;
 
-import se.drarefen.games.alfagrid.BitmapLoadTask;
 import se.drarefen.base.downloadbase.DownloadBaseUtils;
 
 /**
@@ -60,11 +59,11 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 			TimedValue tv, TextView p_view, TextView d_view, TextView s_view) {
 		p_view.setText(String.valueOf(place));
 		StringBuffer buffer = new StringBuffer();
-		df.format(tv.time, buffer, new FieldPosition(0));
+		df.format(tv.timestamp, buffer, new FieldPosition(0));
 		buffer.append(" ");
-		tf.format(tv.time, buffer, new FieldPosition(0));
+		tf.format(tv.timestamp, buffer, new FieldPosition(0));
 		d_view.setText(buffer.toString());
-		s_view.setText(String.valueOf(tv.value));
+		s_view.setText(String.valueOf(tv.elapsed));
 	}
 
 	/**
@@ -83,67 +82,67 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 		TextView s_view;
 		TimedValue tv;
 		long lastScore = 0;
-		p_view = (TextView) findViewById(AppResources.ViewIds.completed_p1);
-		d_view = (TextView) findViewById(AppResources.ViewIds.completed_d1);
-		s_view = (TextView) findViewById(AppResources.ViewIds.completed_s1);
+		p_view = (TextView) findViewById(R.id.completed_p1);
+		d_view = (TextView) findViewById(R.id.completed_d1);
+		s_view = (TextView) findViewById(R.id.completed_s1);
 		// The first row is always place 1. It is never compared against lastScore.
 		if (0 < hg.size()) {
 			tv = hg.get(0);
 			showEntry(df, tf, place, tv, p_view, d_view, s_view);
-			lastScore = tv.value;
+			lastScore = tv.elapsed;
 		} else {
 			clearStats(p_view, d_view, s_view);
 		}
 
-		p_view = (TextView) findViewById(AppResources.ViewIds.completed_p2);
-		d_view = (TextView) findViewById(AppResources.ViewIds.completed_d2);
-		s_view = (TextView) findViewById(AppResources.ViewIds.completed_s2);
+		p_view = (TextView) findViewById(R.id.completed_p2);
+		d_view = (TextView) findViewById(R.id.completed_d2);
+		s_view = (TextView) findViewById(R.id.completed_s2);
 		if (1 < hg.size()) {
 			tv = hg.get(1);
-			if (lastScore != tv.value) {
+			if (lastScore != tv.elapsed) {
 				// Same result as place += 1, because place is still 1 at this point.
 				place = 2;
 			}
 			showEntry(df, tf, place, tv, p_view, d_view, s_view);
-			lastScore = tv.value;
+			lastScore = tv.elapsed;
 		} else {
 			clearStats(p_view, d_view, s_view);
 		}
 
-		p_view = (TextView) findViewById(AppResources.ViewIds.completed_p3);
-		d_view = (TextView) findViewById(AppResources.ViewIds.completed_d3);
-		s_view = (TextView) findViewById(AppResources.ViewIds.completed_s3);
+		p_view = (TextView) findViewById(R.id.completed_p3);
+		d_view = (TextView) findViewById(R.id.completed_d3);
+		s_view = (TextView) findViewById(R.id.completed_s3);
 		if (2 < hg.size()) {
 			tv = hg.get(2);
-			if (lastScore != tv.value) {
+			if (lastScore != tv.elapsed) {
 				place += 1;
 			}
 			showEntry(df, tf, place, tv, p_view, d_view, s_view);
-			lastScore = tv.value;
+			lastScore = tv.elapsed;
 		} else {
 			clearStats(p_view, d_view, s_view);
 		}
 
-		p_view = (TextView) findViewById(AppResources.ViewIds.completed_p4);
-		d_view = (TextView) findViewById(AppResources.ViewIds.completed_d4);
-		s_view = (TextView) findViewById(AppResources.ViewIds.completed_s4);
+		p_view = (TextView) findViewById(R.id.completed_p4);
+		d_view = (TextView) findViewById(R.id.completed_d4);
+		s_view = (TextView) findViewById(R.id.completed_s4);
 		if (3 < hg.size()) {
 			tv = hg.get(3);
-			if (lastScore != tv.value) {
+			if (lastScore != tv.elapsed) {
 				place += 1;
 			}
 			showEntry(df, tf, place, tv, p_view, d_view, s_view);
-			lastScore = tv.value;
+			lastScore = tv.elapsed;
 		} else {
 			clearStats(p_view, d_view, s_view);
 		}
 
-		p_view = (TextView) findViewById(AppResources.ViewIds.completed_p5);
-		d_view = (TextView) findViewById(AppResources.ViewIds.completed_d5);
-		s_view = (TextView) findViewById(AppResources.ViewIds.completed_s5);
+		p_view = (TextView) findViewById(R.id.completed_p5);
+		d_view = (TextView) findViewById(R.id.completed_d5);
+		s_view = (TextView) findViewById(R.id.completed_s5);
 		if (4 < hg.size()) {
 			tv = hg.get(4);
-			if (lastScore != tv.value) {
+			if (lastScore != tv.elapsed) {
 				place += 1;
 			}
 			// lastScore is not updated, because no row follows.
@@ -158,7 +157,7 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 		// Only the image reacts to clicks. Its content description, set from the art-flash extra,
 		// is shown as a toast. With no description, nothing is shown.
 		int id = v.getId();
-		if (id != AppResources.ViewIds.imageview) {
+		if (id != R.id.imageview) {
 			return;
 		}
 		CharSequence description = v.getContentDescription();
@@ -173,11 +172,11 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final int res = AppResources.LayoutIds.completed;
+		final int res = R.layout.completed;
 		setContentView(res);
 		bitmap = null;
-		TextView view = (TextView) findViewById(AppResources.ViewIds.infoview);
-		imageView = (ImageView) findViewById(AppResources.ViewIds.imageview);
+		TextView view = (TextView) findViewById(R.id.infoview);
+		imageView = (ImageView) findViewById(R.id.imageview);
 		imageView.setOnClickListener(this);
 		int noOfWordFound = 0;
 		int noOfWords = 0;
@@ -198,7 +197,7 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 			this.zipPath = null;
 		}
 
-		final int id = AppResources.StringIds.completed_text;
+		final int id = R.string.completed_text;
 		CharSequence c_text = getText(id);
 		StringBuilder sb = new StringBuilder(c_text);
 		// The "d1" and "d2" markers in the completed text are replaced by the found count and the
@@ -213,11 +212,11 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 		showHighScores(hg);
 		AssetManager assets = getAssets();
 		final Resources resources = getResources();
-		final int resId = AppResources.DrawableIds.ic_completed_tulip;
+		final int resId = R.drawable.ic_completed_tulip;
 		// imageSize starts null in this activity. Only the task's setSize call fills it in.
-		BitmapLoadTask task = new BitmapLoadTask(this, assets,
+		BitmapCaches.ArtworkLoader task = new BitmapCaches.ArtworkLoader(this, assets,
 				application, resId,
-				new BitmapLoadTask.LoadCallback() {
+				new BitmapCaches.ArtworkLoader.Listener() {
 					@Override
 					public Point getSize() {
 						return imageSize;
@@ -244,7 +243,7 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 					}
 
 					@Override
-					public void onError(int idx) {
+					public void onFailed(int idx) {
 						imageView.setImageResource(idx);
 					}
 				});
@@ -253,7 +252,7 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		final int inflate = AppResources.MenuIds.completedactivitymenu;
+		final int inflate = R.menu.completedactivitymenu;
 		MenuInflater mi = getMenuInflater();
 		mi.inflate(inflate, menu);
 		return true;

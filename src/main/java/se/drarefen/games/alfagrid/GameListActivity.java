@@ -356,17 +356,17 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 		protected final void loadGroups(DownloadManager store, String groupLanguage) {
 			language = groupLanguage;
 			final String lang = language;
-			List<DownloadManager.GroupEntry> entries = new ArrayList<DownloadManager.GroupEntry>();
-			for (Game game : store.groups.values()) {
-				if (game.isForLanguage(lang)) {
+			List<DownloadManager.GameEntry> entries = new ArrayList<DownloadManager.GameEntry>();
+			for (Game game : store.games.values()) {
+				if (game.hasLocalizedName(lang)) {
 					List<GameVariant> variants = new ArrayList<GameVariant>();
-					game.collectVariants(lang, variants);
+					game.collectVariantsForLang(lang, variants);
 					// skip available groups without any game in this language
 					if (variants.isEmpty() && game.isAvailable())
 						continue;
 					// Unavailable groups are kept even with no variants, so they can still be
 					// offered for download.
-					entries.add(store.new GroupEntry(game, variants));
+					entries.add(store.new GameEntry(game, variants));
 				}
 			}
 			this.groups = new Game[entries.size()];
@@ -375,8 +375,8 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 			// onChildClick rely on this type.
 			this.children = new WordGameConfig[entries.size()][];
 			int index = 0;
-			for (DownloadManager.GroupEntry entry : entries) {
-				this.groups[index] = entry.group;
+			for (DownloadManager.GameEntry entry : entries) {
+				this.groups[index] = entry.game;
 				this.children[index] = new WordGameConfig[entry.variants.size()];
 				entry.variants.toArray(this.children[index]);
 				++index;
@@ -385,7 +385,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 
 
 		public final void reloadGroup(DownloadManager store, String groupId, int groupIndex) {
-			Game group = store.findGroup(groupId);
+			Game group = store.getGame(groupId);
 
 			int index = -1;
 			// The remembered index is trusted only while it still holds the same group id.
@@ -396,7 +396,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 				index = indexOfGroup(groupId);
 			if (index >= 0) {
 				List<GameVariant> configs = new ArrayList<GameVariant>(group.getVariants().size());
-				group.collectVariants(language, configs);
+				group.collectVariantsForLang(language, configs);
 				// Only this group's children are replaced. The groups array and all other
 				// positions stay as they were.
 				this.children[index] = new WordGameConfig[configs.size()];
@@ -448,8 +448,8 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 			}
 			final WordGameConfig child = (WordGameConfig)children[groupPosition][childPosition];
 			if (child != null) {
-				final WordGameConfig.LocalizedText text = (WordGameConfig.LocalizedText)child.optionsFor(language);
-				holder.textView.setText(text.getDescription());
+				final WordGameConfig.GameOptions text = (WordGameConfig.GameOptions)child.findVariant(language);
+				holder.textView.setText(text.getName());
 			}
 			return result;
 		}
@@ -570,7 +570,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 					holder.button.setTag(groupPosition);
 					if (groupType == 1) {
 						ImageButton button = holder.button;
-						if (isMember || g.isFree()) {
+						if (isMember || !g.isOutdated()) {
 							button.setImageResource(R.drawable.ic_download);
 							button.setContentDescription(downloadLabel);
 						}
@@ -718,13 +718,13 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 
 
 	@Override
-	public final void resumeDownloads() {
+	public final void finishAll() {
 		downloadController.finishAll();
 	}
 
 
 	@Override
-	public final void handleIntent(Intent intent) {
+	public final void onIntentResult(Intent intent) {
 		downloadController.enqueue(intent);
 	}
 
@@ -738,7 +738,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 	/** download methods **/
 	
 	@Override
-	public final void onDownloadProgress(String key, int position, int size) {
+	public final void onProgress(String key, int position, int size) {
 		downloadController.enqueueDownload(key, position, size);
 	}
 
@@ -757,7 +757,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 
 
 	@Override
-	public final void pauseDownloads() {
+	public final void cancelAll() {
 		downloadController.cancelAll();
 	}
 
@@ -779,7 +779,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 				// The list is written to a temp file in the cache dir.
 				final File temp = File.createTempFile("list", ".txt", getCacheDir());
 
-				intent.setData(DownloadManager.buildUri(application.getBaseUrl(), language));
+				intent.setData(DownloadManager.buildGetpUri(application.getBaseUrl(), language));
 				intent.putExtra("se.drarefen.alfagrid.ID", "se.drarefen.alfagrid.LIST");
 				intent.putExtra("se.drarefen.alfagrid.filename", temp.getAbsolutePath());
 				intent.putExtra("se.drarefen.alfagrid.operation", 0);
@@ -818,8 +818,8 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 					language = newLanguageCode;
 					final DownloadManager store = ((GameApplication)getApplication()).store;
 					boolean hasLanguage = false;
-					for (Game game : store.groups.values()) {
-						if (game.hasLanguage(language)) {
+					for (Game game : store.games.values()) {
+						if (game.hasLocalizedName(language)) {
 							hasLanguage = true;
 							break;
 						}
@@ -897,7 +897,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 		final WordGameConfig child = (WordGameConfig)adapter.getChild(groupPosition, childPosition);
 		final String lang = language;
 
-		final Game game = child.game;
+		final Game game = child.gameGroup;
 		// First check if it is available
 		if (game.isAvailable()) {
 			final GameListActivity activity = this;
@@ -910,13 +910,13 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 			// 1 is the placement, and the options screen is told not to offer a level choice.
 			if (isFixedLevel) {
 				options =
-					new GameOptions(child.getGroupId(), child.gameName, 1, lang, ttsEnabled);
+					new GameOptions(child.getGroupName(), child.name, 1, lang, ttsEnabled);
 				intent.putExtra("se.drarefen.alfagrid.can_select_diff_level", false);
 			}
 			else {
 				// start options for this game or use last values
 				options =
-					new GameOptions(child.getGroupId(), child.gameName, activity.difficultyLevel, activity.placement, lang, ttsEnabled);
+					new GameOptions(child.getGroupName(), child.name, activity.difficultyLevel, activity.placement, lang, ttsEnabled);
 			}
 			options.writeToIntent(intent);
 			startActivityForResult(intent, 2);
@@ -942,7 +942,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 			}
 			else if (!checkNoNetwork()) {
 				// download
-				if (((GameApplication)getApplication()).hasCurrentFile() || group.isFree()) {
+				if (((GameApplication)getApplication()).hasCurrentFile() || !group.isOutdated()) {
 					// The tracker goes in before the service starts, so the redraw switches the
 					// row to the progress layout at once.
 					DownloadTracker dt = new DownloadTracker(this);
@@ -951,7 +951,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 					final Intent intent = new Intent(this, DownloadService.class);
 					intent.setData(group.getUri());
 					GameApplication application = (GameApplication)getApplication();
-					String fileName = application.store.getFileName(group);
+					String fileName = application.store.getPath(group);
 					intent.putExtra("se.drarefen.alfagrid.ID", group.getId());
 					intent.putExtra("se.drarefen.alfagrid.filename", fileName);
 					intent.putExtra("se.drarefen.alfagrid.operation", 0);
@@ -991,7 +991,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 					final Game group = (Game)this.adapter.getGroup(groupPosition);
 					DownloadManager store = application.store;
 					store.clearCache(group);
-					store.save();
+					store.saveIndex();
 					this.adapter.notifyDataSetChanged();
 					(getExpandableListView()).collapseGroup(groupPosition);
 				}
@@ -1062,7 +1062,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 			}
 		}
 		// Without a stored list, ask the user before downloading one.
-		if (!store.hasList()) {
+		if (!store.isScanned()) {
 			// refresh the menu tree
 			String yesLabel = getString(R.string.yes);
 			String noLabel = getString(R.string.no);
@@ -1168,7 +1168,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 
 	@Override
 	public void onPause() {
-		((GameApplication)getApplication()).setDownloadListener(null);
+		((GameApplication)getApplication()).setListener(null);
 		// The listener is removed before the controller shuts down. onResume starts the controller
 		// before registering the listener, so callbacks always find it running.
 		downloadController.shutdown();
@@ -1198,7 +1198,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 	@Override
 	public void onResume() {
 		downloadController.start(this);
-		((GameApplication)getApplication()).setDownloadListener(this);
+		((GameApplication)getApplication()).setListener(this);
 		if (ttsController != null)
 			ttsController.onStop();
 		super.onResume();

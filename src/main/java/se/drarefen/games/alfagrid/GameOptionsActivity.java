@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
-import se.drarefen.games.alfagrid.BitmapLoadTask;
 import se.drarefen.base.downloadbase.ChooseLangActivity;
 import se.drarefen.base.downloadbase.DownloadBaseUtils;
 import se.drarefen.base.downloadbase.DownloadListener;
@@ -184,7 +183,7 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		// any button other than the start button continues the saved game
-		boolean resumeGame = (AppResources.ViewIds.button != v.getId());
+		boolean resumeGame = (R.id.button != v.getId());
 		// Read first so that both the options and a resumed game carry the current checkbox state.
 		readTtsCheckBox();
 		Intent intent = new Intent(this, AlfagridActivity.class);
@@ -211,7 +210,7 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		final int res = AppResources.LayoutIds.gameoptions2;
+		final int res = R.layout.gameoptions2;
 		super.onCreate(savedInstanceState);
 		setContentView(res);
 		GameApplication application = (GameApplication) getApplication();
@@ -245,34 +244,34 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 		if (temp != null) {
 			languageCode = temp;
 		} else {
-			final int id = AppResources.StringIds.languagecode;
+			final int id = R.string.languagecode;
 			languageCode = getString(id);
 		}
 		// languageCode keeps the value found here. language may be replaced below by the game's
 		// default language.
 		language = languageCode;
-		difficultyLabel = getString(AppResources.StringIds.difficulty_level);
+		difficultyLabel = getString(R.string.difficulty_level);
 		difficultyNames = new String[4];
-		difficultyNames[0] = getString(AppResources.StringIds.easy);
-		difficultyNames[1] = getString(AppResources.StringIds.medium);
-		difficultyNames[2] = getString(AppResources.StringIds.hard);
-		difficultyNames[3] = getString(AppResources.StringIds.hard_but_i_like_to_cheat);
+		difficultyNames[0] = getString(R.string.easy);
+		difficultyNames[1] = getString(R.string.medium);
+		difficultyNames[2] = getString(R.string.hard);
+		difficultyNames[3] = getString(R.string.hard_but_i_like_to_cheat);
 		placementNames = new String[3];
-		placementNames[1] = getString(AppResources.StringIds.placement_default);
-		placementNames[2] = getString(AppResources.StringIds.placement_random);
-		placementNames[0] = getString(AppResources.StringIds.placement_previous);
-		imageView = (ImageView) findViewById(AppResources.ViewIds.imageview_game);
+		placementNames[1] = getString(R.string.placement_default);
+		placementNames[2] = getString(R.string.placement_random);
+		placementNames[0] = getString(R.string.placement_previous);
+		imageView = (ImageView) findViewById(R.id.imageview_game);
 		GameApplication gameApp = (GameApplication) getApplication();
-		WordGameConfig wgc = (WordGameConfig) gameApp.store.getGameConfig(
+		WordGameConfig wgc = (WordGameConfig) gameApp.store.getVariant(
 				gameGroup, gameName);
 		// The title, description and art text use the resource language, not the selected
 		// language.
-		final int resid2 = AppResources.StringIds.languagecode;
+		final int resid2 = R.string.languagecode;
 		String def_lang = getString(resid2);
 		WordGameConfig.GameOptions go =
 				wgc.findGame(def_lang);
-		String imagePath = wgc.imageInfo.path;
-		String zipPath = wgc.zipInfo.getPath();
+		String imagePath = wgc.imageInfo.imageName;
+		String zipPath = wgc.gameGroup.isBuiltIn() ? null : wgc.gameGroup.getFileName();
 		// The view is measured before the load starts, so the task gets a target size.
 		if (imageSize == null) {
 			imageSize = new Point();
@@ -280,10 +279,10 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 		}
 		AssetManager assets = getAssets();
 		final Resources resources = getResources();
-		final int resId = AppResources.MipmapIds.ic_launcher;
-		BitmapLoadTask task = new BitmapLoadTask(this, assets,
+		final int resId = R.mipmap.ic_launcher;
+		BitmapCaches.ArtworkLoader task = new BitmapCaches.ArtworkLoader(this, assets,
 				gameApp, resId,
-				new BitmapLoadTask.LoadCallback() {
+				new BitmapCaches.ArtworkLoader.Listener() {
 					@Override
 					public Point getSize() {
 						return imageSize;
@@ -310,15 +309,15 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 					}
 
 					@Override
-					public void onError(int idx) {
+					public void onFailed(int idx) {
 						imageView.setImageResource(idx);
 					}
 				});
 		task.execute(imagePath, zipPath);
 		if (null != go) {
-			setTitle(go.getTitle());
+			setTitle(go.getName());
 			TextView view = (TextView)
-					findViewById(AppResources.ViewIds.helpdescview);
+					findViewById(R.id.helpdescview);
 			final String desc = go.describe(this);
 			if (null != desc) {
 				view.setText(desc);
@@ -327,7 +326,7 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 					go.primaryArt;
 			if (ac.hasArtName()) {
 				final String art_flash =
-						getString(AppResources.StringIds.art_flash);
+						getString(R.string.art_flash);
 				String flash = ShowImageActivity.buildArtSearchText(
 						art_flash, ac.artName, ac.artistName);
 				if (null != flash) {
@@ -337,47 +336,47 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 		}
 		// An unsupported language falls back to the game's default language. If that default is
 		// null, the language is kept.
-		if (!wgc.supportsLanguage(language)) {
-			String str = wgc.defaultLanguage;
+		if (!wgc.hasVariant(language)) {
+			String str = wgc.firstLang;
 			if (null != str) {
 				language = str;
 			}
 		}
-		startButton = (Button) findViewById(AppResources.ViewIds.button);
+		startButton = (Button) findViewById(R.id.button);
 		startButton.setOnClickListener(this);
-		continueButton = (Button) findViewById(AppResources.ViewIds.button_continue);
+		continueButton = (Button) findViewById(R.id.button_continue);
 		continueButton.setOnClickListener(this);
-		ttsCheckBox = (CheckBox) findViewById(AppResources.ViewIds.checkbox_enable_tts);
+		ttsCheckBox = (CheckBox) findViewById(R.id.checkbox_enable_tts);
 		ViewGroup o1 = (ViewGroup)
-				findViewById(AppResources.ViewIds.gameoptions_language);
+				findViewById(R.id.gameoptions_language);
 		TextView o1_title = (TextView)
-				findViewById(AppResources.ViewIds.textViewTitleLanguage);
+				findViewById(R.id.textViewTitleLanguage);
 		TextView o1_value = (TextView)
-				findViewById(AppResources.ViewIds.textViewValueLanguage);
+				findViewById(R.id.textViewValueLanguage);
 		OptionViews lang_views = new OptionViews(o1,
 				o1_title, o1_value);
 		this.languageOption = new LanguageOption(this, lang_views);
 		languageOption.attachListener();
 		ViewGroup o2 = (ViewGroup)
-				findViewById(AppResources.ViewIds.gameoptions_placement);
+				findViewById(R.id.gameoptions_placement);
 		TextView o2_title = (TextView)
-				findViewById(AppResources.ViewIds.textViewTitlePlacement);
+				findViewById(R.id.textViewTitlePlacement);
 		TextView o2_value = (TextView)
-				findViewById(AppResources.ViewIds.textViewValuePlacement);
+				findViewById(R.id.textViewValuePlacement);
 		OptionViews plac_views = new OptionViews(o2,
 				o2_title, o2_value);
 		this.placementOption = new PlacementOption(this, plac_views);
 		placementOption.attachListener();
 		ViewGroup o3 = (ViewGroup)
-				findViewById(AppResources.ViewIds.gameoptions_difflevel);
+				findViewById(R.id.gameoptions_difflevel);
 		// Hiding this row also leaves difficultyOption null, which changes what buildGameListItem
 		// produces.
 		if (canChooseDifficulty) {
 			o3.setVisibility(View.VISIBLE);
 			TextView o3_title = (TextView)
-					findViewById(AppResources.ViewIds.textViewTitleDiffLevel);
+					findViewById(R.id.textViewTitleDiffLevel);
 			TextView o3_value = (TextView)
-					findViewById(AppResources.ViewIds.textViewValueDiffLevel);
+					findViewById(R.id.textViewValueDiffLevel);
 			OptionViews levels_views = new OptionViews(
 					o3, o3_title, o3_value);
 			this.difficultyOption = new DifficultyOption(
@@ -582,7 +581,7 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 			extends OptionRow {
 		public LanguageOption(GameOptionsActivity activity,
 				OptionViews _views) {
-			super(activity, _views, AppResources.StringIds.language);
+			super(activity, _views, R.string.language);
 		}
 
 		@Override
@@ -611,7 +610,7 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 			extends OptionRow {
 		public PlacementOption(GameOptionsActivity activity,
 				OptionViews _views) {
-			super(activity, _views, AppResources.StringIds.placement);
+			super(activity, _views, R.string.placement);
 		}
 
 		@Override
@@ -635,7 +634,7 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 			extends OptionRow {
 		public DifficultyOption(GameOptionsActivity activity,
 				OptionViews _views) {
-			super(activity, _views, AppResources.StringIds.difficulty_level);
+			super(activity, _views, R.string.difficulty_level);
 		}
 
 		@Override

@@ -28,7 +28,7 @@ public class HelpActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.help);
+		setContentView(R.layout.help);
 		// Extras must be present. A missing flag reads as false, and a missing description keeps
 		// the layout's text.
 		Bundle extras = getIntent().getExtras();
@@ -38,29 +38,29 @@ public class HelpActivity extends Activity {
 				.getBoolean("se.drarefen.alfagrid.helpdiagonal");
 		boolean allow_backward = extras
 				.getBoolean("se.drarefen.alfagrid.helpbackwards");
-		sampleView = (MainView) findViewById(AppResources.ViewIds.helpsampleview);
-		TextView view = (TextView) findViewById(AppResources.ViewIds.helpdescview);
+		sampleView = (MainView) findViewById(R.id.helpsampleview);
+		TextView view = (TextView) findViewById(R.id.helpdescview);
 		if (helpdesc != null) {
 			view.setText(helpdesc);
 		}
-		view = (TextView) findViewById(AppResources.ViewIds.helptopview);
-		view.setText(getString(AppResources.StringIds.help_text_top));
-		view = (TextView) findViewById(AppResources.ViewIds.helpbottomview);
-		view.setText(getString(AppResources.StringIds.help_text_bottom));
+		view = (TextView) findViewById(R.id.helptopview);
+		view.setText(getString(R.string.help_text_top));
+		view = (TextView) findViewById(R.id.helpbottomview);
+		view.setText(getString(R.string.help_text_bottom));
 		ArrayList<String> words = new ArrayList<String>(3);
-		words.add(getText(AppResources.StringIds.helpword_1).toString());
-		words.add(getText(AppResources.StringIds.helpword_2).toString());
-		words.add(getText(AppResources.StringIds.helpword_3).toString());
+		words.add(getText(R.string.helpword_1).toString());
+		words.add(getText(R.string.helpword_2).toString());
+		words.add(getText(R.string.helpword_3).toString());
 		Alphabet alphabet =
-				new Alphabet(getText(AppResources.StringIds.languagecode).toString());
+				new Alphabet(getText(R.string.languagecode).toString());
 		WordList2 wl = new WordList2(
 				alphabet);
 		wl.setWords(words);
 		WordGrid g = new WordGrid(14, 14, null,
 				allow_diagonal, allow_backward, false, false, false);
 		g.setIdle();
-		g.placeWords(wl, 1L);
-		g.setAlphabet(wl.alphabet);
+		g.populate(wl, 1L);
+		g.fillBlanks(wl.alphabet);
 		if (null != sampleView) {
 			sampleView.attach(g, null, null);
 		}
@@ -69,7 +69,7 @@ public class HelpActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater mi = getMenuInflater();
-		final int menuid = AppResources.MenuIds.helpactivitymenu;
+		final int menuid = R.menu.helpactivitymenu;
 		mi.inflate(menuid, menu);
 		return true;
 	}
@@ -88,7 +88,7 @@ public class HelpActivity extends Activity {
 		boolean retval = true;
 		// Opens the store page for rating. If no activity can handle the link, or the start fails
 		// anyway, a toast says it is unavailable.
-		if (item.getItemId() == AppResources.ViewIds.menuitem_rate) {
+		if (item.getItemId() == R.id.menuitem_rate) {
 			boolean started = false;
 			GameApplication application =
 					(GameApplication) getApplication();
@@ -103,7 +103,7 @@ public class HelpActivity extends Activity {
 				}
 			}
 			if (!started) {
-				final int id = AppResources.StringIds.app_not_available;
+				final int id = R.string.app_not_available;
 				Toast.makeText(this, id, Toast.LENGTH_LONG).show();
 			}
 		} else {

@@ -422,18 +422,18 @@ public class MainView
         if (size <= 0) size = 16;
 
         TypedArray attribs = context.obtainStyledAttributes(attrs,
-                AppResources.Styleable.MainView);
+                R.styleable.MainView);
         try {
-            markColor = attribs.getColor(AppResources.Styleable.MainView_table_mark_color, 0x90);
-            markAlpha = attribs.getInteger(AppResources.Styleable.MainView_table_mark_alpha, -1);
-            textColor = attribs.getColor(AppResources.Styleable.MainView_table_text_color, 0xffffff);
-            markTextColor = attribs.getColor(AppResources.Styleable.MainView_table_mark_text_color, textColor);
-            shadeColor = attribs.getColor(AppResources.Styleable.MainView_table_shade_color, 0x0);
-            backColor = attribs.getColor(AppResources.Styleable.MainView_back_color, 0x0);
-            CharSequence txt = attribs.getString(AppResources.Styleable.MainView_widest_char);
+            markColor = attribs.getColor(R.styleable.MainView_table_mark_color, 0x90);
+            markAlpha = attribs.getInteger(R.styleable.MainView_table_mark_alpha, -1);
+            textColor = attribs.getColor(R.styleable.MainView_table_text_color, 0xffffff);
+            markTextColor = attribs.getColor(R.styleable.MainView_table_mark_text_color, textColor);
+            shadeColor = attribs.getColor(R.styleable.MainView_table_shade_color, 0x0);
+            backColor = attribs.getColor(R.styleable.MainView_back_color, 0x0);
+            CharSequence txt = attribs.getString(R.styleable.MainView_widest_char);
             if (txt != null) widestChar = txt.toString();
-            txt = attribs.getString(AppResources.Styleable.MainView_typeface);
-            int textStyle = attribs.getInt(AppResources.Styleable.MainView_textStyle, Typeface.NORMAL);
+            txt = attribs.getString(R.styleable.MainView_typeface);
+            int textStyle = attribs.getInt(R.styleable.MainView_textStyle, Typeface.NORMAL);
             if (txt == null)
                 typeface = Typeface.defaultFromStyle(textStyle);
             else {
@@ -443,9 +443,9 @@ public class MainView
                 else
                     typeface = Typeface.create(fontDesc, textStyle);
             }
-            textSize = attribs.getDimension(AppResources.Styleable.MainView_textSize, size);
-            circleInset = (int)attribs.getDimension(AppResources.Styleable.MainView_circle_dec, 2);
-            connectorWidth = (int)attribs.getDimension(AppResources.Styleable.MainView_circle_connector_width, 4);
+            textSize = attribs.getDimension(R.styleable.MainView_textSize, size);
+            circleInset = (int)attribs.getDimension(R.styleable.MainView_circle_dec, 2);
+            connectorWidth = (int)attribs.getDimension(R.styleable.MainView_circle_connector_width, 4);
             connectorWidthWide = connectorWidth * 2;
         } finally {
             attribs.recycle();
@@ -1417,7 +1417,7 @@ public class MainView
                 case KeyEvent.KEYCODE_DPAD_UP:
                     if (cursor.values[gridY] > 0) {
                         cursor.values[gridY]--;
-                        cursor.values[gridIndex] -= cursor.columns;
+                        cursor.values[gridIndex] -= cursor.width;
                         didPan = true;
                     } else
                         didPan = false;
@@ -1425,7 +1425,7 @@ public class MainView
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     if (cursor.values[gridY] < cursor.lastY) {
                         cursor.values[gridY]++;
-                        cursor.values[gridIndex] += cursor.columns;
+                        cursor.values[gridIndex] += cursor.width;
                         didPan = true;
                     } else
                         didPan = false;

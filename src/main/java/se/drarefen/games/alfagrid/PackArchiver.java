@@ -73,7 +73,7 @@ public final class PackArchiver
 					final String zipFileName = fileName.toString();
 					// With index 3 and type image/png, a name N is recorded and stored as
 					// "N_3.png"; the config is written after all images, so it carries this name.
-					DownloadManager.setIndexedFile( props, imageName, zipFileName, imgNdx, null );
+					DownloadManager.putIndexedProperty( props, imageName, zipFileName, imgNdx, null );
 					zEntry = new ZipEntry( zipFileName );
 					zos.putNextEntry( zEntry );
 					DownloadManager.copyStream( buffer, is, zos );
@@ -135,7 +135,7 @@ public final class PackArchiver
 					exportZipFile = new File( zipFile );
 					out = new FileOutputStream( exportZipFile );
 					zos = new ZipOutputStream( new BufferedOutputStream( out ) );
-					final Properties currentConfig = DownloadManager.readPackConfig( packFile );
+					final Properties currentConfig = DownloadManager.loadMainProperties( packFile );
 					// A missing "count" reads as 0; a non-numeric one throws NumberFormatException
 					// to the caller.
 					final int numberLeft = Integer.parseInt( currentConfig.getProperty( "count", "0" ) );
@@ -147,7 +147,7 @@ public final class PackArchiver
 						try
 						{
 							packZipFile = new ZipFile( packFile );
-							DownloadManager.copyEntries( buffer, packZipFile, zos, useNames );
+							DownloadManager.copyZipEntries( buffer, packZipFile, zos, useNames );
 						}
 						finally
 						{
@@ -157,7 +157,7 @@ public final class PackArchiver
 						// Must run before writeConfig so the image names it records go into the
 						// written config.
 						writeImages( contentResolver, buffer, currentConfig, numberLeft, zos, exportZipFile.getName() );
-						DownloadManager.writeConfig( buffer, zos, currentConfig );
+						DownloadManager.writeMainProperties( buffer, zos, currentConfig );
 						// Nulling after close keeps the finally block from closing again; a close
 						// failure lands in the catch and deletes the file.
 						zos.close();
@@ -232,10 +232,10 @@ public final class PackArchiver
 			//noinspection UnnecessaryLabelOnBreakStatement
 			labBreak:
 			{
-				File packFile = new File( downloadManager.getPackDir(), game.getPackFileName() );
+				File packFile = new File( downloadManager.getDirectory(), game.getFileName() );
 				GameVariant gameController = gameApp.createStore( game );
 				// The pack file is read and the archive written under packLock.
-				synchronized (DownloadManager.packLock)
+				synchronized (DownloadManager.LOCK)
 				{
 					// now pack it using the sources from DownloadManager
 					OutputStream out = null;
@@ -247,7 +247,7 @@ public final class PackArchiver
 						{
 							out = new FileOutputStream( localFile );
 							zos = new ZipOutputStream( new BufferedOutputStream( out ) );
-							final Properties currentConfig = DownloadManager.readPackConfig( packFile );
+							final Properties currentConfig = DownloadManager.loadMainProperties( packFile );
 							final int numberLeft = Integer.parseInt( currentConfig.getProperty( "count", "0" ) );
 							if (numberLeft <= 0)
 								break labBreak;
@@ -258,23 +258,23 @@ public final class PackArchiver
 							try
 							{
 								packZipFile = new ZipFile( packFile );
-								DownloadManager.copyEntries( buffer, packZipFile, zos, useNames );
+								DownloadManager.copyZipEntries( buffer, packZipFile, zos, useNames );
 							}
 							finally
 							{
 								if (packZipFile != null)
 									packZipFile.close();
 							}
-							DownloadManager.writeConfig( buffer, zos, currentConfig );
+							DownloadManager.writeMainProperties( buffer, zos, currentConfig );
 						}
 						else
 						{
 							break labBreak;
 						}
 						final Properties extraProps = new Properties();
-						DownloadManager.storeGameInfo( extraProps, game );
+						DownloadManager.writeGame( extraProps, game );
 						// Added after the config; it carries the game info from storeGameInfo.
-						DownloadManager.writeProperties( buffer, "pack.properties", zos, extraProps );
+						DownloadManager.writeEntryProperties( buffer, "pack.properties", zos, extraProps );
 						zos.close();
 						zos = null;
 						return true;

@@ -26,9 +26,9 @@ public class SettingsActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.settings);
+		setContentView(R.layout.settings);
 		Bundle extras = getIntent().getExtras();
-		this.ttsCheckBox = (CheckBox) findViewById(AppResources.ViewIds.checkbox_enable_tts);
+		this.ttsCheckBox = (CheckBox) findViewById(R.id.checkbox_enable_tts);
 		final String tts_key = "se.drarefen.alfagrid.enable_tts";
 		// Extras must be present. A missing key reads as false.
 		this.ttsEnabled = extras.getBoolean(tts_key);

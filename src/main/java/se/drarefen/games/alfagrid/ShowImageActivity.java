@@ -13,8 +13,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 import se.drarefen.base.downloadbase.DownloadBaseUtils;
 import se.drarefen.games.alfagrid.GameListActivity.GameOptions;
-import se.drarefen.games.alfagrid.WordGameConfig.LanguageInfo;
-import se.drarefen.games.alfagrid.WordGameConfig.LanguageInfo.ArtCredit;
+import se.drarefen.games.alfagrid.WordGameConfig.GameOptions.ArtCredit;
 
 public class ShowImageActivity extends Activity
 {
@@ -80,7 +79,7 @@ public class ShowImageActivity extends Activity
         	String languageCode = getString(R.string.languagecode);
         	
         	WordGameConfig config = (WordGameConfig)artGameState.config;
-        	LanguageInfo langGame = config.findGame(languageCode);
+        	WordGameConfig.GameOptions langGame = config.findGame(languageCode);
         	
         	String strippedArtName = null;
         	String artistName = null;
@@ -109,7 +108,7 @@ public class ShowImageActivity extends Activity
 	{
 		WordGameConfig config = (WordGameConfig)artGameState.config;
 		String languageCode = getString(R.string.languagecode);
-		LanguageInfo langGame = config.findGame(languageCode);
+		WordGameConfig.GameOptions langGame = config.findGame(languageCode);
 		
 		boolean hasSearchable = false;
 		if (langGame != null)
@@ -159,7 +158,7 @@ public class ShowImageActivity extends Activity
 		{
 			config = (WordGameConfig)artGameState.config;
 			String languageCode = getString(R.string.languagecode);
-			LanguageInfo langGame = config.findGame(languageCode);
+			WordGameConfig.GameOptions langGame = config.findGame(languageCode);
 			
 			// Holds the quoted artist and the quoted art name, separated by a space. With no
 			// language entry it stays empty and the search still starts with an empty query.
@@ -200,7 +199,7 @@ public class ShowImageActivity extends Activity
 
 			config = (WordGameConfig)artGameState.config;
 			String languageCode = getString(R.string.languagecode);
-			LanguageInfo langGame = config.findGame(languageCode);
+			WordGameConfig.GameOptions langGame = config.findGame(languageCode);
 			
 			WordGameConfig.ImageInfo imageInfo = config.imageInfo;
 			

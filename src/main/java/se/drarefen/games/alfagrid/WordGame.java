@@ -113,14 +113,14 @@ public final class WordGame extends ArchiveTask implements GameInfo {
         WordGameConfig config = (WordGameConfig) gameVariant;
         WordGameConfig.GameOptions localOptions = (WordGameConfig.GameOptions) config.findVariant(languageCode);
         WordGameConfig.GameOptions options = (WordGameConfig.GameOptions) config.findVariant(lang);
-        GridShape shape = null;
+        ChoiceGrid shape = null;
         zipFile = zip;
         gameName = lang;
         this.lettersRevealed = revealed;
         this.spacesAllowed = spaces;
         crossAllowed = cross;
         this.hintsEnabled = hintsOn;
-        variant = config;
+        this.config = config;
         // Restoring forces mode 0, so the board is refilled with its earlier seed; the
         // restoreState call at the end relies on that. Bundle.getLong yields 0 when the key is
         // absent.
@@ -159,9 +159,9 @@ public final class WordGame extends ArchiveTask implements GameInfo {
                 }
                 ArrayList<String> lines = new ArrayList<>(20);
                 // Rows are the number of lines read; width is what readLines returns.
-                int width = GridShape.readLines(new BufferedReader(new InputStreamReader(stream, "latin1"), 2048), lines);
-                byte[][] cells = GridShape.toCells(GridShape.padLines(lines, width), width);
-                shape = new GridShape(cells, width, lines.size());
+                int width = ChoiceGrid.readRows(new BufferedReader(new InputStreamReader(stream, "latin1"), 2048), lines);
+                byte[][] cells = ChoiceGrid.buildCells(ChoiceGrid.flattenRows(lines, width), width);
+                shape = new ChoiceGrid(cells, width, lines.size());
             } catch (IOException e) {
             } finally {
                 if (stream != null) {
@@ -205,12 +205,12 @@ public final class WordGame extends ArchiveTask implements GameInfo {
         int rows = options.getRows();
         // A template overrides the variant's grid size.
         if (shape != null) {
-            columns = shape.getColumns();
-            rows = shape.getRows();
+            columns = shape.getWidth();
+            rows = shape.getHeight();
         }
         WordGrid newBoard = new WordGrid(columns, rows, shape, this.spacesAllowed, crossAllowed, false,
-                ((WordGameConfig) options.owner).isSpacesFlag(), ((WordGameConfig) variant).imagesKey != null);
-        grid.setRevealCount(this.lettersRevealed);
+                ((WordGameConfig) options.owner).isSpacesFlag(), ((WordGameConfig) this.config).imagesKey != null);
+        grid.revealBy(this.lettersRevealed);
         // 0 restores the saved seed, 1 uses the variant's seed, 2 picks a random one
         long seedValue = options.getSeed();
         switch (this.placementMode) {
@@ -227,18 +227,21 @@ public final class WordGame extends ArchiveTask implements GameInfo {
             default:
                 break;
         }
-        newBoard.fill(grid, seedValue);
+        newBoard.populate(grid, seedValue);
         // Records the seed actually used, random ones included, so seed always matches the current
         // board.
         seed = seedValue;
-        newBoard.setWords(grid.words);
+        newBoard.fillBlanks(grid.alphabet);
         board = newBoard;
         if (this.hintsEnabled) {
-            board.revealAll();
+            board.clearFound();
         }
         String imageName = config.imageInfo.imageName;
         if (imageName != null && (zipFile != null || assets != null)) {
-            image = GameApplication.loadBitmap(imageName, context, assets, zipFile, 0, 0);
+            try {
+                image = GameApplication.loadBitmap(imageName, context, assets, zipFile, 0, 0);
+            } catch (IOException e) {
+            }
         }
         // Runs after fill, so saved state lands on a board laid out with the same seed.
         if (board != null && bundle != null) {
@@ -415,12 +418,12 @@ public final class WordGame extends ArchiveTask implements GameInfo {
 
     @Override
     public final void execute(Context c, GameVariant variant, DownloadInfo info, ZipFile f, Bundle b) {
-        GameSelection opts = (GameSelection) info;
+        GameListItem opts = (GameListItem) info;
         if (opts == null) {
             configure(c, (WordGameConfig) variant, c.getString(R.string.languagecode),
                     false, false, false, 300, 2, null, null);
         } else if (opts.entry.hasFlags) {
-            GameListActivity.GameSettings goptions = opts.entry;
+            GameListActivity.GameOptions goptions = opts.entry;
             // Arguments map by position onto configure's spaces, cross and hints parameters.
             configure(c, variant, goptions.lang, goptions.autoCheck, goptions.reveal,
                     goptions.bonus, goptions.lettersRevealed, goptions.placement, f, b);
@@ -428,7 +431,7 @@ public final class WordGame extends ArchiveTask implements GameInfo {
             // Settings without flags take spaces, cross and hints from optionFlags bits 2, 1 and
             // 4. An unset optionFlags of -1 has every bit set, so all three come on. Example:
             // optionFlags 6 gives spaces and hints but no cross.
-            GameListActivity.GameSettings goptions = opts.entry;
+            GameListActivity.GameOptions goptions = opts.entry;
             WordGameConfig gameconfig = (WordGameConfig) variant;
             configure(c, gameconfig, goptions.lang,
                     (gameconfig.optionFlags & 2) != 0,

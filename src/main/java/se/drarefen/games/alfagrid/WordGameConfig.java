@@ -10,16 +10,16 @@ import java.util.Set;
 import se.drarefen.base.downloadbase.DownloadManager;
 import se.drarefen.base.downloadbase.Game;
 import se.drarefen.base.downloadbase.GameVariant;
-import se.drarefen.base.downloadbase.StringTools.ScratchBuilder;
+import se.drarefen.base.downloadbase.DownloadBaseUtils.ScratchBuilder;
 
-import static se.drarefen.base.downloadbase.DownloadManager.loadGame;
-import static se.drarefen.base.downloadbase.DownloadManager.putDefault;
-import static se.drarefen.base.downloadbase.DownloadManager.readInt;
-import static se.drarefen.base.downloadbase.DownloadManager.readSettings;
-import static se.drarefen.base.downloadbase.DownloadManager.readString;
-import static se.drarefen.base.downloadbase.DownloadManager.readStringOrDefault;
-import static se.drarefen.base.downloadbase.DownloadManager.readWords;
-import static se.drarefen.base.downloadbase.StringTools.replaceWithString;
+import static se.drarefen.base.downloadbase.DownloadManager.parseGame;
+import static se.drarefen.base.downloadbase.DownloadManager.removeKeys;
+import static se.drarefen.base.downloadbase.DownloadManager.getIntProperty;
+import static se.drarefen.base.downloadbase.DownloadManager.readColor;
+import static se.drarefen.base.downloadbase.DownloadManager.getIndexedProperty;
+import static se.drarefen.base.downloadbase.DownloadManager.getPropertyDefault;
+import static se.drarefen.base.downloadbase.DownloadManager.getFallbackProperty;
+import static se.drarefen.base.downloadbase.DownloadBaseUtils.replaceWithString;
 
 /**
  * Game configuration read from properties for one language mask, with per-language GameOptions
@@ -46,8 +46,8 @@ public final class WordGameConfig extends GameVariant {
             public String artistName = null;
 
             public final void load(ScratchBuilder sb, Properties props, String key, int langMask) {
-                artName = readString(props, sb.appendTemporarily("art_name"), langMask, key);
-                artistName = readString(props, sb.appendTemporarily("artist_name"), langMask, key);
+                artName = getIndexedProperty(props, sb.appendTemporarily("art_name"), langMask, key);
+                artistName = getIndexedProperty(props, sb.appendTemporarily("artist_name"), langMask, key);
             }
 
             public final boolean hasArtName() {
@@ -135,25 +135,25 @@ public final class WordGameConfig extends GameVariant {
         public final boolean loadFrom(Properties mainprops, String key, int langMask) {
             boolean result = super.loadFrom(mainprops, key, langMask);
             String s;
-            s = readString(mainprops, "columns", langMask, key);
+            s = getIndexedProperty(mainprops, "columns", langMask, key);
             if (s != null) {
                 columns = Integer.parseInt(s);
             } else {
                 result = false;
             }
-            s = readString(mainprops, "rows", langMask, key);
+            s = getIndexedProperty(mainprops, "rows", langMask, key);
             if (s != null) {
                 rows = Integer.parseInt(s);
             } else {
                 result = false;
             }
-            s = readString(mainprops, "seed", langMask, key);
+            s = getIndexedProperty(mainprops, "seed", langMask, key);
             if (s != null) {
                 seed = Long.parseLong(s);
             } else {
                 seed = 0;
             }
-            wordList = readWords(mainprops, "words", langMask, key);
+            wordList = getFallbackProperty(mainprops, "words", langMask, key);
             primaryArt.load(new ScratchBuilder(""), mainprops, key, langMask);
             templateArt.load(new ScratchBuilder("r_"), mainprops, key, langMask);
             return result;
@@ -201,15 +201,15 @@ public final class WordGameConfig extends GameVariant {
          */
         public static void checkKeys(String prefix, Properties mainprops, String langsKey) {
             ScratchBuilder sb = new ScratchBuilder(prefix);
-            putDefault(mainprops, sb.appendTemporarily("image"), langsKey, false);
-            putDefault(mainprops, sb.appendTemporarily("art_name"), langsKey, true);
-            putDefault(mainprops, sb.appendTemporarily("artist_name"), langsKey, true);
-            putDefault(mainprops, sb.appendTemporarily("art_created"), langsKey, false);
-            putDefault(mainprops, sb.appendTemporarily("art_width"), langsKey, false);
-            putDefault(mainprops, sb.appendTemporarily("art_height"), langsKey, false);
-            putDefault(mainprops, sb.appendTemporarily("art_tec"), langsKey, false);
-            putDefault(mainprops, sb.appendTemporarily("art_agreed"), langsKey, false);
-            putDefault(mainprops, sb.appendTemporarily("art_rights"), langsKey, false);
+            removeKeys(mainprops, sb.appendTemporarily("image"), langsKey, false);
+            removeKeys(mainprops, sb.appendTemporarily("art_name"), langsKey, true);
+            removeKeys(mainprops, sb.appendTemporarily("artist_name"), langsKey, true);
+            removeKeys(mainprops, sb.appendTemporarily("art_created"), langsKey, false);
+            removeKeys(mainprops, sb.appendTemporarily("art_width"), langsKey, false);
+            removeKeys(mainprops, sb.appendTemporarily("art_height"), langsKey, false);
+            removeKeys(mainprops, sb.appendTemporarily("art_tec"), langsKey, false);
+            removeKeys(mainprops, sb.appendTemporarily("art_agreed"), langsKey, false);
+            removeKeys(mainprops, sb.appendTemporarily("art_rights"), langsKey, false);
         }
 
         /**
@@ -218,22 +218,22 @@ public final class WordGameConfig extends GameVariant {
          */
         public final void load(ScratchBuilder sb, Properties mainprops, int langMask) {
             String s;
-            created = readString(mainprops, sb.appendTemporarily("art_created"), langMask, null);
-            s = readString(mainprops, sb.appendTemporarily("art_height"), langMask, null);
+            created = getIndexedProperty(mainprops, sb.appendTemporarily("art_created"), langMask, null);
+            s = getIndexedProperty(mainprops, sb.appendTemporarily("art_height"), langMask, null);
             if (s != null) {
                 height = Float.valueOf(s).floatValue();
             }
-            s = readString(mainprops, sb.appendTemporarily("art_width"), langMask, null);
+            s = getIndexedProperty(mainprops, sb.appendTemporarily("art_width"), langMask, null);
             if (s != null) {
                 width = Float.valueOf(s).floatValue();
             }
-            technique = readInt(mainprops, sb.appendTemporarily("art_tec"), langMask, technique);
-            rights = readInt(mainprops, sb.appendTemporarily("art_rights"), langMask, rights);
-            s = readString(mainprops, sb.appendTemporarily("art_agreed"), langMask, null);
+            technique = getIntProperty(mainprops, sb.appendTemporarily("art_tec"), langMask, technique);
+            rights = getIntProperty(mainprops, sb.appendTemporarily("art_rights"), langMask, rights);
+            s = getIndexedProperty(mainprops, sb.appendTemporarily("art_agreed"), langMask, null);
             if (s != null) {
                 agreed = Boolean.parseBoolean(s);
             }
-            imageName = readString(mainprops, sb.appendTemporarily("image"), langMask, null);
+            imageName = getIndexedProperty(mainprops, sb.appendTemporarily("image"), langMask, null);
         }
 
     }
@@ -246,26 +246,26 @@ public final class WordGameConfig extends GameVariant {
     public final void writeDefaults(Properties mainprops, int langMask) {
         super.writeDefaults(mainprops, langMask);
         final String langsKey = String.valueOf(langMask);
-        putDefault(mainprops, "lettersrevealed", langsKey, false);
-        putDefault(mainprops, "optionflags", langsKey, false);
-        putDefault(mainprops, "markcolor", langsKey, false);
-        putDefault(mainprops, "lang", langsKey, false);
-        putDefault(mainprops, "template", langsKey, false);
-        putDefault(mainprops, "columns", langsKey, true);
-        putDefault(mainprops, "rows", langsKey, true);
-        putDefault(mainprops, "seed", langsKey, true);
-        putDefault(mainprops, "words", langsKey, true);
-        putDefault(mainprops, "href", langsKey, false);
-        putDefault(mainprops, "spaces", langsKey, false);
+        removeKeys(mainprops, "lettersrevealed", langsKey, false);
+        removeKeys(mainprops, "optionflags", langsKey, false);
+        removeKeys(mainprops, "markcolor", langsKey, false);
+        removeKeys(mainprops, "lang", langsKey, false);
+        removeKeys(mainprops, "template", langsKey, false);
+        removeKeys(mainprops, "columns", langsKey, true);
+        removeKeys(mainprops, "rows", langsKey, true);
+        removeKeys(mainprops, "seed", langsKey, true);
+        removeKeys(mainprops, "words", langsKey, true);
+        removeKeys(mainprops, "href", langsKey, false);
+        removeKeys(mainprops, "spaces", langsKey, false);
         ImageInfo.checkKeys("", mainprops, langsKey);
         ImageInfo.checkKeys("r_", mainprops, langsKey);
-        putDefault(mainprops, "task_type", langsKey, false);
-        putDefault(mainprops, "img_cols", langsKey, false);
-        putDefault(mainprops, "img_rows", langsKey, false);
+        removeKeys(mainprops, "task_type", langsKey, false);
+        removeKeys(mainprops, "img_cols", langsKey, false);
+        removeKeys(mainprops, "img_rows", langsKey, false);
     }
 
     @Override
-    public final void collectResources(Set<String> names, Properties mainprops, int langMask, int resolved) {
+    public final void readExtras(Set<String> names, Properties mainprops, int langMask, int resolved) {
         addResourceNames(names, mainprops, langMask, resolved);
     }
 
@@ -316,7 +316,7 @@ public final class WordGameConfig extends GameVariant {
 
     protected final boolean enabled = false;
     public String templateName = null;
-    public DownloadManager.Settings settings = null;
+    public DownloadManager.ColorValue settings = null;
     public String imagesKey = null;
     public int lettersRevealed = 0;
     /**
@@ -337,13 +337,13 @@ public final class WordGameConfig extends GameVariant {
      * later ones reuse it. Without an id, gameGroup stays as it was and false is returned.
      */
     @Override
-    protected final boolean readGameGroup(String checksum, Properties mainprops, int langMask, Map<String, Game> groups) {
+    public final boolean readGameGroup(String checksum, Properties mainprops, int langMask, Map<String, Game> groups) {
         String s;
-        s = readString(mainprops, "gamegroupid", langMask, null);
+        s = getIndexedProperty(mainprops, "gamegroupid", langMask, null);
         if (s != null) {
             Game gg;
             if (!groups.containsKey(s)) {
-                gg = loadGame(checksum, mainprops, langMask, false);
+                gg = parseGame(checksum, mainprops, langMask, false);
                 groups.put(s, gg);
             } else {
                 gg = groups.get(s);
@@ -358,13 +358,13 @@ public final class WordGameConfig extends GameVariant {
     @Override
     public final boolean loadVariants(Properties mainprops, int langMask) {
         boolean result = super.loadVariants(mainprops, langMask);
-        templateName = readString(mainprops, "template", langMask, null);
-        imagesKey = readString(mainprops, "images", langMask, null);
+        templateName = getIndexedProperty(mainprops, "template", langMask, null);
+        imagesKey = getIndexedProperty(mainprops, "images", langMask, null);
         // Defaults are strings parsed like stored values. Malformed text throws
         // NumberFormatException.
-        lettersRevealed = Integer.parseInt(readStringOrDefault(mainprops, "lettersrevealed", langMask, "300"));
-        optionFlags = Integer.parseInt(readStringOrDefault(mainprops, "optionflags", langMask, "-1"));
-        settings = readSettings(mainprops, "markcolor", langMask);
+        lettersRevealed = Integer.parseInt(getPropertyDefault(mainprops, "lettersrevealed", langMask, "300"));
+        optionFlags = Integer.parseInt(getPropertyDefault(mainprops, "optionflags", langMask, "-1"));
+        settings = readColor(mainprops, "markcolor", langMask);
         imageInfo.load(new ScratchBuilder(""), mainprops, langMask);
         altImageInfo.load(new ScratchBuilder("r_"), mainprops, langMask);
         //ensure name is present
@@ -373,7 +373,7 @@ public final class WordGameConfig extends GameVariant {
         }
         // An explicit spaces key wins over bit 8 of optionflags. Unset flags (-1) never turn
         // spacesFlag on.
-        String s = readString(mainprops, "spaces", langMask, null);
+        String s = getIndexedProperty(mainprops, "spaces", langMask, null);
         if (s != null) {
             spacesFlag = Boolean.parseBoolean(s);
         } else if (optionFlags != -1 && (optionFlags & 8) != 0) {
@@ -381,9 +381,9 @@ public final class WordGameConfig extends GameVariant {
         } else {
             spacesFlag = false;
         }
-        taskType = readInt(mainprops, "task_type", langMask, -1);
-        imageCols = readInt(mainprops, "img_cols", langMask, -1);
-        imageRows = readInt(mainprops, "img_rows", langMask, -1);
+        taskType = getIntProperty(mainprops, "task_type", langMask, -1);
+        imageCols = getIntProperty(mainprops, "img_cols", langMask, -1);
+        imageRows = getIntProperty(mainprops, "img_rows", langMask, -1);
         return result;
     }
 
@@ -436,25 +436,25 @@ public final class WordGameConfig extends GameVariant {
             return;
         }
         String[] langs = readLangList(mainprops, resolved);
-        s = readString(mainprops, "template", resolved, null);
+        s = getIndexedProperty(mainprops, "template", resolved, null);
         if (s != null) {
             names.add(s);
         }
-        s = readString(mainprops, new ScratchBuilder("").appendTemporarily("image"), resolved, null);
+        s = getIndexedProperty(mainprops, new ScratchBuilder("").appendTemporarily("image"), resolved, null);
         if (s != null) {
             names.add(s);
         }
-        s = readString(mainprops, new ScratchBuilder("r_").appendTemporarily("image"), resolved, null);
+        s = getIndexedProperty(mainprops, new ScratchBuilder("r_").appendTemporarily("image"), resolved, null);
         if (s != null) {
             names.add(s);
         }
         if (langs != null) {
             for (String langCode : langs) {
-                s = readString(mainprops, "words", resolved, langCode);
+                s = getIndexedProperty(mainprops, "words", resolved, langCode);
                 if (s != null) {
                     names.add(s);
                 }
-                s = readString(mainprops, "desc", resolved, langCode);
+                s = getIndexedProperty(mainprops, "desc", resolved, langCode);
                 if (s != null) {
                     names.add(s);
                 }
@@ -468,7 +468,7 @@ public final class WordGameConfig extends GameVariant {
      */
     public static Uri resolveImage(String checksum, ScratchBuilder sb, Properties mainprops, int resolved) {
         String s;
-        s = readString(mainprops, sb.appendTemporarily("image"), resolved, null);
+        s = getIndexedProperty(mainprops, sb.appendTemporarily("image"), resolved, null);
         if (s != null) {
             Uri uri = contentUri(s);
             if (uri != null) {

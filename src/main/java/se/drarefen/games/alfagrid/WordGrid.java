@@ -53,7 +53,7 @@ public class WordGrid implements GameBoard
   protected GameBoardListener notifyer = null;
   //
   protected long seed = 0;
-  protected WordList wordList;
+  protected WordList2 wordList;
 
   public WordGrid(int  boardWidth,
                   int  boardHeight,
@@ -127,7 +127,7 @@ public class WordGrid implements GameBoard
     }
   }
 
-  public final void populate(WordList list, long theSeed)
+  public final void populate(WordList2 list, long theSeed)
   {
     seed = theSeed;
 
@@ -135,7 +135,10 @@ public class WordGrid implements GameBoard
 
     wordList = list;
     int dones = 0;
-    int wCount = wordList.wordEntries.size();
+    int wCount = wordList.words.size();
+    // Entries placed before the call count as done, or the loop below would never end.
+    for (WordEntry w : wordList.words)
+      if (w.placed) dones++;
 
     // crossingRows exists only when the list has a space word and reverseCrossing is set; while it
     // is null, writeCell stores spaces as ' ' and letterAt never blanks a cell.
@@ -176,7 +179,7 @@ public class WordGrid implements GameBoard
     while (dones + skips + errs < wCount)
     {
       int wP = random.nextInt(wCount);
-      WordEntry wE = wordList.getWordAt(wP);
+      WordEntry wE = wordList.wordAt(wP);
       if (!wE.placed)
       {
         // With reverseCrossing off, words that contain a space are never placed.
@@ -234,7 +237,7 @@ public class WordGrid implements GameBoard
     {
       for (int wP = 0; wP < wCount; ++wP)
       {
-        WordEntry wE = wordList.getWordAt(wP);
+        WordEntry wE = wordList.wordAt(wP);
         if (!wE.placed)
         {
           if (!reverseCrossing && wE.containsSpace())
@@ -499,7 +502,7 @@ public class WordGrid implements GameBoard
 
   public final void clearFound()
   {
-    for (WordEntry w : wordList.wordEntries)
+    for (WordEntry w : wordList.words)
     {
       if (w.placed)
       {
@@ -725,7 +728,7 @@ public class WordGrid implements GameBoard
 
   // return the path flags of the cell, -1 for a single cell path, or
   // 0 if the cell has no path or is outside the board
-  public byte cellFlag(int[] cP)
+  protected byte cellFlag(int[] cP)
   {
     if (isValidCell(cP))
     {

@@ -16,7 +16,7 @@ public class AdAlfagridDesignerApp extends GameApp {
     InterstitialProvider keyProvider;
 
     @Override
-    public final DownloadListener createDialog(final int requestCode, final Activity activity, final int mode) {
+    public final se.drarefen.base.downloadbase.DownloadListener createDialog(final int requestCode, final Activity activity, final int mode) {
         return new AdPresenter(buildKey(), this.keyProvider, requestCode, activity, mode);
     }
 

@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 /**
- * Edits the rights choice and the no-violence agreement of the session's resultArt or normalArt.
+ * Edits the rights choice and the no-violence agreement of the session's markSheet or gridSheet.
  * The "intent_for_result" extra picks which one.
  */
 public class AgreementActivity extends Activity {
@@ -21,10 +21,10 @@ public class AgreementActivity extends Activity {
     public void onBackPressed() {
         final Intent data = new Intent();
         final GameApp app = (GameApp) getApplication();
-        ArtDefinition real = this.forResult ? app.session2.resultArt : app.session2.normalArt;
+        ArtDefinition real = this.forResult ? app.session2.markSheet : app.session2.gridSheet;
         // Both expressions pick the same object, so the intent written from copy carries the
         // values just stored in real.
-        final ArtDefinition copy = this.forResult ? app.session2.resultArt : app.session2.normalArt;
+        final ArtDefinition copy = this.forResult ? app.session2.markSheet : app.session2.gridSheet;
         final int checkedRadio = this.radioGroup.getCheckedRadioButtonId();
         // With no radio button checked the id is -1, and the stored rights code is kept.
         int rightsId = copy.rights;
@@ -81,7 +81,7 @@ public class AgreementActivity extends Activity {
         this.artistLongDeadButton = (RadioButton) findViewById(R.id.radioButtonArtistLongDead);
         this.noViolenceCheckBox = (CheckBox) findViewById(R.id.checkBoxNoViolence);
         final Bundle extras = getIntent().getExtras();
-        // Without extras, or without the key, the activity edits normalArt.
+        // Without extras, or without the key, the activity edits gridSheet.
         if (extras != null) {
             this.forResult = extras.getBoolean("intent_for_result", false);
         }
@@ -91,7 +91,7 @@ public class AgreementActivity extends Activity {
         final GameApp app = (GameApp) getApplication();
         // bundle is null on a first launch and holds saved state after recreation.
         app.exportSummary(bundle);
-        ArtDefinition real = this.forResult ? app.session2.resultArt : app.session2.normalArt;
+        ArtDefinition real = this.forResult ? app.session2.markSheet : app.session2.gridSheet;
         // A code outside 0 to 3 leaves every button unchecked. onBackPressed then keeps that code
         // unless the user picks one.
         switch (real.rights) {
@@ -161,7 +161,7 @@ public class AgreementActivity extends Activity {
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         final GameApp app = (GameApp) getApplication();
-        ArtDefinition real = this.forResult ? app.session2.resultArt : app.session2.normalArt;
+        ArtDefinition real = this.forResult ? app.session2.markSheet : app.session2.gridSheet;
         // Saves the values stored on the art, not the on-screen choice, which reaches the art only
         // in onBackPressed.
         real.putRightsToBundle(outState, ArtDefinition.newKeyBuilder());

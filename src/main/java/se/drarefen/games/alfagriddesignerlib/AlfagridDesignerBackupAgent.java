@@ -23,7 +23,7 @@ import se.drarefen.base.downloadbase.DownloadManager;
 
 /**
  * Backs up shared preferences, main.properties and the files DownloadManager lists. Every backup
- * and restore runs under DownloadManager.lock.
+ * and restore runs under DownloadManager.LOCK.
  */
 public class AlfagridDesignerBackupAgent extends BackupAgentHelper {
 
@@ -58,7 +58,7 @@ public class AlfagridDesignerBackupAgent extends BackupAgentHelper {
          * Entries are never removed here.
          */
         private static void addMissingEntries(final File filesDir, final ArrayList<FileEntry> entries) {
-            for (String name : DownloadManager.listFileNames(filesDir)) {
+            for (String name : DownloadManager.readFileNames(filesDir)) {
                 boolean found = false;
                 for (FileEntry entry : entries) {
                     if (entry.name.equals(name)) {
@@ -270,9 +270,9 @@ public class AlfagridDesignerBackupAgent extends BackupAgentHelper {
 
     @Override
     public void onBackup(final ParcelFileDescriptor oldState, final BackupDataOutput data, final ParcelFileDescriptor newState) throws IOException {
-        // The whole backup holds DownloadManager.lock, so it does not interleave with other code
+        // The whole backup holds DownloadManager.LOCK, so it does not interleave with other code
         // that synchronizes on that lock.
-        synchronized (DownloadManager.lock) {
+        synchronized (DownloadManager.LOCK) {
             super.onBackup(oldState, data, newState);
         }
     }
@@ -288,7 +288,7 @@ public class AlfagridDesignerBackupAgent extends BackupAgentHelper {
 
     @Override
     public void onRestore(final BackupDataInput data, final int appVersionCode, final ParcelFileDescriptor newState) throws IOException {
-        synchronized (DownloadManager.lock) {
+        synchronized (DownloadManager.LOCK) {
             super.onRestore(data, appVersionCode, newState);
         }
     }

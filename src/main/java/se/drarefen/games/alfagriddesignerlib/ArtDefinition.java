@@ -376,21 +376,21 @@ public final class ArtDefinition implements Cloneable{
 	
 	public final void addProperties(DownloadBaseUtils.ScratchBuilder scratchBuilder, Properties properties,
 			int wordGameId) {
-		DownloadManager.putProperty(properties, scratchBuilder.appendTemporarily("art_width"), String.valueOf(artWidth),wordGameId, null);
-		DownloadManager.putProperty(properties, scratchBuilder.appendTemporarily("art_height"), String.valueOf(artHeight),wordGameId, null);
-		DownloadManager.putProperty(properties, scratchBuilder.appendTemporarily("art_created"), String.valueOf(created),wordGameId, null);
-		DownloadManager.putProperty(properties, scratchBuilder.appendTemporarily("art_tec"), String.valueOf(type),wordGameId, null);
-		DownloadManager.putProperty(properties, scratchBuilder.appendTemporarily("art_rights"), String.valueOf(rights),wordGameId, null);
-		DownloadManager.putProperty(properties, scratchBuilder.appendTemporarily("art_agreed"), String.valueOf(agreed),wordGameId, null);
+		DownloadManager.putIndexedProperty(properties, scratchBuilder.appendTemporarily("art_width"), String.valueOf(artWidth),wordGameId, null);
+		DownloadManager.putIndexedProperty(properties, scratchBuilder.appendTemporarily("art_height"), String.valueOf(artHeight),wordGameId, null);
+		DownloadManager.putIndexedProperty(properties, scratchBuilder.appendTemporarily("art_created"), String.valueOf(created),wordGameId, null);
+		DownloadManager.putIndexedProperty(properties, scratchBuilder.appendTemporarily("art_tec"), String.valueOf(type),wordGameId, null);
+		DownloadManager.putIndexedProperty(properties, scratchBuilder.appendTemporarily("art_rights"), String.valueOf(rights),wordGameId, null);
+		DownloadManager.putIndexedProperty(properties, scratchBuilder.appendTemporarily("art_agreed"), String.valueOf(agreed),wordGameId, null);
 		Set<String> keySet = entries.keySet();
 		for(String locale : keySet){
 			ArtCredit credit = entries.get(locale);
 			// Null or empty credit text is not written, so a locale may add no properties at all.
 			if (credit.name != null && credit.name.length()>0) {
-				DownloadManager.putProperty(properties, scratchBuilder.appendTemporarily("art_name"), credit.name,wordGameId,locale);
+				DownloadManager.putIndexedProperty(properties, scratchBuilder.appendTemporarily("art_name"), credit.name,wordGameId,locale);
 			}
 			if (credit.artistName != null && credit.artistName.length()>0) {
-				DownloadManager.putProperty(properties, scratchBuilder.appendTemporarily("artist_name"), credit.artistName,wordGameId,locale);
+				DownloadManager.putIndexedProperty(properties, scratchBuilder.appendTemporarily("artist_name"), credit.artistName,wordGameId,locale);
 			}
 		}
 	}
@@ -412,17 +412,17 @@ public final class ArtDefinition implements Cloneable{
 		this.agreed = imageInfo.agreed;
 	
 		String val =imageInfo.imageName;
-		// A null image name leaves backgroundImage as it was. A name that parseUri returns null
-		// for is resolved through buildUri with prefLang.
+		// A null image name leaves backgroundImage as it was. A name that contentUri returns null
+		// for is resolved through buildJarUri with prefLang.
 		if (val != null) {
-			Uri value = WordGameConfig.parseUri(val);
+			Uri value = WordGameConfig.contentUri(val);
 			if (value == null) {
-				value = GameApplication.buildUri(prefLang, val);
+				value = GameApplication.buildJarUri(prefLang, val);
 			}
 			this.backgroundImage = value;
 		}
 	}	
-	public final void setFromArt(WordGameConfig.ArtTexts.Text artCredit,String locale) {
+	public final void setFromArt(WordGameConfig.GameOptions.ArtCredit artCredit,String locale) {
 		if (artCredit.artName != null) {
 			setName(locale,artCredit.artName);
 		}

@@ -89,10 +89,10 @@ public final class CheckableTextAdapter extends BaseAdapter implements Filterabl
 	{
 		ViewHolder holder;
 		if( convertView == null ) {
-			convertView = inflater.inflate(ResourceIds.layout.definewordselement, parent, false);
+			convertView = inflater.inflate(R.layout.definewordselement, parent, false);
 			
-            holder = new ViewHolder((CheckedTextView) convertView.findViewById(ResourceIds.id.checkedTextView1), 
-            		(TextView) convertView.findViewById(ResourceIds.id.textView1));
+            holder = new ViewHolder((CheckedTextView) convertView.findViewById(R.id.checkedTextView1), 
+            		(TextView) convertView.findViewById(R.id.textView1));
             convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder)convertView.getTag();

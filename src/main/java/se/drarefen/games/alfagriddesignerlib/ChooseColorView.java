@@ -129,7 +129,7 @@ public class ChooseColorView extends View implements ColorWheel.SelectionListene
         switch(event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 if(wheel.onTouchDown(event.getX(), event.getY()))
-                    invalidate(wheel.colorGrid.dirtyRect);
+                    invalidate(wheel.colorGrid.r);
                 return true;
 
             case MotionEvent.ACTION_CANCEL:
@@ -138,11 +138,11 @@ public class ChooseColorView extends View implements ColorWheel.SelectionListene
 
             case MotionEvent.ACTION_MOVE:
                 if(wheel.onTouchMove(event.getX(), event.getY()))
-                    invalidate(wheel.colorGrid.dirtyRect);
+                    invalidate(wheel.colorGrid.r);
                 return true;
 
             case MotionEvent.ACTION_UP:
-                wheel.onTouchUp();
+                wheel.consumeTouch();
                 return true;
 
             default:

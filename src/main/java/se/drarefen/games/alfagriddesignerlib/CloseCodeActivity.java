@@ -44,15 +44,15 @@ public class CloseCodeActivity extends Activity implements View.OnClickListener 
             try {
                 // closed passes on whether the group's game was hidden when the screen was
                 // created.
-                ok = store.verifyCode(groupId, code, closed);
+                ok = store.closeGame(groupId, code, closed);
                 if(ok) {
                     setResult(RESULT_OK);
                     finish();
                 }
                 else {
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                    alert.setTitle(getString(ResourceIds.string.error));
-                    alert.setMessage(ResourceIds.string.error_wrong_code);
+                    alert.setTitle(getString(R.string.error));
+                    alert.setMessage(R.string.error_wrong_code);
                     alert.create().show();
                 }
             }
@@ -65,7 +65,7 @@ public class CloseCodeActivity extends Activity implements View.OnClickListener 
 
                 StringBuilder builder = new StringBuilder(msg).append('\n').append(code_builder);
 
-                alert.setTitle(getString(ResourceIds.string.error));
+                alert.setTitle(getString(R.string.error));
                 alert.setMessage(builder.toString());
                 alert.create().show();
             }
@@ -75,7 +75,7 @@ public class CloseCodeActivity extends Activity implements View.OnClickListener 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.close_code_activity);
+        setContentView(R.layout.close_code_activity);
 
         DownloadManager store = ((GameApp)getApplication()).store;
         Bundle extras = getIntent().getExtras();
@@ -83,19 +83,19 @@ public class CloseCodeActivity extends Activity implements View.OnClickListener 
             groupId = extras.getString("se.drarefen.gamegroup");
             // closed stays false when there are no extras or the game is not found, so the button
             // then reads "open".
-            Game g = store.findGame(groupId);
+            Game g = store.getGame(groupId);
             if(g != null)
                 closed = g.isHidden();
         }
 
-        actionButton = (Button)findViewById(ResourceIds.id.button);
+        actionButton = (Button)findViewById(R.id.button);
         if(closed)
-            actionButton.setText(ResourceIds.string.close);
+            actionButton.setText(R.string.close);
         else
-            actionButton.setText(ResourceIds.string.open);
+            actionButton.setText(R.string.open);
         actionButton.setOnClickListener(this);
 
-        codeField = (EditText)findViewById(ResourceIds.id.editText_code);
+        codeField = (EditText)findViewById(R.id.editText_code);
     }
 
     @Override

@@ -44,7 +44,6 @@ import se.drarefen.base.downloadbase.DownloadManager;
 import se.drarefen.base.downloadbase.DownloadService;
 import se.drarefen.base.downloadbase.Game;
 import se.drarefen.base.downloadbase.GameVariant;
-import se.drarefen.base.downloadbase.LifecycleHelper;
 import se.drarefen.base.downloadbase.MembersOnlyActivity;
 import se.drarefen.games.alfagrid.GameApplication;
 import se.drarefen.games.alfagrid.GameOptionsActivity;
@@ -70,7 +69,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.gamelist);
+        setContentView(R.layout.gamelist);
         backupManager = new BackupManager(this);
         GameApp application = (GameApp)getApplication();
         lifecycleHelper = application.createDialog(1, this, 7);
@@ -94,7 +93,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
         DownloadManager gameStore = application.store;
         // Passes activeDownloads itself, so the adapter sees downloads added or removed later.
         gameAdapter = new GameListAdapter(this, application.appLanguage,
-            application.isMember(), activeDownloads);
+            application.hasCurrentFile(), activeDownloads);
         // Groups must be loaded before setListAdapter, since the adapter's arrays are null until
         // then.
         gameAdapter.loadGroups(gameStore);
@@ -178,7 +177,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
         }
         if(lifecycleHelper != null) {
             getApplication();
-            lifecycleHelper.dispose();
+            lifecycleHelper.onFinish();
             lifecycleHelper = null;
         }
         super.onDestroy();
@@ -203,9 +202,9 @@ public class ConstructedGamesActivity extends ExpandableListActivity
             this.children = null;
             this.lang = lang;
             this.isMember = isMember;
-            downloadLabel = activity.getString(ResourceIds.string.download);
-            membersOnlyLabel = activity.getString(ResourceIds.string.members_only);
-            publishLabel = activity.getString(ResourceIds.string.publish);
+            downloadLabel = activity.getString(R.string.download);
+            membersOnlyLabel = activity.getString(R.string.members_only);
+            publishLabel = activity.getString(R.string.publish);
             this.downloadStates = downloadStates;
         }
         
@@ -231,20 +230,20 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                     lang = приложение.appLanguage;
             }
             final String языкПриложения = lang;
-            List<DownloadManager.GroupEntry> группы = new ArrayList<>();
+            List<DownloadManager.GameEntry> группы = new ArrayList<>();
             for(Game группаИгр : игры.games.values()) {
                 List<GameVariant> варианты = new ArrayList<>();
-                группаИгр.collectVariants(языкПриложения, варианты);
+                группаИгр.collectVariantsForLang(языкПриложения, варианты);
                 // A group is listed when it has variants in this language or is not available. For
                 // example, an available group with variants only in another language is left out.
                 if(!варианты.isEmpty() || !группаИгр.isAvailable())
-                    группы.add(игры.new GroupEntry(группаИгр, варианты));
+                    группы.add(игры.new GameEntry(группаИгр, варианты));
             }
             int numGroups = группы.size();
             groups = new Game[numGroups];
             children = new GameVariant[numGroups][];
             int i = 0;
-            for(DownloadManager.GroupEntry игры2 : группы) {
+            for(DownloadManager.GameEntry игры2 : группы) {
                 groups[i] = игры2.game;
                 children[i] = new GameVariant[игры2.variants.size()];
                 игры2.variants.toArray(children[i]);
@@ -259,7 +258,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
          */
         public final void refreshGroupChildren(DownloadManager игры, String группа,
             int номерГруппы) {
-            Game group2 = игры.findGame(группа);
+            Game group2 = игры.getGame(группа);
             int iFound = номерГруппы;
             if(iFound < 0 || groups.length <= iFound || !группа.equals(((Game)groups[iFound]).getId()))
                 iFound = -1;
@@ -273,7 +272,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
             }
             if(iFound >= 0) {
                 List<GameVariant> варианты = new ArrayList<>(group2.getVariantCount());
-                group2.collectVariants(lang, варианты);
+                group2.collectVariantsForLang(lang, варианты);
                 children[iFound] = new GameVariant[варианты.size()];
                 варианты.toArray(children[iFound]);
             }
@@ -305,8 +304,8 @@ public class ConstructedGamesActivity extends ExpandableListActivity
             View outv = null;
             ChildViewHolder holder;
             if(convertView == null) {
-                outv = inflater.inflate(ResourceIds.layout.gamelist_element, parent, false);
-                TextView tv = (TextView) outv.findViewById(ResourceIds.id.new_game_text);
+                outv = inflater.inflate(R.layout.gamelist_element, parent, false);
+                TextView tv = (TextView) outv.findViewById(R.id.new_game_text);
                 // pass clicks through so that they go to our click handler.
                 tv.setClickable(false);
                 holder = new ChildViewHolder(tv);
@@ -380,27 +379,27 @@ public class ConstructedGamesActivity extends ExpandableListActivity
             switch(groupType) {
                 case 0:
                 case 1: {
-                    viewId = ResourceIds.layout.gamelist_group;
+                    viewId = R.layout.gamelist_group;
                 }
                 break;
                 case 2: {
-                    viewId = ResourceIds.layout.gamelist_group_progress;
+                    viewId = R.layout.gamelist_group_progress;
                 }
                 break;
                 case 3: {
-                    viewId = ResourceIds.layout.gamelist_group_for_download;
+                    viewId = R.layout.gamelist_group_for_download;
                 }
                 break;
             }            
             if(convertView == null) {
                 outv = inflater.inflate(viewId, parent, false);
-                TextView label = (TextView)outv.findViewById(ResourceIds.id.new_gamegroup_text);
+                TextView label = (TextView)outv.findViewById(R.id.new_gamegroup_text);
                 // pass clicks through so that they go to our click handler.
                 label.setClickable(false);
                 label.setFocusable(false);
-                ProgressBar pBar = groupType == 2 ? (ProgressBar)outv.findViewById(ResourceIds.id.progress_bar) : null;
+                ProgressBar pBar = groupType == 2 ? (ProgressBar)outv.findViewById(R.id.progress_bar) : null;
                 ImageButton aButton = groupType == 3 || groupType == 2 ?
-                    (ImageButton)outv.findViewById(ResourceIds.id.button) : null;
+                    (ImageButton)outv.findViewById(R.id.button) : null;
                 if(groupType == 3 || groupType == 2) {
                     // The click listener is attached once, when the view is inflated. The row
                     // position reaches onClick through the button tag that is set on every bind
@@ -433,12 +432,12 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                     button.setTag(groupPosition);
                     if(groupType == 3) {
                         // display a padlock for members-only groups when not a member.
-                        if(isMember || group.isUpToDate()) {
-                            button.setImageResource(ResourceIds.drawable.ic_download);
+                        if(isMember || !group.isOutdated()) {
+                            button.setImageResource(R.drawable.ic_download);
                             button.setContentDescription(downloadLabel);
                         }
                         else {
-                            button.setImageResource(ResourceIds.drawable.ic_padlock);
+                            button.setImageResource(R.drawable.ic_padlock);
                             button.setContentDescription(membersOnlyLabel);
                         }
                     }
@@ -593,7 +592,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
      * record, or is 0 for the refresh and upgrade commands.
      */
     @Override
-    public final int handle(DownloadController.CommandQueue.Command command) {
+    public final int handle(DownloadController.CommandThread.Command command) {
         int action = 0;
         if(command.type == 1) {
             Intent intent = command.intent;
@@ -633,9 +632,9 @@ public class ConstructedGamesActivity extends ExpandableListActivity
             // upgrade.
             activeDownloads.clear();
             gameAdapter.notifyDataSetChanged();
-            final String yesLabel = getString(ResourceIds.string.yes);
-            final String noLabel = getString(ResourceIds.string.no);
-            final String question = getString(ResourceIds.string.upgrade_neccessary);
+            final String yesLabel = getString(R.string.yes);
+            final String noLabel = getString(R.string.no);
+            final String question = getString(R.string.upgrade_neccessary);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(question)
                 .setCancelable(false)
@@ -654,7 +653,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                                 }
                             }
                             Toast.makeText(ConstructedGamesActivity.this,
-                                           ResourceIds.string.app_not_available, Toast.LENGTH_LONG).show();
+                                           R.string.app_not_available, Toast.LENGTH_LONG).show();
                         }
                     })
                 .setNegativeButton(noLabel, new DialogInterface.OnClickListener() {
@@ -669,12 +668,12 @@ public class ConstructedGamesActivity extends ExpandableListActivity
     }
 
     @Override
-    public final void enqueue(Intent intent) {
+    public final void onIntentResult(Intent intent) {
         downloadController.enqueue(intent);
     }
 
     @Override
-    public final void enqueueDownload(String gameGroup, int groupPosition, int commandType) {
+    public final void onProgress(String gameGroup, int groupPosition, int commandType) {
         downloadController.enqueueDownload(gameGroup, groupPosition, commandType);
     }
 
@@ -776,19 +775,19 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                                     design.saveArchive(application, application.store, changed);
                                 if(gameName != null) {
                                     DownloadManager store = application.store;
-                                    store.storeGame(design.wordStore.groupId, gameName, design.systemLang);
-                                    Game group = store.findGame(design.wordStore.groupId);
+                                    store.addDownloadEntry(design.wordStore.groupId, gameName, design.systemLang);
+                                    Game group = store.getGame(design.wordStore.groupId);
                                     if(group != null) {
                                         design.wordStore.saveTo(group);
                                         group.setInstalled(changed[0]);
-                                        // store.index is changed under DownloadManager.lock, the
-                                        // same lock held around renameGame in renameOrDeleteGame.
-                                        synchronized(DownloadManager.lock) {
+                                        // store.index is changed under DownloadManager.LOCK, the
+                                        // same lock held around removeFromZip in renameOrDeleteGame.
+                                        synchronized(DownloadManager.LOCK) {
                                             store.index.add(group);
                                         }
                                     }
                                     try {
-                                        store.save();
+                                        store.saveIndex();
                                         if(backupManager != null)
                                             backupManager.dataChanged();
                                     }
@@ -819,11 +818,11 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                             if(changed[0]) {
                                 PuzzleSettings design2 = pendingDesign;
                                 DownloadManager store = application.store;
-                                Game group = store.findGame(groupId);
+                                Game group = store.getGame(groupId);
                                 if(group != null) {
                                     design2.wordStore.saveTo(group);
                                     try {
-                                        store.updateGame(group);
+                                        store.saveGame(group);
                                         if(backupManager != null)
                                             backupManager.dataChanged();
                                         // The list is refreshed only after the store update
@@ -911,7 +910,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
             if(groupPos >= 0) {
                 Game group = (Game)gameAdapter.getGroup(groupPos);
                 GameVariant gameGame = (GameVariant)gameAdapter.getChild(groupPos, childPos);
-                if(id == ResourceIds.string.edit) {
+                if(id == R.string.edit) {
                     Intent editIntent = new Intent(this, GameDesignActivity.class);
                     String gameGroup = gameGame.getGroupName();
                     String gameName = gameGame.name;
@@ -928,7 +927,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                     editIntent.putExtra("se.drarefen.gamename", gameName);
                     startActivityForResult(editIntent, 4);
                 }
-                else if(id == ResourceIds.string.delete)
+                else if(id == R.string.delete)
                     confirmDelete(group.getId(), gameGame.name);
             }
             result = false;
@@ -936,13 +935,13 @@ public class ConstructedGamesActivity extends ExpandableListActivity
         else if(type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
             int groupPos =
                 ExpandableListView.getPackedPositionGroup(info.packedPosition);
-            if(id == ResourceIds.string.menu_empty_cache) {
+            if(id == R.string.menu_empty_cache) {
                 try {
                     Game group = (Game)gameAdapter.getGroup(groupPos);
                     ExpandableListView listView = getExpandableListView();
                     DownloadManager store = application.store;
                     store.clearCache(group);
-                    store.save();
+                    store.saveIndex();
                     gameAdapter.notifyDataSetChanged();
                     listView.collapseGroup(groupPos);
                 }
@@ -951,9 +950,9 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                     showErrorDialog(e.getMessage(), errorCode);
                 }            
             }
-            else if(id == ResourceIds.string.delete)
+            else if(id == R.string.delete)
                 confirmDelete(((Game)gameAdapter.getGroup(groupPos)).getId(), null);
-            else if(id == ResourceIds.string.edit) {
+            else if(id == R.string.edit) {
                 Game group = (Game)gameAdapter.getGroup(groupPos);
                 Intent editIntent = new Intent(this, DefineGameGroupActivity.class);
                 application.session2.wordStore.loadFrom(group);
@@ -967,14 +966,14 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                 editIntent.putExtra("se.drarefen.editgamegroup", group.getId());
                 startActivityForResult(editIntent, 5);
             }
-            else if(id == ResourceIds.string.publish) {
+            else if(id == R.string.publish) {
                 Game group = (Game)gameAdapter.getGroup(groupPos);
                 String groupId = group.getId();
                 boolean active = activeDownloads.containsKey(groupId);
                 startGameDownload(group, active, false);
             }
-            else if(id == ResourceIds.string.open_for_updates ||
-                    id == ResourceIds.string.close_for_updates) {
+            else if(id == R.string.open_for_updates ||
+                    id == R.string.close_for_updates) {
                 // Opening and closing for updates both go to the same screen, and its result is
                 // handled under request 6.
                 Game group = (Game)gameAdapter.getGroup(groupPos);
@@ -1009,27 +1008,27 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                 if(type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
                     menu.setHeaderTitle(group.localizedName(application.appLanguage));
                     if(group.isDownloadable())
-                        menu.add(0, ResourceIds.string.menu_empty_cache, 0, ResourceIds.string.menu_empty_cache);
+                        menu.add(0, R.string.menu_empty_cache, 0, R.string.menu_empty_cache);
                     // Editing, deleting and closing are offered only for hidden groups. A failed
                     // group can only be reopened for updates.
                     if(group.isHidden()) {
-                        menu.add(0, ResourceIds.string.edit, 0, ResourceIds.string.edit);
-                        menu.add(0, ResourceIds.string.delete, 0, ResourceIds.string.delete);
-                        menu.add(0, ResourceIds.string.close_for_updates, 0, ResourceIds.string.close_for_updates);
+                        menu.add(0, R.string.edit, 0, R.string.edit);
+                        menu.add(0, R.string.delete, 0, R.string.delete);
+                        menu.add(0, R.string.close_for_updates, 0, R.string.close_for_updates);
                     }
                     else if(group.isFailed())
-                        menu.add(0, ResourceIds.string.open_for_updates, 0, ResourceIds.string.open_for_updates);
+                        menu.add(0, R.string.open_for_updates, 0, R.string.open_for_updates);
                     // Publishing is offered only for installed groups.
                     if(group.isInstalled())
-                        menu.add(0, ResourceIds.string.publish, 0, ResourceIds.string.publish);
+                        menu.add(0, R.string.publish, 0, R.string.publish);
                 }
                 else if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD &&
                     childPos >= 0 && group.isHidden()) {
                     // Variants can be edited or deleted only inside hidden groups.
                     GameVariant gameGroup = (GameVariant)gameAdapter.getChild(groupPos, childPos);
                     menu.setHeaderTitle(gameGroup.findVariant(application.appLanguage).getName());
-                    menu.add(0, ResourceIds.string.edit, 0, ResourceIds.string.edit);
-                    menu.add(0, ResourceIds.string.delete, 0, ResourceIds.string.delete);
+                    menu.add(0, R.string.edit, 0, R.string.edit);
+                    menu.add(0, R.string.delete, 0, R.string.delete);
                 }
             }
         }
@@ -1038,14 +1037,14 @@ public class ConstructedGamesActivity extends ExpandableListActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(ResourceIds.menu.constructedgamesactivitymenu, menu);
+        inflater.inflate(R.menu.constructedgamesactivitymenu, menu);
         return true;
     }
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if(id == ResourceIds.id.menu_gamelist_refresh) {
+        if(id == R.id.menu_gamelist_refresh) {
             // isOffline shows its own toast, so nothing more is shown here when offline.
             boolean connected = !isOffline();
             // games list refresh - reread games from web.
@@ -1055,7 +1054,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                     GameApp application = (GameApp)getApplication();
                     int akke = application.getConcurrency();
                     File outFile = File.createTempFile("list", ".txt", getCacheDir());
-                    intent.setData(DownloadManager.buildListUri("http://www.gamesite.example/it/games/alfagriddesigner/",
+                    intent.setData(DownloadManager.buildGetpUri("http://www.gamesite.example/it/games/alfagriddesigner/",
                         application.appLanguage));
                     // The list id keeps the finished fetch from refreshing a single group.
                     intent.putExtra("se.drarefen.alfagrid.ID", "se.drarefen.alfagrid.LIST");
@@ -1064,7 +1063,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                     intent.putExtra("se.drarefen.alfagrid.lang", application.appLanguage);
                     intent.putExtra("se.drarefen.alfagrid.akke", akke);
                     startService(intent);
-                    Toast toast = Toast.makeText(this, getString(ResourceIds.string.connecting), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(this, getString(R.string.connecting), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
@@ -1074,7 +1073,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                 }
             }
         }
-        else if(id == ResourceIds.id.menuitem_add)
+        else if(id == R.id.menuitem_add)
             startNewGame();
         else {
             // A picked language goes through the same path as a result from the language screen.
@@ -1101,7 +1100,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
      * progress layout.
      */
     protected final Map<String, DownloadProgress> activeDownloads = new HashMap<>();
-    protected LifecycleHelper lifecycleHelper = null;
+    protected se.drarefen.base.downloadbase.DownloadListener lifecycleHelper = null;
     protected GameListAdapter gameAdapter;
     /**
      * Copy of the design being edited, kept so it survives recreation through onSaveInstanceState.
@@ -1170,7 +1169,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                 if(downloading) {
                     // Non-members can fetch only up-to-date groups. Others go to the members-only
                     // screen, whose result comes back as request 1.
-                    if(!application.isMember() && !group.isUpToDate()) {
+                    if(!application.hasCurrentFile() && group.isOutdated()) {
                         Intent purchaseIntent = new Intent(this, MembersOnlyActivity.class);
                         startActivityForResult(purchaseIntent, 1);
                     }
@@ -1182,7 +1181,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                         gameAdapter.notifyDataSetChanged();
                         Intent intent = new Intent(this, DownloadService.class);
                         intent.setData(group.getUri());
-                        String fileName = ((GameApplication)getApplication()).store.fileNameFor(group);
+                        String fileName = ((GameApplication)getApplication()).store.getPath(group);
                         intent.putExtra("se.drarefen.alfagrid.ID", group.getId());
                         intent.putExtra("se.drarefen.alfagrid.filename", fileName);
                         intent.putExtra("se.drarefen.alfagrid.operation", 0);
@@ -1219,7 +1218,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                             outFile = File.createTempFile("result", ".txt", getCacheDir());
                             String ggg = "http://www.gamesite.example/it/games/alfagriddesigner/";                    
                             Intent intent = new Intent(this, DownloadService.class);
-                            intent.setData(DownloadManager.buildGameUri(ggg, GameApp.getUniqueId(this), groupId));
+                            intent.setData(DownloadManager.buildPostUri(ggg, GameApp.getUniqueId(this), groupId));
                             intent.putExtra("se.drarefen.alfagrid.ID", groupId);
                             intent.putExtra("se.drarefen.alfagrid.filename", outFile.getAbsolutePath());
                             // Operation 2 carries the zip path in postfilename and a new temp file
@@ -1229,7 +1228,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                             intent.putExtra("se.drarefen.alfagrid.postfilename", zipName);
                             intent.putExtra("se.drarefen.alfagrid.delpo", true);
                             startService(intent);
-                            Toast toast = Toast.makeText(this, getString(ResourceIds.string.connecting), Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(this, getString(R.string.connecting), Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }
@@ -1253,7 +1252,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
         ConnectivityManager connMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean connected = connMgr.getActiveNetworkInfo() != null;
         if(!connected) {
-            Toast toast = Toast.makeText(this, getString(ResourceIds.string.not_connected), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(this, getString(R.string.not_connected), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
@@ -1265,9 +1264,9 @@ public class ConstructedGamesActivity extends ExpandableListActivity
      * the user confirms.
      */
     private void confirmDelete(final String group, final String name) {
-        final String yesLabel = getString(ResourceIds.string.yes);
-        final String noLabel = getString(ResourceIds.string.no);
-        final String question = getString(ResourceIds.string.really_delete);
+        final String yesLabel = getString(R.string.yes);
+        final String noLabel = getString(R.string.no);
+        final String question = getString(R.string.really_delete);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(question)
             .setCancelable(false)
@@ -1307,7 +1306,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
     }
     
     /**
-     * With a name, the variant is renamed and removed under DownloadManager.lock. Without one, the
+     * With a name, the variant is renamed and removed under DownloadManager.LOCK. Without one, the
      * group is removed and the store saved. The list is refreshed and the backup notified only
      * after success, and an unknown group id does nothing.
      */
@@ -1315,16 +1314,16 @@ public class ConstructedGamesActivity extends ExpandableListActivity
         DownloadApplication application = (GameApp)getApplication();
         DownloadManager store = application.store;
         try {
-            Game group = store.findGame(groupId);
+            Game group = store.getGame(groupId);
             if(group != null) {
                 if(name != null)
-                    synchronized(DownloadManager.lock) {
-                        store.renameGame(application, group, name);
+                    synchronized(DownloadManager.LOCK) {
+                        store.removeFromZip(application, group, name);
                         group.removeVariant(name);
                     }
                 else {
                     store.removeGame(group);
-                    store.save();
+                    store.saveIndex();
                 }
                 refreshGameList();
                 if(backupManager != null)
@@ -1345,7 +1344,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         StringBuilder textBuilder = new StringBuilder(errorMessage);
         textBuilder.append('\n').append(errorCode);
-        alertDialog.setTitle(getString(ResourceIds.string.error)).setMessage(textBuilder.toString());
+        alertDialog.setTitle(getString(R.string.error)).setMessage(textBuilder.toString());
         AlertDialog alert = alertDialog.create();
         alert.show();
     }    

@@ -124,7 +124,7 @@ public class DefineArtActivity extends LanguageMenuActivity implements View.OnCl
                 artImage.setImageBitmap(bmp);
         }
         else
-            artImage.setImageResource(ResourceIds.drawable.ic_housegut);
+            artImage.setImageResource(R.drawable.ic_housegut);
     }
 
     @Override
@@ -210,14 +210,14 @@ public class DefineArtActivity extends LanguageMenuActivity implements View.OnCl
     public void onClick(View v) {
         // Only the image and the agreement text use this listener. Any view other than the image
         // opens the agreement.
-        if(v.getId() == ResourceIds.id.imageView1) {
+        if(v.getId() == R.id.imageView1) {
             Intent pickImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
             // Checking resolveActivity avoids ActivityNotFoundException when no app can pick an
             // image.
             if(pickImageIntent.resolveActivity(getPackageManager()) != null)
                 startActivityForResult(pickImageIntent, 1);
             else
-                Toast.makeText(this, ResourceIds.string.app_not_available, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.app_not_available, Toast.LENGTH_LONG).show();
         }
         else {
             Intent intent = new Intent(this, AgreementActivity.class);
@@ -229,7 +229,7 @@ public class DefineArtActivity extends LanguageMenuActivity implements View.OnCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.define_art_activity);
+        setContentView(R.layout.define_art_activity);
 
         Bundle b = getIntent().getExtras();
         if(b != null)
@@ -242,22 +242,22 @@ public class DefineArtActivity extends LanguageMenuActivity implements View.OnCl
         // app.session2.
         app.startSession(resultMode, savedInstanceState);
 
-        artImage = (ImageView)findViewById(ResourceIds.id.imageView1);
-        nameField = (EditText)findViewById(ResourceIds.id.editText_name);
-        widthField = (EditText)findViewById(ResourceIds.id.editText_width);
-        heightField = (EditText)findViewById(ResourceIds.id.editText_height);
-        createdField = (EditText)findViewById(ResourceIds.id.editText_created);
-        artistField = (EditText)findViewById(ResourceIds.id.editText_artistName);
-        widthLabel = new LabelView((TextView)findViewById(ResourceIds.id.textView_width));
-        heightLabel = new LabelView((TextView)findViewById(ResourceIds.id.textView_height));
-        createdLabel = new LabelView((TextView)findViewById(ResourceIds.id.textView_created));
+        artImage = (ImageView)findViewById(R.id.imageView1);
+        nameField = (EditText)findViewById(R.id.editText_name);
+        widthField = (EditText)findViewById(R.id.editText_width);
+        heightField = (EditText)findViewById(R.id.editText_height);
+        createdField = (EditText)findViewById(R.id.editText_created);
+        artistField = (EditText)findViewById(R.id.editText_artistName);
+        widthLabel = new LabelView((TextView)findViewById(R.id.textView_width));
+        heightLabel = new LabelView((TextView)findViewById(R.id.textView_height));
+        createdLabel = new LabelView((TextView)findViewById(R.id.textView_created));
 
-        agreeBox = (CheckBox)findViewById(ResourceIds.id.checkBox_i_agree);
-        agreeText = (TextView)findViewById(ResourceIds.id.textView_i_agree);
+        agreeBox = (CheckBox)findViewById(R.id.checkBox_i_agree);
+        agreeText = (TextView)findViewById(R.id.textView_i_agree);
         agreeText.setTextColor(0xff0000ff);
         agreeText.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        artTypeSpinner = (Spinner)findViewById(ResourceIds.id.spinnerArtType);
+        artTypeSpinner = (Spinner)findViewById(R.id.spinnerArtType);
         int n = AboutArtActivity.techniqueCodes.length;
         // Holds one item per technique code plus a final entry with type id -1.
         ArrayList<ArtTypeItem> typeList = new ArrayList<ArtTypeItem>(n + 1);
@@ -276,10 +276,10 @@ public class DefineArtActivity extends LanguageMenuActivity implements View.OnCl
         agreeText.setOnClickListener(this);
 
         // Size units follow app.active: centimetres when true, inches otherwise.
-        String unit = getString(app.active ? ResourceIds.string.unit_cm : ResourceIds.string.unit_inch);
+        String unit = getString(app.active ? R.string.unit_cm : R.string.unit_inch);
         widthLabel.setUnit(unit);
         heightLabel.setUnit(unit);
-        createdLabel.setUnit(getString(ResourceIds.string.year));
+        createdLabel.setUnit(getString(R.string.year));
     }
 
     @Override

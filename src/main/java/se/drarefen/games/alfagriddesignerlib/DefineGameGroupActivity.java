@@ -79,7 +79,7 @@ public class DefineGameGroupActivity extends LanguageMenuActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.define_game_group_activity);
+        setContentView(R.layout.define_game_group_activity);
 
         GameApp app = (GameApp)getApplication();
         app.restoreSession(savedInstanceState, 2);
@@ -88,7 +88,7 @@ public class DefineGameGroupActivity extends LanguageMenuActivity {
         if(b != null)
             editGroupName = b.getString("se.drarefen.editgamegroup");
 
-        nameField = (EditText)findViewById(ResourceIds.id.editText_name);
+        nameField = (EditText)findViewById(R.id.editText_name);
         loadName(app);
     }
 

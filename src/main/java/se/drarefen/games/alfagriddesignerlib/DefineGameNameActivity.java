@@ -64,13 +64,13 @@ public class DefineGameNameActivity extends LanguageMenuActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.define_game_name_activity);
+        setContentView(R.layout.define_game_name_activity);
 
         GameApp app = (GameApp)getApplication();
         // The session must be restored before loadName reads app.session2.
         app.restoreSession(savedInstanceState, 1);
 
-        nameField = (EditText)findViewById(ResourceIds.id.editText_name);
+        nameField = (EditText)findViewById(R.id.editText_name);
 
         loadName(app);
     }

@@ -97,7 +97,7 @@ public class DefineOptionsActivity extends Activity implements CompoundButton.On
 		// also reports being unchecked. Only a button the user actually pressed is handled.
 		if (!buttonView.isPressed()) return;
 
-		if (buttonView.getId() == ResourceIds.id.radioButton_revealAll)
+		if (buttonView.getId() == R.id.radioButton_revealAll)
 		{
 			// Remember the typed count before clearing the field, so switching back to visible
 			// letters can restore it.
@@ -120,21 +120,21 @@ public class DefineOptionsActivity extends Activity implements CompoundButton.On
 	public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceIds.layout.define_options);
+		setContentView(R.layout.define_options);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-		allowBackwardsBox = (CheckBox)findViewById(ResourceIds.id.checkedTextView_allowBackwardsText);
-		allowDiagonalBox =  (CheckBox)findViewById(ResourceIds.id.checkedTextView_allowDiagonalText);
-		showStartBox =      (CheckBox)findViewById(ResourceIds.id.checkedTextView_showStart);
-		includeSpacesBox =  (CheckBox)findViewById(ResourceIds.id.checkedTextView_includeSpaces);
-		switchLanguagesBox= (CheckBox)findViewById(ResourceIds.id.checkedTextView_switchLanguages);
+		allowBackwardsBox = (CheckBox)findViewById(R.id.checkedTextView_allowBackwardsText);
+		allowDiagonalBox =  (CheckBox)findViewById(R.id.checkedTextView_allowDiagonalText);
+		showStartBox =      (CheckBox)findViewById(R.id.checkedTextView_showStart);
+		includeSpacesBox =  (CheckBox)findViewById(R.id.checkedTextView_includeSpaces);
+		switchLanguagesBox= (CheckBox)findViewById(R.id.checkedTextView_switchLanguages);
 
-		revealAllButton = (RadioButton)findViewById(ResourceIds.id.radioButton_revealAll);
+		revealAllButton = (RadioButton)findViewById(R.id.radioButton_revealAll);
 		revealAllButton.setOnCheckedChangeListener(this);
-		visibleLettersButton = (RadioButton)findViewById(ResourceIds.id.radioButton_visibleLetters);
+		visibleLettersButton = (RadioButton)findViewById(R.id.radioButton_visibleLetters);
 		visibleLettersButton.setOnCheckedChangeListener(this);
 
-		visibleLettersEdit =  (EditText)findViewById(ResourceIds.id.editText_visibleLetters);
+		visibleLettersEdit =  (EditText)findViewById(R.id.editText_visibleLetters);
 
 
 		boolean allowBackwards;
@@ -199,7 +199,7 @@ public class DefineOptionsActivity extends Activity implements CompoundButton.On
 	public boolean onCreateOptionsMenu(final Menu menu)
 	{
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(ResourceIds.menu.define_options_activity, menu);
+		getMenuInflater().inflate(R.menu.define_options_activity, menu);
 		return true;
 	}
 
@@ -234,7 +234,7 @@ public class DefineOptionsActivity extends Activity implements CompoundButton.On
 	public boolean onOptionsItemSelected(final MenuItem item)
 	{
 		// Handle item selection
-		if (item.getItemId() == ResourceIds.id.menuitem_help)
+		if (item.getItemId() == R.id.menuitem_help)
 		{
 			GameApp app = (GameApp)getApplication();
 			final Intent browserIntent = new Intent(Intent.ACTION_VIEW, app.getHelpUri(10));
@@ -251,7 +251,7 @@ public class DefineOptionsActivity extends Activity implements CompoundButton.On
 					// fall through to the message below
 				}
 			}
-			Toast.makeText(this, ResourceIds.string.app_not_available, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.app_not_available, Toast.LENGTH_LONG).show();
 		}
 		else
 		{

@@ -25,7 +25,7 @@ import se.drarefen.games.alfagrid.WordList2;
  */
 public class DefinePlacementActivity extends LanguageMenuActivity
 {
-	protected LabelPlacer placer = null;
+	protected StaticGrid placer = null;
 	protected DesignerMainView designerView = null;
 	protected WordList2 placementState;
 	protected Alphabet wordSource;
@@ -96,20 +96,19 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 	/**
 	 * The word list and seed must be set before placing. The alphabet is set only after placement.
 	 */
-	private static void applyPlacement(final LabelPlacer placer, final WordList2 placementState, final long seed, final Alphabet wordSource)
+	private static void applyPlacement(final StaticGrid placer, final WordList2 placementState, final long seed, final Alphabet wordSource)
 	{
-		placer.setWordList(placementState, seed);
-		placer.placeWords();
-		placer.setAlphabet(wordSource);
+		placer.populate(placementState, seed);
+		placer.fillBlanks(wordSource);
 	}
 
 	private void regenerate()
 	{
 		// Clear the old words and grid before resetting state, so nothing from the previous
 		// placement remains.
-		placer.clearWords();
-		placer.clearGrid();
-		int neededLetters = ((GameApp)getApplication()).settings.letterCount;
+		placer.clearAll();
+		placer.clearLetters();
+		int neededLetters = ((GameApp)getApplication()).session2.revealedLetters;
 		// A negative count means reveal all letters; in that case the fixed value 300 is passed to
 		// reset.
 		if (neededLetters < 0)
@@ -118,7 +117,7 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 		}
 		placementState.reset(neededLetters);
 		applyPlacement(placer, placementState, seed, wordSource);
-		designerView.resetView(false);
+		designerView.reset(false);
 		designerView.invalidate();
 		updateTitle();
 	}
@@ -134,8 +133,8 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 			final String newLanguage = data.getExtras().getString("se.drarefen.alfagrid.lang");
 			if (!newLanguage.equals(app.appLanguage))
 			{
-				final PuzzleSettings settings = app.settings;
-				WordList words = settings.getWordList(newLanguage);
+				final PuzzleSettings settings = app.session2;
+				WordList words = settings.words.get(newLanguage);
 				wordSource = new Alphabet(newLanguage);
 				// The new language gets a fresh alphabet and word state. Only words whose flag is
 				// false are placed.
@@ -180,7 +179,7 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 		final GameApp app = (GameApp)getApplication();
 		app.putLanguageExtras(intent);
 		// Per-language seeds stored via the set-seed item travel back to the caller in the result.
-		app.settings.writeRandomSeeds(intent);
+		app.session2.writeRandomSeeds(intent);
 		super.onBackPressed();
 	}
 
@@ -190,7 +189,7 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 		super.onConfigurationChanged(newConfig);
 		if (designerView != null)
 		{
-			designerView.resetView(false);
+			designerView.reset(false);
 		}
 	}
 
@@ -199,14 +198,14 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		setContentView(ResourceIds.layout.designermain);
+		setContentView(R.layout.designermain);
 
-		placedWordsLabel = getString(ResourceIds.string.placed_words);
+		placedWordsLabel = getString(R.string.placed_words);
 		titleBuilder = new StringBuilder();
 
 		final GameApp app = (GameApp)getApplication();
 		app.initialize(this, savedInstanceState);
-		final PuzzleSettings settings = app.settings;
+		final PuzzleSettings settings = app.session2;
 
 		if (savedInstanceState != null)
 		{
@@ -227,19 +226,20 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 			}
 		}
 
-		designerView = (DesignerMainView)findViewById(ResourceIds.id.DesignerView01);
+		designerView = (DesignerMainView)findViewById(R.id.DesignerView01);
 
 		final int options = settings.optionFlags;
 		// Same bit layout as DefineOptionsActivity: 1 backwards, 2 diagonal, 8 spaces.
 		final boolean allowDiagonal = (options & 2) != 0;
 		final boolean allowBackwards = (options & 1) != 0;
 		final boolean includeSpaces = (options & 8) != 0;
-		placer = new LabelPlacer(settings.columns, settings.rows, settings.template, settings.templateWidth, allowDiagonal, allowBackwards, includeSpaces);
+		placer = new StaticGrid(settings.columns, settings.rows, settings.template, settings.templateWidth, allowDiagonal, allowBackwards, includeSpaces);
+		placer.setIdle();
 		// Word state and the preview are built only when the layout contains the designer view.
 		if (designerView != null)
 		{
 			final String wordLanguage = app.appLanguage;
-			WordList words = settings.getWordList(wordLanguage);
+			WordList words = settings.words.get(wordLanguage);
 			wordSource = new Alphabet(wordLanguage);
 			placementState = new WordList2(wordSource);
 			if (words != null)
@@ -252,7 +252,7 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 				placementState.setWords(strs);
 			}
 
-			final Uri imageUri = settings.getImageUri();
+			final Uri imageUri = settings.getGridUri();
 			final Bitmap displayImage = (imageUri != null ? app.loadImage(this, imageUri) : null);
 			// With no image URI, or an image that fails to load, the view gets a null bitmap
 			// source.
@@ -260,7 +260,7 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 
 			applyPlacement(placer, placementState, seed, wordSource);
 			updateTitle();
-			designerView.setup(placer, bitmapSource, null);
+			designerView.attach(placer, bitmapSource, null);
 
 			// 0 means no custom mark colour, so the view keeps its own.
 			if (settings.selectColor != 0)
@@ -272,7 +272,7 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 	public boolean onCreateOptionsMenu(final Menu menu)
 	{
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(ResourceIds.menu.define_placement_activity, menu);
+		getMenuInflater().inflate(R.menu.define_placement_activity, menu);
 		return true;
 	}
 
@@ -296,22 +296,22 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 	{
 		// Handle item selection
 		final int itemId = item.getItemId();
-		if (itemId == ResourceIds.id.menu_gamelist_refresh)
+		if (itemId == R.id.menu_gamelist_refresh)
 		{
 			// A reroll changes only this activity's seed. It is stored only through the set-seed
 			// item.
 			seed = ((GameApp)getApplication()).random.nextLong();
 			regenerate();
 		}
-		else if (itemId == ResourceIds.id.menu_set_seed)
+		else if (itemId == R.id.menu_set_seed)
 		{
 			final GameApp app = (GameApp)getApplication();
-			final PuzzleSettings settings = app.settings;
+			final PuzzleSettings settings = app.session2;
 			// A seed equal to the global seed is not stored and shows no toast.
 			if (seed != settings.seed)
 			{
 				settings.randomSeeds.put(app.appLanguage, seed);
-				Toast.makeText(this, ResourceIds.string.placement_has_been_updated, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.placement_has_been_updated, Toast.LENGTH_SHORT).show();
 			}
 		}
 		else
@@ -326,7 +326,7 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 	{
 		if (designerView != null)
 		{
-			designerView.pause();
+			designerView.stop();
 		}
 		super.onPause();
 	}
@@ -343,7 +343,7 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 	{
 		if (designerView != null)
 		{
-			DesignerMainView.resume();
+			DesignerMainView.noop();
 		}
 		super.onResume();
 	}

@@ -72,20 +72,20 @@ public class DefineTaskActivity extends LanguageMenuActivity implements RadioGro
 	private void saveTaskType(final GameApp app)
 	{
 		//Save state
-		final TaskData task = app.settings.task;
+		final TaskData task = app.session2.wordStore;
 		final int checkedId = taskTypeGroup.getCheckedRadioButtonId();
 		final int taskType;
 		// Visualized maps to 1, name-associated to 2, custom to 3. Any other id, including no
 		// selection, maps to 0.
-		if (checkedId == ResourceIds.id.radioButtonVisualized)
+		if (checkedId == R.id.radioButtonVisualized)
 		{
 			taskType = 1;
 		}
-		else if (checkedId == ResourceIds.id.radioButtonNameAssociated)
+		else if (checkedId == R.id.radioButtonNameAssociated)
 		{
 			taskType = 2;
 		}
-		else if (checkedId == ResourceIds.id.radioButtonCustomAssociated)
+		else if (checkedId == R.id.radioButtonCustomAssociated)
 		{
 			taskType = 3;
 		}
@@ -104,7 +104,7 @@ public class DefineTaskActivity extends LanguageMenuActivity implements RadioGro
 
 	private void restoreTaskType(final GameApp app)
 	{
-		final TaskData task = app.settings.task;
+		final TaskData task = app.session2.wordStore;
 
 		// Unknown task types leave the radio group as it is.
 		switch (task.type)
@@ -166,7 +166,7 @@ public class DefineTaskActivity extends LanguageMenuActivity implements RadioGro
 		saveTaskType(app);
 
 		//Save the basic options
-		app.settings.writeOptions(intent);
+		app.session2.writeOptions(intent);
 
 		app.putLanguageExtras(intent);
 		setResult(Activity.RESULT_OK, intent);
@@ -187,23 +187,23 @@ public class DefineTaskActivity extends LanguageMenuActivity implements RadioGro
 	public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceIds.layout.define_task_activity);
+		setContentView(R.layout.define_task_activity);
 
 		final GameApp app = (GameApp)getApplication();
 
 		app.restoreSession(savedInstanceState, 3);
 
-		taskTypeGroup = (RadioGroup)findViewById(ResourceIds.id.radioGroupTaskType);
+		taskTypeGroup = (RadioGroup)findViewById(R.id.radioGroupTaskType);
 
-		visualizedButton = (RadioButton)findViewById(ResourceIds.id.radioButtonVisualized);
-		nameAssociatedOption = new AssociatedOption((RadioButton)findViewById(ResourceIds.id.radioButtonNameAssociated), true);
-		customAssociatedOption = new AssociatedOption((RadioButton)findViewById(ResourceIds.id.radioButtonCustomAssociated), false);
-		freeButton = (RadioButton)findViewById(ResourceIds.id.radioButtonFree);
+		visualizedButton = (RadioButton)findViewById(R.id.radioButtonVisualized);
+		nameAssociatedOption = new AssociatedOption((RadioButton)findViewById(R.id.radioButtonNameAssociated), true);
+		customAssociatedOption = new AssociatedOption((RadioButton)findViewById(R.id.radioButtonCustomAssociated), false);
+		freeButton = (RadioButton)findViewById(R.id.radioButtonFree);
 
-		taskEditText = (EditText)findViewById(ResourceIds.id.editText_task);
+		taskEditText = (EditText)findViewById(R.id.editText_task);
 
 		restoreTaskType(app);
-		String customLabel = getString(ResourceIds.string.custom_below);
+		String customLabel = getString(R.string.custom_below);
 		// The custom label does not depend on language, so it is set only once here.
 		customAssociatedOption.setLabelText(customLabel);
 

@@ -129,7 +129,7 @@ public class DefineWordsActivity extends LanguageMenuActivity
     protected void onActivityResult(final int requestCode,
         final int resultCode, final Intent resultIntent) {
         
-        DesignerApplication application= (DesignerApplication)getApplication();
+        GameApp application= (GameApp)getApplication();
         
         // Request 0 with result code 1 carries the newly chosen language in the
         // "se.drarefen.alfagrid.lang" extra.
@@ -169,10 +169,10 @@ public class DefineWordsActivity extends LanguageMenuActivity
         }
 
         Intent res= new Intent();
-        DesignerApplication app= (DesignerApplication)getApplication();
+        GameApp app= (GameApp)getApplication();
         
         PuzzleSettings session2= app.session2;
-        session2.writeWordLists(res);
+        session2.writeWordListsToIntent(res);
         app.putLanguageExtras(res);
         
         setResult(Activity.RESULT_OK, res);
@@ -247,7 +247,7 @@ public class DefineWordsActivity extends LanguageMenuActivity
         if (item.getItemId() == R.id.menuitem_remove) {
             LabeledFlag rem= this.wordAdapter.removeItem(i);
             if (rem != null) {
-                DesignerApplication app= (DesignerApplication)getApplication();
+                GameApp app= (GameApp)getApplication();
                 PuzzleSettings session2= app.session2;
 
                 // The adapter holds a copy of the list, so the removed entry's index is looked up
@@ -289,7 +289,7 @@ public class DefineWordsActivity extends LanguageMenuActivity
         
         imagePicker.setOnClickListener(this);
         
-        final DesignerApplication application = (DesignerApplication)getApplication();
+        final GameApp application = (GameApp)getApplication();
         // The edit field, the checkbox and the session are restored before updateCurrentGroup,
         // which reads session2.
         if (sis != null) {
@@ -368,7 +368,7 @@ public class DefineWordsActivity extends LanguageMenuActivity
     
     @Override
     public void onSaveInstanceState(final Bundle outBundle) {
-        DesignerApplication app= (DesignerApplication)getApplication();
+        GameApp app= (GameApp)getApplication();
         outBundle.putString("se.drarefen.edit_word",
             this.wordInput.getText().toString());
         outBundle.putBoolean("se.drarefen.is_checked",

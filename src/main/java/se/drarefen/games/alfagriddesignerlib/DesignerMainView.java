@@ -132,7 +132,8 @@ public class DesignerMainView extends MainView {
             }
 
             // A result of 0 makes this method return false. Result 2 appends the found word and
-            // reports it as a hint. Result 3 shows the number in resultBuf[0] and the puzzle hint.
+            // reports it as a message. Result 3 shows the number in resultBuf[0] and, once the puzzle
+            // is complete, reports the move count.
             switch (grid.findWord(actionMasked, frctCol, frctRow, resultBuf)) {
             case 0:
                 allowGreedy= false;
@@ -144,7 +145,7 @@ public class DesignerMainView extends MainView {
                 if (grid.hasSelection()) {
                     grid.appendWord(inputCells, inputText);
                     if (listener != null) {
-                        listener.onHint(inputText.toString());
+                        listener.onMessage(inputText.toString());
                     }
                 }
                 break;
@@ -155,8 +156,8 @@ public class DesignerMainView extends MainView {
                 showNumber(x, y, resultBuf[0]);
 
                 if (puzzle != null) {
-                    if (puzzle.hasHint() && listener != null) {
-                        listener.onHint(puzzle.getHint());
+                    if (puzzle.isComplete() && listener != null) {
+                        listener.onIndex(puzzle.getMoves());
                     }
                 }
              break;
@@ -250,7 +251,7 @@ public class DesignerMainView extends MainView {
         int op= actionMasked;
 
         if (op == MotionEvent.ACTION_UP) {
-            boolean didFling= flinger.fling(touchStartX, touchStartY, x, y,
+            boolean didFling= flinger.startFlingFromGesture(touchStartX, touchStartY, x, y,
                                     lastTapTime, time);
 
             if (didFling) {

@@ -17,9 +17,9 @@ import java.util.zip.ZipFile;
 
 import se.drarefen.base.downloadbase.DownloadManager;
 import se.drarefen.base.downloadbase.DownloadTask;
-import se.drarefen.base.downloadbase.ContentStreamSource;
-import se.drarefen.base.downloadbase.StreamSource;
-import se.drarefen.base.downloadbase.ZipStreamSource;
+import se.drarefen.base.downloadbase.DownloadApplication.ContentStreamSource;
+import se.drarefen.base.downloadbase.DownloadApplication.StreamSource;
+import se.drarefen.base.downloadbase.DownloadApplication.ZipStreamSource;
 import se.drarefen.games.alfagrid.GameApplication;
 
 /**
@@ -71,12 +71,12 @@ public class GameApp extends GameApplication
 	}
 	
 	/**
-	 * Loaded once per process under DownloadManager.lock. When preferences hold no id, a random
+	 * Loaded once per process under DownloadManager.LOCK. When preferences hold no id, a random
 	 * UUID is stored with a synchronous commit, so later calls and later processes see the same
 	 * value.
 	 */
 	public final static String getUniqueId(final Context cx) {
-		synchronized(DownloadManager.lock) {
+		synchronized(DownloadManager.LOCK) {
 			if (null == uniqueId) {
 				final SharedPreferences pre = cx.getSharedPreferences("PREF_SHARED", Context.MODE_PRIVATE);
 				uniqueId = pre.getString("uniqueid", null);
@@ -96,7 +96,7 @@ public class GameApp extends GameApplication
 	 * when the key is absent.
 	 */
 	private boolean loadTtsEnabled(final Context cx) {
-		synchronized(DownloadManager.lock) {
+		synchronized(DownloadManager.LOCK) {
 			if (!ttsLoaded) {
 				final SharedPreferences pre = cx.getSharedPreferences("PREF_SHARED", Context.MODE_PRIVATE);
 				speechEnabled= pre.getBoolean("tts_enable", this.speechEnabled);
@@ -235,7 +235,7 @@ public class GameApp extends GameApplication
 			}
 			// Called even when state is null.
 			session2.restoreFromBundle(state, null);
-			firstRun = (GroupRegistry.groups.size() == 0);
+			firstRun = (store.games.size() == 0);
 			initialized = true;
 		}
 		return firstRun;
@@ -270,7 +270,7 @@ public class GameApp extends GameApplication
 	}
 	@Override
 	public final void setSpeechEnabled(Context cx, boolean enable) {
-		synchronized(DownloadManager.lock) {
+		synchronized(DownloadManager.LOCK) {
 			final SharedPreferences pre = cx.getSharedPreferences("PREF_SHARED", Context.MODE_PRIVATE);
 			final SharedPreferences.Editor edit = pre.edit();
 			edit.putBoolean("tts_enable", enable);
@@ -327,8 +327,8 @@ public class GameApp extends GameApplication
 	public final void exportSummary(Bundle bundle) {
 		if (this.session2 == null && bundle != null) {
 			this.session2 = PuzzleSettings.create(random, this.systemLanguage);
-			StringBuilder key = BundleKeys.newKeyBuilder();
-			session2.gridSheet.readGridDefinitions(bundle, key, null);
+			StringBuilder key = new StringBuilder(40);
+			session2.gridSheet.readFromBundle(bundle, key, null);
 		}
 	}
 

@@ -68,20 +68,20 @@ public class GameDesignActivity extends ListActivity {
             break;
 
         case 1: // Visualized
-            builder.append(getString(ResourceIds.string.game_desc_visualized));
+            builder.append(getString(R.string.game_desc_visualized));
             break;
 
         // A null name is turned into an empty string so the "s1" placeholder is still replaced
         // rather than left in the text.
         case 2: { // Template with name
-            builder.append(getString(ResourceIds.string.game_desc_templ));
+            builder.append(getString(R.string.game_desc_templ));
             String name = task.getName(language);
             DownloadBaseUtils.replaceWithString(builder, "s1", name == null ? "" : name);
             break;
         }
 
         case 3: // Template with description
-            builder.append(getString(ResourceIds.string.game_desc_templ));
+            builder.append(getString(R.string.game_desc_templ));
             DownloadBaseUtils.replaceWithString(builder, "s1", task.getDesc(language));
             break;
 
@@ -113,7 +113,7 @@ public class GameDesignActivity extends ListActivity {
                     // Change flags are cleared before the state check so that switching language
                     // alone is not counted as an edit.
                     state.clearChanged();
-                    state.checkState(app.downloadManager, registry, true, app.appLanguage);
+                    state.checkState(app.store, registry, true, app.appLanguage);
                     adapter.notifyDataSetChanged();
                     // The language menu marks the current language, so it has to be rebuilt after
                     // a change.
@@ -129,7 +129,7 @@ public class GameDesignActivity extends ListActivity {
                 if (extras != null) {
                     state.readGridSheet(extras, null);
                     app.restoreLanguages(extras);
-                    state.checkState(app.downloadManager, registry, true, app.appLanguage);
+                    state.checkState(app.store, registry, true, app.appLanguage);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -162,7 +162,7 @@ public class GameDesignActivity extends ListActivity {
 
                     state.readWordStore(extras, change, null);
                     app.restoreLanguages(extras);
-                    state.checkState(app.downloadManager, registry, true, app.appLanguage);
+                    state.checkState(app.store, registry, true, app.appLanguage);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -175,7 +175,7 @@ public class GameDesignActivity extends ListActivity {
                 if (extras != null) {
                     state.readWordLists(extras, null);
                     app.restoreLanguages(extras);
-                    state.checkState(app.downloadManager, registry, true, app.appLanguage);
+                    state.checkState(app.store, registry, true, app.appLanguage);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -212,7 +212,7 @@ public class GameDesignActivity extends ListActivity {
             if (resultCode == RESULT_OK) {
                 // Reload columns
                 state.columns = data.getIntExtra("se.drarefen.number", state.columns);
-                state.checkState(app.downloadManager, registry, true, app.appLanguage);
+                state.checkState(app.store, registry, true, app.appLanguage);
                 adapter.notifyDataSetChanged();
             }
             break;
@@ -221,7 +221,7 @@ public class GameDesignActivity extends ListActivity {
             if (resultCode == RESULT_OK) {
                 // Reload rows
                 state.rows = data.getIntExtra("se.drarefen.number", state.rows);
-                state.checkState(app.downloadManager, registry, true, app.appLanguage);
+                state.checkState(app.store, registry, true, app.appLanguage);
                 adapter.notifyDataSetChanged();
             }
             break;
@@ -233,7 +233,7 @@ public class GameDesignActivity extends ListActivity {
                 // Stores the column count the template was drawn with next to the template itself.
                 state.templateWidth = state.columns;
 
-                state.checkState(app.downloadManager, registry, true, app.appLanguage);
+                state.checkState(app.store, registry, true, app.appLanguage);
                 adapter.notifyDataSetChanged();
             }
             break;
@@ -257,7 +257,7 @@ public class GameDesignActivity extends ListActivity {
                 if (extras != null) {
                     state.readMarkSheet(extras, null);
                     app.restoreLanguages(extras);
-                    state.checkState(app.downloadManager, registry, true, app.appLanguage);
+                    state.checkState(app.store, registry, true, app.appLanguage);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -277,7 +277,7 @@ public class GameDesignActivity extends ListActivity {
         PuzzleSettings state = app.session2;
         // Passing false here runs the same check as after each edit, and returns the registry id
         // (1 to 4) of an item in error, or 0 when all required items are valid.
-        int errorItemId = state.checkState(app.downloadManager, registry, false, app.appLanguage);
+        int errorItemId = state.checkState(app.store, registry, false, app.appLanguage);
 
         // When there are errors, back press is blocked unless toggleChanged() returns true; the
         // toast below asks the user to press back again.
@@ -287,7 +287,7 @@ public class GameDesignActivity extends ListActivity {
             state.writeSettingsToIntent(result);
             state.writeGridSheetToIntent(result);
             state.writeWordStoreToIntent(result);
-            state.writeWordLists(result);
+            state.writeWordListsToIntent(result);
             state.writeOptions(result);
             state.writeRandomSeeds(result);
             state.writeMarkSheetToIntent(result);
@@ -308,7 +308,7 @@ public class GameDesignActivity extends ListActivity {
             }
 
             // Signal error
-            Toast notify = Toast.makeText(this, ResourceIds.string.press_back_again, Toast.LENGTH_LONG);
+            Toast notify = Toast.makeText(this, R.string.press_back_again, Toast.LENGTH_LONG);
 
             notify.show();
         }
@@ -318,7 +318,7 @@ public class GameDesignActivity extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ResourceIds.layout.gamedesign);
+        setContentView(R.layout.gamedesign);
 
         GameApp app = (GameApp)getApplication();
 
@@ -336,14 +336,14 @@ public class GameDesignActivity extends ListActivity {
             extIdName = arguments.getString("se.drarefen.gamename");
 
             if (extIdGroup != null) {
-                setTitle(ResourceIds.string.edit);
+                setTitle(R.string.edit);
             }
 
             // Check for recreated view
             if (savedInstanceState == null) {
                 // Only on a fresh start is the session reloaded for the incoming group and name; a
                 // recreated activity keeps the session restored by app.initialize.
-                app.session2 = app.session2.fromArchiveIfNew(app.downloadManager, extIdGroup, extIdName);
+                app.session2 = app.session2.fromArchiveIfNew(app.store, extIdGroup, extIdName);
             }
         }
 
@@ -401,7 +401,7 @@ public class GameDesignActivity extends ListActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present
-        getMenuInflater().inflate(ResourceIds.menu.gamedesignactivity, menu);
+        getMenuInflater().inflate(R.menu.gamedesignactivity, menu);
 
         return true;
     }
@@ -431,7 +431,7 @@ public class GameDesignActivity extends ListActivity {
         int id = item.getItemId();
         GameApp app = (GameApp)getApplication();
 
-        if (id == ResourceIds.id.menuitem_help) {
+        if (id == R.id.menuitem_help) {
             Intent helpIntent = new Intent(Intent.ACTION_VIEW, GameApp.getHelpUri(-1));
 
             // Verify that the intent will resolve to an activity
@@ -446,7 +446,7 @@ public class GameDesignActivity extends ListActivity {
             }
 
             // No viewer found
-            Toast notify = Toast.makeText(this, ResourceIds.string.app_not_available, Toast.LENGTH_LONG);
+            Toast notify = Toast.makeText(this, R.string.app_not_available, Toast.LENGTH_LONG);
             notify.show();
         } else {
             // A non-null result is the newly chosen language; it is routed through
@@ -531,15 +531,15 @@ public class GameDesignActivity extends ListActivity {
             ViewHolder holder;
 
             if (convertView == null) {
-                convertView = this.inflater.inflate(ResourceIds.layout.gamedesignitem, parent, false);
+                convertView = this.inflater.inflate(R.layout.gamedesignitem, parent, false);
 
-                TextView valueView = (TextView)convertView.findViewById(ResourceIds.id.textViewValue);
+                TextView valueView = (TextView)convertView.findViewById(R.id.textViewValue);
 
                 holder = new ViewHolder(
-                    (TextView)convertView.findViewById(ResourceIds.id.textViewIndex),
-                    (TextView)convertView.findViewById(ResourceIds.id.textViewTitle),
+                    (TextView)convertView.findViewById(R.id.textViewIndex),
+                    (TextView)convertView.findViewById(R.id.textViewTitle),
                     valueView,
-                    (TextView)convertView.findViewById(ResourceIds.id.textViewError)
+                    (TextView)convertView.findViewById(R.id.textViewError)
                 );
 
                 convertView.setTag(holder);
@@ -692,7 +692,7 @@ public class GameDesignActivity extends ListActivity {
      */
     protected final static class GroupItem extends Item {
         public GroupItem(GameDesignActivity activity, String indexText) {
-            super(activity, ResourceIds.string.gamegroup, indexText);
+            super(activity, R.string.gamegroup, indexText);
         }
 
         @Override
@@ -716,7 +716,7 @@ public class GameDesignActivity extends ListActivity {
 
             switch (errorCode) {
             case 1: // Needs a value
-                msg.append(context.getString(ResourceIds.string.s1_needs_to_be_filled));
+                msg.append(context.getString(R.string.s1_needs_to_be_filled));
                 DownloadBaseUtils.replaceWithString(msg, "s1", title);
                 appendLabel(context, msg, language);
                 error = msg.toString();
@@ -732,7 +732,7 @@ public class GameDesignActivity extends ListActivity {
         @Override
         public final void openEditor(GameDesignActivity context) {
             GameApp app = (GameApp)context.getApplication();
-            DownloadManager manager = app.downloadManager;
+            DownloadManager manager = app.store;
             PuzzleSettings state = app.session2;
             TaskData groupData = state.wordStore;
             String extIdGroup = groupData.groupId;
@@ -789,7 +789,7 @@ public class GameDesignActivity extends ListActivity {
 
     protected final static class NameItem extends Item {
         public NameItem(GameDesignActivity activity, String indexText) {
-            super(activity, ResourceIds.string.name, indexText);
+            super(activity, R.string.name, indexText);
         }
 
         @Override
@@ -813,14 +813,14 @@ public class GameDesignActivity extends ListActivity {
 
             switch (errorCode) {
             case 1: // Needs a value
-                msg.append(context.getString(ResourceIds.string.s1_needs_to_be_filled));
+                msg.append(context.getString(R.string.s1_needs_to_be_filled));
                 DownloadBaseUtils.replaceWithString(msg, "s1", title);
                 appendLabel(context, msg, language);
                 error = msg.toString();
                 break;
 
             case 2: // Must be unique within the package
-                msg.append(context.getString(ResourceIds.string.s1_needs_to_be_unique_within_package));
+                msg.append(context.getString(R.string.s1_needs_to_be_unique_within_package));
                 DownloadBaseUtils.replaceWithString(msg, "s1", title);
                 appendLabel(context, msg, language);
                 error = msg.toString();
@@ -828,8 +828,8 @@ public class GameDesignActivity extends ListActivity {
 
             // Error code 3 means the name exists but the word list in the same language does not.
             case 3: // Needs the word list in the same language
-                msg.append(context.getString(ResourceIds.string.s1provided_set_in_s2lang));
-                DownloadBaseUtils.replaceWithString(msg, "s1provided", context.getString(ResourceIds.string.design_words));
+                msg.append(context.getString(R.string.s1provided_set_in_s2lang));
+                DownloadBaseUtils.replaceWithString(msg, "s1provided", context.getString(R.string.design_words));
                 appendNamedLabel(context, msg, "s2lang", language);
                 error = msg.toString();
                 break;
@@ -851,7 +851,7 @@ public class GameDesignActivity extends ListActivity {
 
     protected final static class QuestItem extends Item {
         public QuestItem(GameDesignActivity activity, String indexText) {
-            super(activity, ResourceIds.string.quest, indexText);
+            super(activity, R.string.quest, indexText);
         }
 
         @Override
@@ -870,7 +870,7 @@ public class GameDesignActivity extends ListActivity {
 
             switch (errorCode) {
             case 1: // Needs a value
-                msg.append(context.getString(ResourceIds.string.s1_needs_to_be_filled));
+                msg.append(context.getString(R.string.s1_needs_to_be_filled));
                 DownloadBaseUtils.replaceWithString(msg, "s1", title);
                 appendLabel(context, msg, language);
                 error = msg.toString();
@@ -897,7 +897,7 @@ public class GameDesignActivity extends ListActivity {
         public ArtItem(GameDesignActivity activity, String indexText, boolean completed) {
             // With completed false this is the required grid art row; with completed true it is
             // the optional completed-art row.
-            super(activity, completed ? ResourceIds.string.completed_art : ResourceIds.string.header_art_info, indexText);
+            super(activity, completed ? R.string.completed_art : R.string.header_art_info, indexText);
 
             this.completed = completed;
         }
@@ -921,7 +921,7 @@ public class GameDesignActivity extends ListActivity {
             if ((artName == null) || (artName.length() == 0)) {
                 artSearch = "";
             } else {
-                artSearch = ShowImageActivity.buildArtSearchText(context.getString(ResourceIds.string.art_flash), artName, artAuthor);
+                artSearch = ShowImageActivity.buildArtSearchText(context.getString(R.string.art_flash), artName, artAuthor);
             }
 
             viewHolder.valueView.setText(artSearch);
@@ -949,7 +949,7 @@ public class GameDesignActivity extends ListActivity {
 
     protected final static class ColumnsItem extends Item {
         public ColumnsItem(GameDesignActivity activity, String indexText) {
-            super(activity, ResourceIds.string.design_columns, indexText);
+            super(activity, R.string.design_columns, indexText);
         }
 
         @Override
@@ -977,7 +977,7 @@ public class GameDesignActivity extends ListActivity {
 
     protected final static class RowsItem extends Item {
         public RowsItem(GameDesignActivity activity, String indexText) {
-            super(activity, ResourceIds.string.design_rows, indexText);
+            super(activity, R.string.design_rows, indexText);
         }
 
         @Override
@@ -1006,7 +1006,7 @@ public class GameDesignActivity extends ListActivity {
 
     protected final static class ColorItem extends Item {
         public ColorItem(GameDesignActivity activity, String indexText) {
-            super(activity, ResourceIds.string.color, indexText);
+            super(activity, R.string.color, indexText);
         }
 
         @Override
@@ -1031,7 +1031,7 @@ public class GameDesignActivity extends ListActivity {
 
     protected final static class TemplateItem extends Item {
         public TemplateItem(GameDesignActivity activity, String indexText) {
-            super(activity, ResourceIds.string.design_template, indexText);
+            super(activity, R.string.design_template, indexText);
         }
 
         @Override
@@ -1076,7 +1076,7 @@ public class GameDesignActivity extends ListActivity {
 
     protected final static class DesignWordsItem extends Item {
         public DesignWordsItem(GameDesignActivity activity, String indexText) {
-            super(activity, ResourceIds.string.design_words, indexText);
+            super(activity, R.string.design_words, indexText);
         }
 
         @Override
@@ -1107,7 +1107,7 @@ public class GameDesignActivity extends ListActivity {
 
             switch (errorCode) {
             case 1: // Needs a value
-                msg.append(context.getString(ResourceIds.string.s1_needs_to_be_filled));
+                msg.append(context.getString(R.string.s1_needs_to_be_filled));
                 DownloadBaseUtils.replaceWithString(msg, "s1", title);
                 appendLabel(context, msg, language);
                 error = msg.toString();
@@ -1116,8 +1116,8 @@ public class GameDesignActivity extends ListActivity {
             // Error code 3 means the words exist but the name in the same language does not;
             // NameItem reports the opposite case.
             case 3: // Needs the name in the same language
-                msg.append(context.getString(ResourceIds.string.s1provided_set_in_s2lang));
-                DownloadBaseUtils.replaceWithString(msg, "s1provided", context.getString(ResourceIds.string.name));
+                msg.append(context.getString(R.string.s1provided_set_in_s2lang));
+                DownloadBaseUtils.replaceWithString(msg, "s1provided", context.getString(R.string.name));
                 appendNamedLabel(context, msg, "s2lang", language);
                 error = msg.toString();
                 break;
@@ -1139,7 +1139,7 @@ public class GameDesignActivity extends ListActivity {
 
     protected final static class OptionsItem extends Item {
         public OptionsItem(GameDesignActivity activity, String indexText) {
-            super(activity, ResourceIds.string.options, indexText);
+            super(activity, R.string.options, indexText);
         }
 
         @Override
@@ -1161,7 +1161,7 @@ public class GameDesignActivity extends ListActivity {
 
     protected final static class PlacementItem extends Item {
         public PlacementItem(GameDesignActivity activity, String indexText) {
-            super(activity, ResourceIds.string.placement, indexText);
+            super(activity, R.string.placement, indexText);
         }
 
         @Override

@@ -67,7 +67,7 @@ public class LanguageMenuActivity extends Activity
 			//Add menu entry for each language
 			if (app.session2 != null)
 			{
-				String langCodes[] = app.session2.getLanguages();
+				Iterable<String> langCodes = app.session2.getLanguages();
 				for (String langCode: langCodes)
 				if (langCode != null)
 				{

@@ -99,7 +99,7 @@ final public class MaskGrid extends WordGrid
 				break;
 			case 1: //end drag
 			{
-				int pos[] = positionAt(x, y);
+				int pos[] = newPosition(x, y);
 				if (hasSelection())
 				{
 					int origin[] = cursor; //Drag start point
@@ -138,7 +138,7 @@ final public class MaskGrid extends WordGrid
 						if (!move)
 							break;
 						markCell(current2, val);
-						advance((byte) direction, current2);
+						moveCursor((byte) direction, current2);
 					} // while (true)
 
 					clearPending();

@@ -111,7 +111,7 @@ public final class PuzzleSettings implements Cloneable {
             // The system language passes its own size here, and every other language passes the
             // system language's count. That count is 0 when the system list is missing or empty.
             wordProvider.writeTo(bout, defaultValue);
-            DownloadManager.putProperty(props, "words", nameString, dist, code);
+            DownloadManager.putIndexedProperty(props, "words", nameString, dist, code);
         }
         finally {
             // The writer is only flushed, not closed. Closing it would also close the shared
@@ -204,8 +204,8 @@ public final class PuzzleSettings implements Cloneable {
 
         result.fromSaved = true;
         result.wordStore.loadFrom(game);
-        result.wordStore.variantIndex = game.getVariants().indexOf(vari);
-        Set<String> langList = vari.getLanguageCodes();
+        result.wordStore.gameIndex = game.getVariants().indexOf(vari);
+        Set<String> langList = vari.getVariantNames();
         TaskData summary = result.wordStore;
 
         ArtDefinition primary = result.gridSheet;
@@ -213,12 +213,12 @@ public final class PuzzleSettings implements Cloneable {
 
         WordGameConfig.GameOptions taskOptions;
         ZipFile zp = null;
-        try { zp = manager.openArchive(game); } catch (IOException ignored) {}
+        try { zp = manager.openZip(game); } catch (IOException ignored) {}
         // If the archive cannot be opened, the result still has wordStore loaded and fromSaved
         // set, while every other field keeps its Java default.
         if (zp == null)
             return result;
-        DownloadManager.ColorSetting setting;
+        DownloadManager.ColorValue setting;
         String readDefaults = null;
 
         char[] buffer = new char[512];
@@ -228,10 +228,10 @@ public final class PuzzleSettings implements Cloneable {
         // own names, descriptions, art names, word lists and any seed that differs.
         for (String clangCode : langList) {
             setting = null;
-            taskOptions = (WordGameConfig.GameOptions)vari.findOptions(clangCode);
+            taskOptions = (WordGameConfig.GameOptions)vari.findVariant(clangCode);
             if (readDefaults == null) {
                 result.seed = taskOptions.getSeed();
-                result.systemLang = vari.systemLang;
+                result.systemLang = vari.firstLang;
                 primary.setFromArt(vari.imageInfo, zp.getName());
                 secondary.setFromArt(vari.altImageInfo, zp.getName());
                 result.columns = taskOptions.getColumns();
@@ -250,7 +250,7 @@ public final class PuzzleSettings implements Cloneable {
                 setting = vari.settings;
 
                 if (setting != null) {
-                    result.selectColor = setting.value;
+                    result.selectColor = setting.argb;
                 }
                 readDefaults = vari.templateName;
                 if (readDefaults != null) {
@@ -290,7 +290,7 @@ public final class PuzzleSettings implements Cloneable {
                         }
                     }
                 }
-                summary.taskType = vari.getTaskType();
+                summary.type = vari.getTaskType();
                 // Setting readDefaults to the language code also covers the case where no template
                 // name exists. It marks the defaults as read.
                 readDefaults = clangCode;
@@ -306,13 +306,13 @@ public final class PuzzleSettings implements Cloneable {
             if (description != null) {
                 summary.setDesc(clangCode, description);
             }
-            else if (summary.taskType == 0) {
-                String imageName = DownloadManager.resolveImageName(manager.rootDir, buffer, zp, vari, clangCode);
+            else if (summary.type == 0) {
+                String imageName = DownloadManager.readEntryText(manager.charset, buffer, zp, vari, clangCode);
                 if (imageName != null)
                     summary.setDesc(clangCode, imageName);
             }
-            primary.setName(taskOptions.primaryArt, clangCode);
-            secondary.setName(taskOptions.templateArt, clangCode);
+            primary.setFromArt(taskOptions.primaryArt, clangCode);
+            secondary.setFromArt(taskOptions.templateArt, clangCode);
             WordList provider = loadWordList(zp, taskOptions.getWordList());
             result.words.put(clangCode, provider);
         }
@@ -383,13 +383,13 @@ public final class PuzzleSettings implements Cloneable {
     }
 
     private void writeEntry(String artPrefix, byte[] buffer, Properties props, ZipOutputStream out, int index) throws IOException {
-        DownloadManager.putProperty(props, "name", artPrefix, index, null);
-        wordStore.putIntoBundleHelper(out, props, index);
-        DownloadManager.putProperty(props, "rows", String.valueOf(rows), index, null);
-        DownloadManager.putProperty(props, "columns", String.valueOf(columns), index, null);
+        DownloadManager.putIndexedProperty(props, "name", artPrefix, index, null);
+        wordStore.writeToZip(out, props, index);
+        DownloadManager.putIndexedProperty(props, "rows", String.valueOf(rows), index, null);
+        DownloadManager.putIndexedProperty(props, "columns", String.valueOf(columns), index, null);
         if (revealedLetters >= 0)
-            DownloadManager.putProperty(props, "lettersrevealed", String.valueOf(revealedLetters), index, null);
-        DownloadManager.putProperty(props, "optionflags", String.valueOf(optionFlags), index, null);
+            DownloadManager.putIndexedProperty(props, "lettersrevealed", String.valueOf(revealedLetters), index, null);
+        DownloadManager.putIndexedProperty(props, "optionflags", String.valueOf(optionFlags), index, null);
         // The alpha byte is dropped so only RGB is stored. For example 0xff0000b0 gives "b0"
         // before padding and the '#' prefix.
         int hex = selectColor & 0x00ffffff;
@@ -399,7 +399,7 @@ public final class PuzzleSettings implements Cloneable {
             builder.insert(0, ' ');
         builder.insert(0, '#');
         String formattedHex = builder.toString();
-        DownloadManager.putProperty(props, "markcolor", formattedHex, index, null);
+        DownloadManager.putIndexedProperty(props, "markcolor", formattedHex, index, null);
         if (template != null) {
             // The template is stored per slot, for example "template_3.txt", and is referenced
             // through the "template" property.
@@ -411,7 +411,7 @@ public final class PuzzleSettings implements Cloneable {
                 ze = new ZipEntry(name);
                 out.putNextEntry(ze);
                 DownloadManager.copyStream(buffer, ain, out);
-                DownloadManager.putProperty(props, "template", name, index, null);
+                DownloadManager.putIndexedProperty(props, "template", name, index, null);
             } finally {
                 if (ain != null)
                     try {
@@ -453,14 +453,14 @@ public final class PuzzleSettings implements Cloneable {
                 langBuilder.append(lang);
             }
         }
-        DownloadManager.putProperty(props, "lang", langBuilder.toString(), index, null);
-        DownloadManager.putProperty(props, "seed", String.valueOf(seed), index, null);
+        DownloadManager.putIndexedProperty(props, "lang", langBuilder.toString(), index, null);
+        DownloadManager.putIndexedProperty(props, "seed", String.valueOf(seed), index, null);
         if (randomSeeds != null) for (String code : randomSeeds.keySet())  {
             Long value = randomSeeds.get(code);
             // Only per-language seeds that differ from the default are written, keyed by language
             // code. Equal ones are left out because the default seed already covers them.
             if (value != seed) {
-                DownloadManager.putProperty(props, "seed", String.valueOf(value), index, code);
+                DownloadManager.putIndexedProperty(props, "seed", String.valueOf(value), index, code);
             }
         }
     }
@@ -498,10 +498,10 @@ public final class PuzzleSettings implements Cloneable {
         artSet.addProperties(insertPrefix, props, index);
         String key = insertPrefix.appendTemporarily("image");
         if (artSet.backgroundImage != null) {
-            DownloadManager.putProperty(props, key, artSet.backgroundImage.toString(), index, null);
+            DownloadManager.putIndexedProperty(props, key, artSet.backgroundImage.toString(), index, null);
         }
         else {
-            DownloadManager.putPlainProperty(props, key, String.valueOf(index), false);
+            DownloadManager.removeKeys(props, key, String.valueOf(index), false);
         }
     }
 
@@ -514,7 +514,7 @@ public final class PuzzleSettings implements Cloneable {
             return false;
         for (int i = 1; i <= index; i++) {
             int rights = DownloadManager.getIntProperty(props, "art_rights", i, 0);
-            String agreed = DownloadManager.getStringProperty(props, "art_agreed", i, null);
+            String agreed = DownloadManager.getIndexedProperty(props, "art_agreed", i, null);
             if (agreed == null || ! Boolean.parseBoolean(agreed))
                 return false;
             if (rights == 0)
@@ -529,7 +529,7 @@ public final class PuzzleSettings implements Cloneable {
      * Returns the first query that reported a problem, or 0.
      */
     public final int checkState(DownloadManager manager, StateListener listener, boolean check, String upPreferredCode) {
-        Set<String> langCodes = wordStore.getLangCodes();
+        Set<String> langCodes = wordStore.entries.keySet();
         String preferredCode = upPreferredCode;
         // If the requested language is unknown, the first code in set iteration order is used. If
         // the set is empty, the requested code stays.
@@ -611,7 +611,7 @@ public final class PuzzleSettings implements Cloneable {
                 }
                 // A name that matches an existing language of the stored game is reported as state
                 // 2. The scan stops at the first such match.
-                if (game != null && assignedName != null && game.matchesLanguage(code, assignedName, wordStore.variantIndex)) {
+                if (game != null && assignedName != null && game.hasOtherVariantNamed(code, assignedName, wordStore.gameIndex)) {
                     listener.setState(2, 2, code);
                     if (highestResult == 0)
                         highestResult = 2;
@@ -706,17 +706,17 @@ public final class PuzzleSettings implements Cloneable {
             if (wordStore.groupId != null) {
                 Game game = manager.getGame(wordStore.groupId);
                 if (game != null) {
-                    newFile = new File(manager.getDownloadDir(), game.getFileName());
+                    newFile = new File(manager.getDirectory(), game.getFileName());
                     createNew = false;
                 }
                 else {
-                    newFile = File.createTempFile(wordStore.groupId, ".zip", manager.getDownloadDir());
+                    newFile = File.createTempFile(wordStore.groupId, ".zip", manager.getDirectory());
                 }
             }
             else {
                 // With no group yet, a temp "ggg…zip" file is created in the download dir and its
                 // base name becomes the new groupId.
-                newFile = File.createTempFile("ggg", ".zip", manager.getDownloadDir());
+                newFile = File.createTempFile("ggg", ".zip", manager.getDirectory());
                 wordStore.groupId = baseName(newFile);
             }
             // name ends up holding the archive file name, not a display title.
@@ -727,11 +727,11 @@ public final class PuzzleSettings implements Cloneable {
             // everything except the slot being rewritten is copied back into a fresh archive at
             // the same path.
             if (newFile.length() > 0) {
-                props = DownloadManager.readProperties(newFile);
+                props = DownloadManager.loadMainProperties(newFile);
                 count = Integer.parseInt(props.getProperty("count", "1"));
-                target = wordStore.variantIndex;
-                // Slots are 1-based. A variantIndex of -1 appends a new slot: with count 3 the
-                // target and the new count both become 4. Otherwise variantIndex 0 rewrites slot
+                target = wordStore.gameIndex;
+                // Slots are 1-based. A gameIndex of -1 appends a new slot: with count 3 the
+                // target and the new count both become 4. Otherwise gameIndex 0 rewrites slot
                 // 1, and count is kept.
                 if (target == -1) {
                     target = count + 1;
@@ -770,13 +770,13 @@ public final class PuzzleSettings implements Cloneable {
                 // exclude set, so its entry is copied over instead of being dropped with the old
                 // slot.
                 if (bckg != null && fileFromUri(bckg) != null) {
-                    String trimmedUri = GameApplication.entryName(bckg);
+                    String trimmedUri = GameApplication.getEntryPath(bckg);
                     excludeSet.remove(trimmedUri);
                 }
                 ZipFile oldF = null;
                 try {
                     oldF = new ZipFile(oldFile);
-                    DownloadManager.copyEntries(buffer, oldF, outStore, excludeSet);
+                    DownloadManager.copyZipEntries(buffer, oldF, outStore, excludeSet);
                 }
                 catch (IOException ioe) {
                     // If copying fails, the old archive is moved back under its original name
@@ -798,7 +798,7 @@ public final class PuzzleSettings implements Cloneable {
                 touchStore[0] = artAgreed(props, count);
 
                 props.setProperty("count", String.valueOf(count));
-                DownloadManager.writeProperties(buffer, outStore, props);
+                DownloadManager.writeMainProperties(buffer, outStore, props);
                 // The new archive is fully closed before the ".old" copy is deleted, so a complete
                 // file exists at every point.
                 outStore.close();
@@ -862,7 +862,7 @@ public final class PuzzleSettings implements Cloneable {
         for (String lang : wordKnownCodes) {
             WordList wordProvider = words.get(lang);
             if (wordProvider != null) {
-                wordProvider.clearWith(alpha);
+                wordProvider.removeAt(alpha);
             }
         }
     }
@@ -985,7 +985,7 @@ public final class PuzzleSettings implements Cloneable {
         intent.putExtra("se.drarefen.words_lang", names);
         for (String name : names) {
             WordList list = words.get(name);
-            list.saveToIntent(intent, name);
+            list.putToIntent(intent, name);
         }
     }
 
@@ -1105,7 +1105,7 @@ public final class PuzzleSettings implements Cloneable {
     }
 
     public final Set<String> getLanguages() {
-        return wordStore.getLangCodes();
+        return wordStore.entries.keySet();
     }
 
     /**

@@ -129,10 +129,10 @@ public class SelectGameGroupActivity extends ListActivity {
             
             final String gn= gi.group.getId();
 
-            DesignerApplication application= (DesignerApplication)parent.getApplication();
+            GameApp application= (GameApp)parent.getApplication();
             DownloadManager dm= application.store;
 
-            final Game gi0= dm.lookup(gn);
+            final Game gi0= dm.getGame(gn);
             PuzzleSettings session2= application.session2;
             Intent i= new Intent(parent, DefineGameGroupActivity.class);
             
@@ -148,7 +148,7 @@ public class SelectGameGroupActivity extends ListActivity {
         } else if (mi == R.string.delete) {
             final GroupItem rgi= groupAdapter.getItem(position);
             
-            DesignerApplication application= (DesignerApplication)parent.getApplication();
+            GameApp application= (GameApp)parent.getApplication();
             
             DownloadManager dm= application.store;
             
@@ -169,7 +169,7 @@ public class SelectGameGroupActivity extends ListActivity {
     @Override
     protected void onActivityResult(final int requestCode,
         final int resultCode, final Intent data) {
-        DesignerApplication applic= (DesignerApplication)getApplication();
+        GameApp applic= (GameApp)getApplication();
         PuzzleSettings session2= applic.session2;
 
         switch (requestCode) {
@@ -209,7 +209,7 @@ public class SelectGameGroupActivity extends ListActivity {
                             File tgf= null;
                             // A temp file in the store directory supplies a unique file name, and
                             // its base name becomes the new group id.
-                            tgf= File.createTempFile("ggg", ".zip", dm.getDir());
+                            tgf= File.createTempFile("ggg", ".zip", dm.getDirectory());
                             
                             gi=
                             new Game(PuzzleSettings.baseName(tgf),
@@ -237,7 +237,7 @@ public class SelectGameGroupActivity extends ListActivity {
                             showErrorDialog(this, e0.getMessage(), code);
                         }
                     } else {
-                        gi= dm.lookup(gn);
+                        gi= dm.getGame(gn);
                     }
                     
                     if (gi != null) {
@@ -278,7 +278,7 @@ public class SelectGameGroupActivity extends ListActivity {
     
     @Override
     public void onBackPressed() {
-        DesignerApplication applic= (DesignerApplication)getApplication();
+        GameApp applic= (GameApp)getApplication();
         Intent res= new Intent();
 
         PuzzleSettings session2= applic.session2;
@@ -300,7 +300,7 @@ public class SelectGameGroupActivity extends ListActivity {
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         
-        DesignerApplication application= (DesignerApplication)getApplication();
+        GameApp application= (GameApp)getApplication();
         DownloadManager dm= application.store;
         
         application.restoreSession(bundle, 3);
@@ -323,7 +323,7 @@ public class SelectGameGroupActivity extends ListActivity {
 
 	    sz= 0;
         for (String k : wl) {
-            Game wgrp= dm.lookup(k);
+            Game wgrp= dm.getGame(k);
             if (wgrp.isHidden()) {
                 al.add(new GroupItem(application, wgrp));
                 // Only the first row matching the requested group id is preselected.
@@ -393,7 +393,7 @@ public class SelectGameGroupActivity extends ListActivity {
         final int position, final long id) {
         super.onListItemClick(l, v, position, id);
         
-        DesignerApplication applic= (DesignerApplication)getApplication();
+        GameApp applic= (GameApp)getApplication();
         
         PuzzleSettings session2= applic.session2;
         
@@ -424,7 +424,7 @@ public class SelectGameGroupActivity extends ListActivity {
             Intent intent=
                 new Intent(this, ChooseLangActivity.class);
             
-            DesignerApplication application= (DesignerApplication)getApplication();
+            GameApp application= (GameApp)getApplication();
             intent.putExtra("se.drarefen.alfagrid.lang", application.appLanguage);
         
         	startActivityForResult(intent, 0);
@@ -442,7 +442,7 @@ public class SelectGameGroupActivity extends ListActivity {
         // The language item is removed and added again so its title shows the current language.
         menu.removeItem(R.string.menu_chosen_language);
         StringBuilder b= new StringBuilder(chosenLanguageLabel);
-        DesignerApplication applic= (DesignerApplication)getApplication();
+        GameApp applic= (GameApp)getApplication();
 
         int n1= WordGameConfig.languageIdFor(applic.appLanguage);
         // The id from languageIdFor is passed to getString, so it is a string resource id. A
@@ -455,7 +455,7 @@ public class SelectGameGroupActivity extends ListActivity {
     
     @Override
     public void onSaveInstanceState(final Bundle bundle) {
-        DesignerApplication applic= (DesignerApplication)getApplication();
+        GameApp applic= (GameApp)getApplication();
         PuzzleSettings session2= applic.session2;
         // Only the word store is saved here; the session is restored from the bundle in onCreate.
         session2.writeWordStoreBundle(bundle);

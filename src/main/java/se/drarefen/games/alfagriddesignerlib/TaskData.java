@@ -283,14 +283,14 @@ final public class TaskData implements Cloneable
 	public void writeToZip(ZipOutputStream zip, Properties props, int index) throws IOException
 	{
 		// task_type is written even when no language has a name.
-		DownloadManager.putProperty(props, "task_type", String.valueOf(type), index, null);
+		DownloadManager.putIndexedProperty(props, "task_type", String.valueOf(type), index, null);
 		for (String lang: entries.keySet())
 		{
 			LangEntry entry = entries.get(lang);
 			// A language with no name gets no properties at all, not even its description.
 			if (entry.name != null && entry.name.length() > 0)
 			{
-				DownloadManager.putProperty(props, "name", entry.name, index, lang);
+				DownloadManager.putIndexedProperty(props, "name", entry.name, index, lang);
 				switch (type)
 				{
 				case 0:
@@ -319,7 +319,7 @@ final public class TaskData implements Cloneable
 							Charset latin1 = Charset.forName("ISO-8859-1");
 							writer = new BufferedWriter(new OutputStreamWriter(zip, latin1));
 			    			writer.write(data);
-				    		DownloadManager.putProperty(props, "desc", fileName, index, lang);
+				    		DownloadManager.putIndexedProperty(props, "desc", fileName, index, lang);
 				    	}
 			    		finally
 			    		{
@@ -338,10 +338,10 @@ final public class TaskData implements Cloneable
 				case 3:
 					// Type 3 keeps the description inline as a property. Type 2 reuses the name as
 					// desc_about. Other types write only the name.
-					DownloadManager.putProperty(props, "desc_about", entry.desc, index, lang);
+					DownloadManager.putIndexedProperty(props, "desc_about", entry.desc, index, lang);
 	    			break;
 				case 2:
-					DownloadManager.putProperty(props, "desc_about", entry.name, index, lang);
+					DownloadManager.putIndexedProperty(props, "desc_about", entry.name, index, lang);
 	    			break;
 				} //switch based on type
 			} //if name is defined
@@ -452,7 +452,7 @@ final public class TaskData implements Cloneable
 			String value = getGroup(langCode);
 			if (value != null && value.length() > 0)
 			{
-				game.putName(langCode, value);
+				game.setLocalizedName(langCode, value);
 			}
 		}
 	}

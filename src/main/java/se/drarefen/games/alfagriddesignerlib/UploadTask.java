@@ -104,7 +104,7 @@ public final class UploadTask extends DownloadTask
 		else if (stage2 < 2)
 		{
 			// Stage 1 continues only if the earlier send succeeded. Stage 2 always returns false.
-			result = succeeded;
+			result = completed;
 		}
 		return result;
 	}
