@@ -459,7 +459,13 @@ public abstract class DownloadApplication extends Application {
 	}
 	
 	public String getBaseUrl() {
-		return "http://www.downloads.example/it/games/alfagrid/";
+		return serverUrl("http://www.downloads.example/it/games/alfagrid/");
+	}
+
+	/** The setting (system property) se.drarefen.alfagrid.server, e.g. http://127.0.0.1:8099, replaces the host of a server URL. */
+	public static String serverUrl(String url) {
+		String server = System.getProperty("se.drarefen.alfagrid.server");
+		return server == null ? url : server + url.substring(url.indexOf('/', "http://".length()));
 	}
 	
 	@Override

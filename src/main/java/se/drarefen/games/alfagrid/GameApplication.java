@@ -117,7 +117,7 @@ public class GameApplication extends DownloadApplication
 	@Override
 	public String getBaseUrl()
 	{
-		return "http://www.gamehost.example/it/games/alfagrid/";
+		return serverUrl("http://www.gamehost.example/it/games/alfagrid/");
 	}
 	
 	/**

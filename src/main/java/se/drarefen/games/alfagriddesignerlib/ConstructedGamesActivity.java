@@ -718,7 +718,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                     GameApp application2 = (GameApp)getApplication();
                     Intent intent = new Intent(this, DownloadService.class);
                     try {
-                        String ggg = "http://www.gamesite.example/it/games/alfagriddesigner/checku.php?";
+                        String ggg = DownloadApplication.serverUrl("http://www.gamesite.example/it/games/alfagriddesigner/checku.php?");
                         File outFile = File.createTempFile("check", ".txt", getCacheDir());
                         // The user name is URI-encoded before it is appended as the only query
                         // parameter.
@@ -1054,7 +1054,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                     GameApp application = (GameApp)getApplication();
                     int akke = application.getConcurrency();
                     File outFile = File.createTempFile("list", ".txt", getCacheDir());
-                    intent.setData(DownloadManager.buildGetpUri("http://www.gamesite.example/it/games/alfagriddesigner/",
+                    intent.setData(DownloadManager.buildGetpUri(DownloadApplication.serverUrl("http://www.gamesite.example/it/games/alfagriddesigner/"),
                         application.appLanguage));
                     // The list id keeps the finished fetch from refreshing a single group.
                     intent.putExtra("se.drarefen.alfagrid.ID", "se.drarefen.alfagrid.LIST");
@@ -1216,7 +1216,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                         File outFile = null;
                         try {
                             outFile = File.createTempFile("result", ".txt", getCacheDir());
-                            String ggg = "http://www.gamesite.example/it/games/alfagriddesigner/";                    
+                            String ggg = DownloadApplication.serverUrl("http://www.gamesite.example/it/games/alfagriddesigner/");                    
                             Intent intent = new Intent(this, DownloadService.class);
                             intent.setData(DownloadManager.buildPostUri(ggg, GameApp.getUniqueId(this), groupId));
                             intent.putExtra("se.drarefen.alfagrid.ID", groupId);

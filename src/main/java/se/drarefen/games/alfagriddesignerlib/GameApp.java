@@ -288,7 +288,7 @@ public class GameApp extends GameApplication
 	
 	@Override
 	public final String getBaseUrl() {
-		return "http://www.gamestudio.example/it/games/alfagriddesigner/";
+		return serverUrl("http://www.gamestudio.example/it/games/alfagriddesigner/");
 	}
 
 	public final void pauseSession(Bundle output) {		
