@@ -919,6 +919,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 					new GameOptions(child.getGroupName(), child.name, activity.difficultyLevel, activity.placement, lang, ttsEnabled);
 			}
 			options.writeToIntent(intent);
+			intent.putExtra("se.drarefen.alfagrid.DifficultyLevel", activity.difficultyLevel);
 			startActivityForResult(intent, 2);
 		}
 		// Always consumes the click. Children of unavailable groups are not selectable anyway.

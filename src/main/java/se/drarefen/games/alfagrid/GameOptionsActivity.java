@@ -96,6 +96,7 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 
 	public final void readTtsCheckBox() {
 		ttsEnabled = ttsCheckBox.isChecked();
+		((GameApplication) getApplication()).setSpeechEnabled(this, ttsEnabled);
 	}
 
 	/**
@@ -176,7 +177,12 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onBackPressed() {
-		setResult(Activity.RESULT_CANCELED);
+		// The chosen options go back to the list, which keeps them for the next game.
+		readTtsCheckBox();
+		Intent data = new Intent();
+		buildGameListItem().writeToIntent(data);
+		data.putExtra("se.drarefen.alfagrid.DifficultyLevel", difficultyLevel);
+		setResult(Activity.RESULT_OK, data);
 		finish();
 	}
 
@@ -226,8 +232,9 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 					.getBundle("se.drarefen.alfagrid.old_game");
 		}
 		// Extras must be present. Missing values default to difficulty 1, placement 1, a
-		// selectable difficulty and the application's speech setting.
-		Bundle extras = getIntent().getExtras();
+		// selectable difficulty and the application's speech setting. After a recreation the
+		// options come from the saved state.
+		Bundle extras = (null != savedInstanceState) ? savedInstanceState : getIntent().getExtras();
 		gameGroup = extras.getString("se.drarefen.alfagrid.GameGroup");
 		gameName = extras.getString("se.drarefen.alfagrid.GameName");
 		difficultyLevel = extras.getInt("se.drarefen.alfagrid.DifficultyLevel",
@@ -461,6 +468,8 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 		super.onSaveInstanceState(savedInstanceState);
 		GameListActivity.GameOptions go = buildGameListItem();
 		go.writeToBundle(savedInstanceState);
+		savedInstanceState.putInt("se.drarefen.alfagrid.DifficultyLevel", difficultyLevel);
+		savedInstanceState.putBoolean("se.drarefen.alfagrid.can_select_diff_level", canChooseDifficulty);
 		if (savedGame != null) {
 			final String key = "se.drarefen.alfagrid.old_game";
 			savedInstanceState.putBundle(key, savedGame);
@@ -626,6 +635,9 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 					ChoosePlacementActivity.class);
 			placement_intent.putExtra("se.drarefen.alfagrid.placement",
 					activity.placement);
+			WordGameConfig wgc = (WordGameConfig) ((GameApplication) activity.getApplication()).store
+					.getVariant(activity.gameGroup, activity.gameName);
+			placement_intent.putExtra("se.drarefen.alfagrid.has_run_game_once", null != wgc.previousSeed);
 			activity.startActivityForResult(placement_intent, 3);
 		}
 	}

@@ -129,6 +129,9 @@ public final class WordGame extends ArchiveTask implements GameInfo {
             this.placementMode = 0;
         } else {
             this.placementMode = placement;
+            if (null != config.previousSeed) {
+                seed = config.previousSeed;
+            }
         }
         String wordsName = options.getWordList();
         String imagesName = config.imagesKey;
@@ -211,7 +214,7 @@ public final class WordGame extends ArchiveTask implements GameInfo {
         WordGrid newBoard = new WordGrid(columns, rows, shape, this.spacesAllowed, crossAllowed, false,
                 ((WordGameConfig) options.owner).isSpacesFlag(), ((WordGameConfig) this.config).imagesKey != null);
         grid.revealBy(this.lettersRevealed);
-        // 0 restores the saved seed, 1 uses the variant's seed, 2 picks a random one
+        // 0 restores the saved (or the previous game's) seed, 1 uses the variant's seed, 2 picks a random one
         long seedValue = options.getSeed();
         switch (this.placementMode) {
             case 0:
@@ -231,6 +234,7 @@ public final class WordGame extends ArchiveTask implements GameInfo {
         // Records the seed actually used, random ones included, so seed always matches the current
         // board.
         seed = seedValue;
+        config.previousSeed = seedValue;
         newBoard.fillBlanks(grid.alphabet);
         board = newBoard;
         if (this.hintsEnabled) {

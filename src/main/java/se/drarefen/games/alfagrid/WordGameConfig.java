@@ -325,6 +325,11 @@ public final class WordGameConfig extends GameVariant {
      * spacesFlag fallback.
      */
     public int optionFlags = -1;
+    /**
+     * The seed of the last board built for this game, for placement 0 (previous); null until a
+     * game has run.
+     */
+    public Long previousSeed = null;
     public final ImageInfo imageInfo = new ImageInfo();
     public final ImageInfo altImageInfo = new ImageInfo();
     protected int taskType = -1;
