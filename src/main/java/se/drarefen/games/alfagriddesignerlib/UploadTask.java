@@ -104,6 +104,8 @@ public final class UploadTask extends DownloadTask
 		else if (stage2 < 2)
 		{
 			// Stage 1 continues only if the earlier send succeeded. Stage 2 always returns false.
+			// The reply count starts again, as each stage's reply is read against its own length.
+			downloaded = 0;
 			result = completed;
 		}
 		return result;
