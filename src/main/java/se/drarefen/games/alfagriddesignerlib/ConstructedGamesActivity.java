@@ -1211,7 +1211,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                         showErrorDialog(e.getMessage(), errorCode);
                     }
                     if(zipName != null) {
-                        File finalFile = new File(getFilesDir(), zipName);
+                        File finalFile = new File(zipName);
                         int akke = application.getConcurrency();
                         File outFile = null;
                         try {
