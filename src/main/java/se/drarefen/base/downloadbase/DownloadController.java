@@ -261,13 +261,13 @@ public final class DownloadController {
 	    public final void cancelAll() {
 	        if(this.thread != null) {
 	        	// Types 3 and 4 carry no data; the host tells them apart by type alone.
-	        	this.thread.enqueue(new CommandThread.Command(3));
+	        	this.thread.enqueue(new CommandThread.Command(4));
 	        }
 	    }
 
 	    public final void finishAll() {
 	        if(this.thread != null) {
-	            this.thread.enqueue(new CommandThread.Command(4));
+	            this.thread.enqueue(new CommandThread.Command(3));
 	        }
 	    }
 	}
