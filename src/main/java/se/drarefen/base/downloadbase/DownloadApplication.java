@@ -347,12 +347,19 @@ public abstract class DownloadApplication extends Application {
 			                            IOException exception,
 			                            boolean cleanupOnly) {
 		initLanguage(this);
+		final int locked = countLocked();
 		// A failed download never forces a purge. A successful one does when store.enqueueRequest
 		// rejects it.
 		boolean forcePurge = result ?
 				                   !store.enqueueRequest(x, getString(
 						                                Resources2.StringRes.languagecode)) :
 				                   false;
+		// A membership check whose answer unlocks members-only groups confirms the address; it is
+		// kept for the next time.
+		if (result && countLocked() < locked && x.uri.getPath().endsWith("checku.php")) {
+			currentFile = x.uri.getQueryParameter("user");
+			getSharedPreferences("se.drarefen.alfagrid", MODE_PRIVATE).edit().putString("se.drarefen.alfagrid.username", currentFile).commit();
+		}
 		
 		DownloadListener m;
 		synchronized(this) {
@@ -406,6 +413,14 @@ public abstract class DownloadApplication extends Application {
 		return !forcePurge;
 	}
 	
+	private int countLocked() {
+		int locked = 0;
+		for (Game game : store.games.values())
+			if (game.isOutdated())
+				locked++;
+		return locked;
+	}
+
 	public final void setListener(DownloadListener m) {
 		synchronized(this) {
 			listener = m;
@@ -476,5 +491,6 @@ public abstract class DownloadApplication extends Application {
 		store = new DownloadManager(this, getFilesDir(), getAssets(),
 				                    getBaseUrl());
 		session = resetSession();
+		currentFile = getSharedPreferences("se.drarefen.alfagrid", MODE_PRIVATE).getString("se.drarefen.alfagrid.username", null);
 	}
 }
