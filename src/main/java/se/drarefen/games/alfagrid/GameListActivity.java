@@ -854,6 +854,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 					downloadIntent.putExtra("se.drarefen.alfagrid.filename", temp.getAbsolutePath());
 					downloadIntent.putExtra("se.drarefen.alfagrid.operation", 0);
 					downloadIntent.putExtra("se.drarefen.alfagrid.lang", language);
+					downloadIntent.putExtra("se.drarefen.alfagrid.akke", application.getConcurrency());
 	
 					startService(downloadIntent);
 				}

@@ -730,6 +730,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                         intent.putExtra("se.drarefen.alfagrid.filename", outFile.getAbsolutePath());
                         intent.putExtra("se.drarefen.alfagrid.operation", 0);
                         intent.putExtra("se.drarefen.alfagrid.lang", application2.appLanguage);
+                        intent.putExtra("se.drarefen.alfagrid.akke", application2.getConcurrency());
                         startService(intent);
                     }
                     catch (IOException e3) {
