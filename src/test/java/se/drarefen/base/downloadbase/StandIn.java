@@ -3,8 +3,15 @@ package se.drarefen.base.downloadbase;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ExpandableListActivity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -16,10 +23,15 @@ import java.util.zip.ZipOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import se.drarefen.games.alfagrid.Packs;
+import se.drarefen.games.alfagrid.R;
 import se.drarefen.stubs.server.GameServerStandIn;
 
-/** Test fixture: the server stand-in on 127.0.0.1 with the setting pointing at it, and the started DownloadService run as Android runs it. */
+/**
+ * Test fixture for the download jobs: the server stand-in on 127.0.0.1 with the setting pointing at it, the started
+ * DownloadService run as Android runs it, and the few steps a user takes on a game list screen.
+ */
 public final class StandIn {
 
 	public static GameServerStandIn server;
@@ -38,7 +50,7 @@ public final class StandIn {
 		System.clearProperty("se.drarefen.alfagrid.server");
 	}
 
-	/** Empties the server's packs and resets its switches. */
+	/** Call in @After: empties the server's packs and resets its switch. */
 	public static void reset() {
 		for (File f : packs.listFiles())
 			f.delete();
@@ -46,20 +58,31 @@ public final class StandIn {
 		service = null;
 	}
 
-	/** Puts pack id (the Animals game) on the server; names are language, name pairs of the group. */
+	/** Puts pack id (the Animals game) on the server; names are language, name pairs of its group. */
 	public static File pack(String id, int flags, String... names) throws IOException {
-		StringBuilder props = new StringBuilder("gamegroupid_1=" + id + "\ngamegroupflags_" + id + "=" + flags + "\n");
-		for (int i = 0; i < names.length; i += 2)
-			props.append("gamegroup_").append(id).append(names[i].equals("en") ? "" : "_" + names[i]).append('=').append(names[i + 1]).append('\n');
 		File zip = new File(packs, id + ".zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			String[] entries = { "pack.properties", props.toString(), "main.properties", Packs.ANIMALS, "words.txt", "CAT\nDOG\nHORSE\n" };
+			String[] entries = { "pack.properties", group(id, flags, names), "main.properties", Packs.ANIMALS, "words.txt", "CAT\nDOG\nHORSE\n" };
 			for (int i = 0; i < entries.length; i += 2) {
 				out.putNextEntry(new ZipEntry(entries[i]));
 				out.write(entries[i + 1].getBytes(StandardCharsets.ISO_8859_1));
 			}
 		}
 		return zip;
+	}
+
+	/** The app's stored list knows group id (not downloaded). */
+	public static void known(String id, int flags, String... names) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "main.properties"))) {
+			out.write(("count=1\n" + group(id, flags, names)).getBytes(StandardCharsets.ISO_8859_1));
+		}
+	}
+
+	private static String group(String id, int flags, String... names) {
+		StringBuilder props = new StringBuilder("gamegroupid_1=" + id + "\ngamegroupflags_" + id + "=" + flags + "\n");
+		for (int i = 0; i < names.length; i += 2)
+			props.append("gamegroup_").append(id).append(names[i].equals("en") ? "" : "_" + names[i]).append('=').append(names[i + 1]).append('\n');
+		return props.toString();
 	}
 
 	/** Hands every started DownloadService intent, in order, to the one running service. */
@@ -85,5 +108,51 @@ public final class StandIn {
 			service.destroy();
 			service = null;
 		}
+	}
+
+	/** The row with that title as the list shows it (null when not shown). */
+	public static View row(ExpandableListActivity screen, String title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ExpandableListView rows = screen.getExpandableListView();
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (text(rows.getChildAt(i)).equals(title))
+				return rows.getChildAt(i);
+		return null;
+	}
+
+	/** The download / padlock / cancel button of a group row (null when it has none). */
+	public static View button(ExpandableListActivity screen, String title) {
+		return row(screen, title).findViewById(R.id.button);
+	}
+
+	public static String text(View row) {
+		TextView game = row.findViewById(R.id.new_game_text);
+		return (game != null ? game : (TextView) row.findViewById(R.id.new_gamegroup_text)).getText().toString();
+	}
+
+	/** Menu, language screen, the language with that label; the choice goes back to the screen. */
+	public static void chooseLanguage(Activity screen, String label) {
+		shadowOf(screen).clickMenuItem(R.string.menu_chosen_language);
+		IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+		ChooseLangActivity chooser = Robolectric.buildActivity(ChooseLangActivity.class, started.intent).setup().get();
+		ListView choices = chooser.getListView();
+		for (int i = 0; i < choices.getCount(); i++)
+			if (choices.getItemAtPosition(i).toString().equals(label))
+				shadowOf(choices).performItemClick(i);
+		returnResult(screen, started, chooser);
+	}
+
+	/** Padlock of the group, members-only screen: the address is entered and Back pressed; the result goes back to the screen. */
+	public static void signIn(ExpandableListActivity screen, String title, String address) {
+		button(screen, title).performClick();
+		IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+		MembersOnlyActivity membersOnly = Robolectric.buildActivity(MembersOnlyActivity.class, started.intent).setup().get();
+		((EditText) membersOnly.findViewById(R.id.username)).setText(address);
+		membersOnly.onBackPressed();
+		returnResult(screen, started, membersOnly);
+	}
+
+	private static void returnResult(Activity screen, IntentForResult started, Activity answered) {
+		shadowOf(screen).receiveResult(started.intent, shadowOf(answered).getResultCode(), shadowOf(answered).getResultIntent());
 	}
 }
