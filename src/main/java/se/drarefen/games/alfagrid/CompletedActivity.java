@@ -273,7 +273,8 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		ArrayList<TimedValue> hg = new TopScoreList().getItems();
+		ArrayList<TimedValue> hg = ((GameApplication) getApplication()).resetSession().getItems();
+		hg.clear();
 		showHighScores(hg);
 		Context context = CompletedActivity.this;
 		File filesDir = context.getFilesDir();
