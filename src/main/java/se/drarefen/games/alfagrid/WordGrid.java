@@ -174,14 +174,16 @@ public class WordGrid implements GameBoard
     
     int errs = 0;
     int skips = 0;
+    boolean[] tried = new boolean[wCount];
     // Ends once the counters add up to the entry count; drawing an entry that is already placed
-    // changes no counter and just draws again.
+    // or already tried changes no counter and just draws again.
     while (dones + skips + errs < wCount)
     {
       int wP = random.nextInt(wCount);
       WordEntry wE = wordList.wordAt(wP);
-      if (!wE.placed)
+      if (!wE.placed && !tried[wP])
       {
+        tried[wP] = true;
         // With reverseCrossing off, words that contain a space are never placed.
         if (!reverseCrossing && wE.containsSpace())
         {
@@ -1234,7 +1236,7 @@ public class WordGrid implements GameBoard
         ret = cellY + 1;
         break;
       case TOP_RIGHT:
-        ret = min(cellX + 1, width - cellX);
+        ret = min(cellY + 1, width - cellX);
         break;
       case RIGHT:
         ret = width - cellX;
@@ -1469,7 +1471,8 @@ public class WordGrid implements GameBoard
   private byte markCell(int[] pos,
                         byte dir)
   {
-    moveCursor(dir, copyPosition(pos));
+    pos = copyPosition(pos);
+    moveCursor(dir, pos);
     if (isValidCell(pos))
     {
       return pathTable[pos[2]];
@@ -1894,9 +1897,9 @@ public class WordGrid implements GameBoard
         else
         {
           // reversed
-          wE.setPosition(startP);
           startP += (wl - 1) * width;
-          for (i = wl - 1; i >= 0; --i)
+          wE.setPosition(startP);
+          for (i = 0; i < wl; ++i)
           {
             writeCell(startP, w.charAt(i), TOP);
             pathTable[startP] = (byte) revealState;
