@@ -587,6 +587,15 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
 
             result = true;
 
+        } else if (itemId == R.id.menuitem_settings) {
+
+            // Request code 6. onActivityResult switches speech on or off.
+            final Intent i = new Intent(this, SettingsActivity.class);
+            i.putExtra("se.drarefen.alfagrid.enable_tts", ((GameApplication) getApplication()).isSpeechEnabled(this));
+            startActivityForResult(i, 6);
+
+            result = true;
+
         }
 
         if (!result) { result = super.onOptionsItemSelected(item); }

@@ -224,7 +224,7 @@ public class GameApplication extends DownloadApplication
 					languageCode = WordGameConfig.languageTagFor(languageCode);
 					// A game language equal to the device language keeps the default locale,
 					// country included.
-					if (!languageCode.equals(defaultCode))
+					if (!languageCode.equalsIgnoreCase(defaultCode))
 					{
 						locale = new Locale(languageCode);
 					}

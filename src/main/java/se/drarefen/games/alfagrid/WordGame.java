@@ -283,8 +283,9 @@ public final class WordGame extends ArchiveTask implements GameInfo {
                                 break;
                             }
                             if (buf[0] == '=') {
-                                // A lone "=" adds nothing, yet still uses one of the 40 slots.
+                                // A lone "=" adds "", so later lines keep the index of their word.
                                 if (--n == 0) {
+                                    hints.add("");
                                     continue;
                                 }
                                 hints.add(new String(buf, 1, n, "latin1"));
@@ -343,6 +344,7 @@ public final class WordGame extends ArchiveTask implements GameInfo {
                             }
                             if (buf[0] == '=') {
                                 if (--n == 0) {
+                                    hints.add("");
                                     continue;
                                 }
                                 hints.add(new String(buf, 1, n, "latin1"));

@@ -25,6 +25,15 @@ public class WordGridTest {
 		return list;
 	}
 
+	/** The cell of the word's last letter on the board, or -1. */
+	static int end(WordGrid g, WordEntry e) {
+		String d = reading(g, e);
+		if (d == null)
+			return -1;
+		int[] step = STEPS[Arrays.asList(NAMES).indexOf(d)];
+		return e.getPosition() + (e.word.length() - 1) * (step[1] * g.width + step[0]);
+	}
+
 	/** The direction in which the word reads from its first letter, or null. */
 	private static String reading(WordGrid g, WordEntry e) {
 		for (int d = 0; d < 8; d++) {
