@@ -165,8 +165,8 @@ public class DefineTaskActivity extends LanguageMenuActivity implements RadioGro
 		final GameApp app = (GameApp)getApplication();
 		saveTaskType(app);
 
-		//Save the basic options
-		app.session2.writeOptions(intent);
+		//Save the task type and descriptions
+		app.session2.writeWordStoreToIntent(intent);
 
 		app.putLanguageExtras(intent);
 		setResult(Activity.RESULT_OK, intent);
