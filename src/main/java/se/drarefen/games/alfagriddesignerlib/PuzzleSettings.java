@@ -396,7 +396,7 @@ public final class PuzzleSettings implements Cloneable {
         StringBuilder builder = new StringBuilder();
         builder.append(Integer.toHexString(hex));
         while (builder.length() < 6)
-            builder.insert(0, ' ');
+            builder.insert(0, '0');
         builder.insert(0, '#');
         String formattedHex = builder.toString();
         DownloadManager.putIndexedProperty(props, "markcolor", formattedHex, index, null);
