@@ -302,7 +302,7 @@ public final class PuzzleSettings implements Cloneable {
                 }
             }
             summary.setName(clangCode, taskOptions.getName());
-            final String description = taskOptions.description;
+            final String description = taskOptions.aboutText;
             if (description != null) {
                 summary.setDesc(clangCode, description);
             }
