@@ -599,14 +599,15 @@ public final class PuzzleSettings implements Cloneable {
                     if (highestResult == 0)
                         highestResult = 2;
                     namesReported = true;
-                    if (usesDescs) {
-                        String desc = wordStore.getDesc(code);
-                        if (desc == null || desc.length() == 0) {
-                            listener.setState(3, 1, code);
-                            if (highestResult == 0)
-                                highestResult = 3;
-                            descsReported = true;
-                        }
+                }
+                // A type that uses descriptions needs one in every language, named or not.
+                if (usesDescs) {
+                    String desc = wordStore.getDesc(code);
+                    if (desc == null || desc.length() == 0) {
+                        listener.setState(3, 1, code);
+                        if (highestResult == 0)
+                            highestResult = 3;
+                        descsReported = true;
                     }
                 }
                 // A name that matches an existing language of the stored game is reported as state
