@@ -1254,7 +1254,7 @@ public final class DownloadManager {
             freeIndex = findFreeGroupIndex(props, count);
             // writeGame stores gamegroupid under getVersion, so the version set here chooses the
             // slot that gets written.
-            ge.setVersion(count);
+            ge.setVersion(freeIndex == count ? count + 1 : freeIndex);
             // count grows only when the search returned count, which covers both a full table and
             // a free last slot.
             if (freeIndex == count) {

@@ -155,7 +155,7 @@ public class SelectGameGroupActivity extends ListActivity {
             try {
                 dm.removeGame(rgi.group);
                 
-                groupAdapter.notifyDataSetChanged();
+                groupAdapter.remove(rgi);
             } catch (IOException e0) {
                 // The error code tells the failing step apart: 9 for creating the file, 10 for
                 // saving, 11 for deleting.
@@ -220,7 +220,7 @@ public class SelectGameGroupActivity extends ListActivity {
                             session2.wordStore.saveTo(gi);
                             
                             try {
-                                dm.saveGame(gi);
+                                dm.addGame(gi);
                             } catch (IOException e0) {
                                 
                                 // The new file is removed when the store cannot record the group.
@@ -243,6 +243,14 @@ public class SelectGameGroupActivity extends ListActivity {
                     if (gi != null) {
                         session2.wordStore.groupId= gi.getId();
                         session2.wordStore.saveTo(gi);
+                        // An edited group keeps its slot; its new names are written to the store.
+                        if (gn != null) {
+                            try {
+                                dm.saveGame(gi);
+                            } catch (IOException e0) {
+                                showErrorDialog(this, e0.getMessage(), new CodeBuilder(10));
+                            }
+                        }
                         
                         // No edit extra means a new group, so it is added to the list and then
                         // highlighted.
