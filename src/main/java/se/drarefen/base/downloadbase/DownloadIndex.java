@@ -338,7 +338,7 @@ public final class DownloadIndex {
 						this.dirty = true;
 					}
 				} catch (IOException v0_5) {
-					File v1_1 = new File(v7_1);
+					File v1_1 = new File(arg13.fileName);
 					v1_1.delete();
 				}
 

@@ -146,8 +146,8 @@ public class ConstructedGamesActivity extends ExpandableListActivity
 
     @Override
     public void onPause() {
-        downloadController.shutdown();
         ((GameApplication)getApplication()).setListener(null);
+        downloadController.shutdown();
         if(lifecycleHelper != null)
             lifecycleHelper.onStart();
         super.onPause();
