@@ -9,12 +9,8 @@ import static se.drarefen.base.downloadbase.StandIn.button;
 import static se.drarefen.base.downloadbase.StandIn.row;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,22 +24,7 @@ import se.drarefen.games.alfagrid.R;
 /** The rules the download jobs rest on (list parsing and storing, Range and 416, Digest on one worker, version check), from the player's list screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GameApplication.class)
-public class DownloadRulesTest {
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		StandIn.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandIn.stop();
-	}
-
-	@After
-	public void resetServer() {
-		StandIn.reset();
-	}
+public class DownloadRulesTest extends StandIn {
 
 	@Test
 	public void theListIsMergedIntoTheStoredListWhichTheNextStartReads() throws Exception {

@@ -20,6 +20,9 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -30,28 +33,32 @@ import se.drarefen.stubs.server.GameServerStandIn;
 
 /**
  * Test fixture for the download jobs: the server stand-in on 127.0.0.1 with the setting pointing at it, the started
- * DownloadService run as Android runs it, and the few steps a user takes on a game list screen.
+ * DownloadService run as Android runs it, and the few steps a user takes on a game list screen. Download tests extend it
+ * to have the stand-in started for the class and emptied after each test.
  */
-public final class StandIn {
+public abstract class StandIn {
 
 	public static GameServerStandIn server;
 	public static File packs;
 	private static ServiceController<DownloadService> service;
 
-	/** Call in @BeforeClass: the Application reads the setting when it is created. */
-	public static void start() throws IOException {
+	/** Before the class: the Application reads the setting when it is created. */
+	@BeforeClass
+	public static void startServer() throws IOException {
 		packs = Files.createTempDirectory("packs").toFile();
 		server = new GameServerStandIn(packs, "/", true);
 		System.setProperty("se.drarefen.alfagrid.server", "http://127.0.0.1:" + server.start(0));
 	}
 
-	public static void stop() {
+	@AfterClass
+	public static void stopServer() {
 		server.stop();
 		System.clearProperty("se.drarefen.alfagrid.server");
 	}
 
-	/** Call in @After: empties the server's packs and resets its switch. */
-	public static void reset() {
+	/** After each test: empties the server's packs and resets its switch. */
+	@After
+	public void resetServer() {
 		for (File f : packs.listFiles())
 			f.delete();
 		server.setRefuseVersion(0);

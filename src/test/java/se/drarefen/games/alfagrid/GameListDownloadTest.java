@@ -14,9 +14,6 @@ import android.widget.ProgressBar;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,22 +27,7 @@ import se.drarefen.base.downloadbase.StandIn;
 /** P2-P7: the player's download jobs from its start screen, through DownloadService, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GameApplication.class)
-public class GameListDownloadTest {
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		StandIn.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandIn.stop();
-	}
-
-	@After
-	public void resetServer() {
-		StandIn.reset();
-	}
+public class GameListDownloadTest extends StandIn {
 
 	@Test
 	public void refreshAddsTheNewGroupsInTheListLanguageWithoutOfferingAnUpgrade() throws Exception {

@@ -9,9 +9,6 @@ import static se.drarefen.base.downloadbase.StandIn.row;
 
 import java.io.File;
 import java.io.IOException;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,22 +18,7 @@ import se.drarefen.base.downloadbase.StandIn;
 
 /** D8/D9: the designer's download jobs from its start screen (its own code paths), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ConstructedGamesDownloadTest {
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		StandIn.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StandIn.stop();
-	}
-
-	@After
-	public void resetServer() {
-		StandIn.reset();
-	}
+public class ConstructedGamesDownloadTest extends StandIn {
 
 	@Test
 	public void refreshAddsTheNewGroupsWithoutOfferingAnUpgrade() throws Exception {

@@ -13,42 +13,21 @@ import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Random;
 import java.util.zip.ZipFile;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import se.drarefen.base.downloadbase.DownloadManager;
-import se.drarefen.base.downloadbase.DownloadService;
 import se.drarefen.base.downloadbase.Game;
-import se.drarefen.stubs.server.GameServerStandIn;
+import se.drarefen.base.downloadbase.StandIn;
 
 /** D7: publish a designed game from the designer's start screen to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PublishTest {
-
-	static GameServerStandIn server;
-	static File packs;
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		packs = Files.createTempDirectory("packs").toFile();
-		server = new GameServerStandIn(packs, "/it/games/alfagriddesigner/", true);
-		System.setProperty("se.drarefen.alfagrid.server", "http://127.0.0.1:" + server.start(0));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		System.clearProperty("se.drarefen.alfagrid.server");
-		server.stop();
-	}
+public class PublishTest extends StandIn {
 
 	/** Group "Pets" with the English game "Cats and dogs", saved and registered as request 3's result is (art agreed: installed). */
 	static Game design(GameApp app, String... words) throws IOException {
@@ -83,11 +62,8 @@ public class PublishTest {
 		assertEquals("Publish", menu.getListView().getAdapter().getItem(3).toString());
 		shadowOf(menu).clickOnItem(3);
 		assertEquals(2, rows.getGroupType(0)); // the progress row
-		Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		for (int i = 0; i < 1200 && rows.getGroupType(0) == 2; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		StandIn.serve();
+		StandIn.await(() -> rows.getGroupType(0) != 2);
 		assertEquals(1, rows.getGroupType(0));
 		assertEquals(menu, ShadowAlertDialog.getLatestAlertDialog()); // no error dialog
 		try (ZipFile zip = new ZipFile(new File(packs, group.getId() + ".zip"))) {
