@@ -12,6 +12,8 @@ import se.drarefen.base.downloadbase.CompatReflect;
 public class DefineGameGroupActivity extends LanguageMenuActivity {
     protected String editGroupName;
     protected EditText nameField;
+    /** Set when a language switch or state saving stored a changed name. */
+    protected boolean nameChanged;
 
     public DefineGameGroupActivity() {
         super(8);
@@ -19,8 +21,8 @@ public class DefineGameGroupActivity extends LanguageMenuActivity {
     }
 
     /**
-     * Returns whether wordStore accepted the name. The language switch and state saving ignore
-     * this result.
+     * Returns whether wordStore accepted the name as a change. The language switch and state
+     * saving keep this result in nameChanged for onBackPressed.
      */
     private boolean trySaveName(final GameApp app) {
         final TaskData wordStore = app.session2.wordStore;
@@ -41,9 +43,8 @@ public class DefineGameGroupActivity extends LanguageMenuActivity {
                     GameApp app = (GameApp)getApplication();
                     String lang = data.getExtras().getString("se.drarefen.alfagrid.lang");
                     if(!lang.equals(app.appLanguage)) {
-                        // The name is stored under the old language before switching, even if it
-                        // is rejected.
-                        trySaveName(app);
+                        // The name is stored under the old language before switching.
+                        nameChanged |= trySaveName(app);
 
                         // Change language and load corresponding data
                         app.appLanguage = lang;
@@ -59,8 +60,8 @@ public class DefineGameGroupActivity extends LanguageMenuActivity {
     public void onBackPressed() {
         Intent intent = new Intent();
         GameApp app = (GameApp)getApplication();
-        // A rejected name cancels, and nothing is returned to the caller.
-        if(trySaveName(app)) {
+        // With no name changed in any language, the edit cancels and nothing is returned.
+        if(trySaveName(app) | nameChanged) {
             app.session2.writeWordStoreToIntent(intent);
             app.putLanguageExtras(intent);
 
@@ -83,6 +84,8 @@ public class DefineGameGroupActivity extends LanguageMenuActivity {
 
         GameApp app = (GameApp)getApplication();
         app.restoreSession(savedInstanceState, 2);
+        if(savedInstanceState != null)
+            nameChanged = savedInstanceState.getBoolean("se.drarefen.groupchanged");
 
         Bundle b = getIntent().getExtras();
         if(b != null)
@@ -102,7 +105,8 @@ public class DefineGameGroupActivity extends LanguageMenuActivity {
     public void onSaveInstanceState(Bundle outState) {
         // The current text goes into the session before pauseSession writes it to outState.
         GameApp app = (GameApp)getApplication();
-        trySaveName(app);
+        nameChanged |= trySaveName(app);
+        outState.putBoolean("se.drarefen.groupchanged", nameChanged);
         app.pauseSession(outState);
 
         super.onSaveInstanceState(outState);

@@ -458,9 +458,10 @@ public final class PuzzleSettings implements Cloneable {
         if (randomSeeds != null) for (String code : randomSeeds.keySet())  {
             Long value = randomSeeds.get(code);
             // Only per-language seeds that differ from the default are written, keyed by language
-            // code. Equal ones are left out because the default seed already covers them.
+            // code, English too (putIndexedProperty would put "en" on the default's key). Equal
+            // ones are left out because the default seed already covers them.
             if (value != seed) {
-                DownloadManager.putIndexedProperty(props, "seed", String.valueOf(value), index, code);
+                props.setProperty("seed_" + index + '_' + code, String.valueOf(value));
             }
         }
     }

@@ -355,8 +355,10 @@ final public class TaskData implements Cloneable
 	public void loadFrom(Game game)
 	{
 		// Each localized game name becomes the group for its language. Empty names create no
-		// entry.
+		// entry. Groups of a previously loaded game are cleared first.
 		groupId = game.getId();
+		for (LangEntry entry: entries.values())
+			entry.group = "";
 		for (String langCode: game.getLanguageCodes())
 		{
 			String name = game.localizedName(langCode);

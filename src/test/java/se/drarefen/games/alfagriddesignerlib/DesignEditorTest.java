@@ -193,6 +193,17 @@ public class DesignEditorTest {
 		assertTrue(design.isFinishing());
 	}
 
+	/** Switches the word editor to lang and gives each listed word its translation there. */
+	static void translate(DefineWordsActivity words, String lang, String... translations) {
+		lang(words, lang);
+		ListView pairs = (ListView) words.findViewById(android.R.id.list);
+		for (int i = 0; i < translations.length; i++) {
+			click(pairs, i);
+			type(words, R.id.editText1, translations[i]);
+			words.findViewById(R.id.applyButton).performClick();
+		}
+	}
+
 	/** Every value of a design, by its bundle key. */
 	static Map<String, String> values(PuzzleSettings design) {
 		Bundle bundle = new Bundle();
@@ -409,13 +420,7 @@ public class DesignEditorTest {
 			type(words, R.id.editText1, w);
 			words.findViewById(R.id.addButton).performClick();
 		}
-		lang(words, "sv");
-		ListView pairs = (ListView) words.findViewById(android.R.id.list);
-		for (int i = 0; i < 2; i++) {
-			click(pairs, i);
-			type(words, R.id.editText1, new String[] {"sparv", "fink"}[i]);
-			words.findViewById(R.id.applyButton).performClick();
-		}
+		translate(words, "sv", "sparv", "fink");
 		lang(words, "en");
 		back(design, words);
 		assertEquals("sparrow,finch", row(design, 8, R.id.textViewValue));
@@ -465,6 +470,37 @@ public class DesignEditorTest {
 		assertEquals(saved, read);
 		assertEquals(seedFor(state, "en"), seedFor(reopened, "en"));
 		assertEquals(seedFor(state, "sv"), seedFor(reopened, "sv"));
+	}
+
+	@Test
+	public void aSeedKeptForEnglishOnlyLeavesTheDesignsSeedToTheOtherLanguages() {
+		ConstructedGamesActivity list = start();
+		createGame(list, "Animals", "Farm", "cow", "pig");
+		GameDesignActivity design = editVariant(list, 0);
+		PuzzleSettings state = ((GameApp) design.getApplication()).session2;
+		openRow(design, 0);
+		DefineGameNameActivity name = open(design, DefineGameNameActivity.class);
+		lang(name, "sv");
+		type(name, R.id.editText_name, "Gard");
+		back(design, name);
+		openRow(design, 7);
+		DefineWordsActivity words = open(design, DefineWordsActivity.class);
+		translate(words, "sv", "ko", "gris");
+		back(design, words);
+		openRow(design, 9);
+		DefinePlacementActivity placement = open(design, DefinePlacementActivity.class);
+		lang(placement, "en");
+		menu(placement, R.id.menu_gamelist_refresh);
+		menu(placement, R.id.menu_set_seed);
+		back(design, placement);
+		long designs = state.seed, english = seedFor(state, "en");
+		assertNotEquals(designs, english);
+		back(list, design);
+
+		editVariant(list, 0);
+		PuzzleSettings reopened = ((GameApp) list.getApplication()).session2;
+		assertEquals(english, seedFor(reopened, "en"));
+		assertEquals(designs, seedFor(reopened, "sv"));
 	}
 
 	// ---- the check of a design ----

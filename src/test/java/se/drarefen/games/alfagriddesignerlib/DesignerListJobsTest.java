@@ -1,5 +1,6 @@
 package se.drarefen.games.alfagriddesignerlib;
 
+import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,44 @@ public class DesignerListJobsTest {
 		assertEquals(List.of("Wild animals", "  Pets"), rows());
 		restart();
 		assertEquals(List.of("Wild animals", "  Pets"), rows());
+	}
+
+	/** Opens the names of the group on row flatPos from the list's context menu. */
+	private DefineGameGroupActivity names(int flatPos) {
+		contextMenu(flatPos, R.string.edit);
+		return DesignEditorTest.open(list, DefineGameGroupActivity.class);
+	}
+
+	@Test
+	public void aGroupsNamesOpenWithoutThoseOfTheGroupEditedBefore() {
+		design(null, "Animals", "Pets", "CAT", "DOG");
+		shadowOf(list).clickMenuItem(R.id.menuitem_add);
+		design(null, "Fruit", "Figs", "FIG", "LIME");
+		int animals = rows().indexOf("Animals"), fruit = rows().indexOf("Fruit");
+		DefineGameGroupActivity names = names(animals);
+		DesignEditorTest.lang(names, "sv");
+		DesignEditorTest.type(names, R.id.editText_name, "Djur");
+		DesignEditorTest.lang(names, "en");
+		DesignEditorTest.back(list, names);
+		names = names(fruit);
+		DesignEditorTest.type(names, R.id.editText_name, "Fresh fruit");
+		DesignEditorTest.back(list, names);
+		names = names(fruit);
+		assertEquals("Fresh fruit", DesignEditorTest.text(names, R.id.editText_name));
+		DesignEditorTest.lang(names, "sv");
+		assertEquals("", DesignEditorTest.text(names, R.id.editText_name));
+	}
+
+	@Test
+	public void aNameTypedBeforeALanguageSwitchIsSavedAtBack() {
+		design(null, "Animals", "Pets", "CAT", "DOG");
+		DefineGameGroupActivity names = names(0);
+		DesignEditorTest.type(names, R.id.editText_name, "Wild animals");
+		DesignEditorTest.lang(names, "sv");
+		DesignEditorTest.back(list, names);
+		assertEquals(RESULT_OK, shadowOf(names).getResultCode());
+		restart();
+		assertEquals("Wild animals", app.store.getGame(groupId()).localizedName("en"));
 	}
 
 	@Test
