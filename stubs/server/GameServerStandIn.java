@@ -10,17 +10,17 @@ import java.nio.file.*;
 import java.security.*;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.*;
 import java.util.zip.*;
 
 /**
- * Serves the protocol of /work/shared/notes/downloadbase.md section 2 from a directory of pack
- * zips ({@code <id>.zip}), under one base path (any prefix ending in the script name is accepted):
- * getp.php (list), get.php (pack zip, with Range), checku.php (membership list), post.php
- * (two-stage upload), subscribe.php (HTML page). Every script but subscribe.php (opened by the
- * user in a browser, never with the app's credentials) asks for HTTP Digest (MD5, qop=auth)
- * with the six user/password pairs of AuthHttpThread.getCredentials, unless auth is switched off.
+ * Serves the scripts the programs' download and publish code requests, from a directory of pack
+ * zips ({@code <id>.zip}); any path ending in the script name is accepted: getp.php (the game
+ * list), get.php (a pack zip, with Range), checku.php (the list as a member sees it), post.php
+ * (the two-stage upload) and subscribe.php (an HTML page). Every script but subscribe.php (opened
+ * by the user in a browser, never with the app's credentials) asks for HTTP Digest (MD5,
+ * qop=auth) with the six user/password pairs of AuthHttpThread.getCredentials. The README's
+ * section "The server stand-in" tells how to run it.
  */
 public final class GameServerStandIn implements HttpHandler {
 
@@ -39,11 +39,8 @@ public final class GameServerStandIn implements HttpHandler {
     private static final Pattern GROUP_ID = Pattern.compile("[A-Za-z0-9_][A-Za-z0-9._-]*");
 
     private final File packsDir;
-    private final String basePath;
-    private final boolean digest;
     private final String nonce;
     private final Set<String> members = Collections.synchronizedSet(new HashSet<String>());
-    private final AtomicInteger breakAfter = new AtomicInteger(-1);
     private volatile int refuseVersion;
     private HttpServer server;
     private ExecutorService pool;
@@ -112,11 +109,8 @@ public final class GameServerStandIn implements HttpHandler {
         }
     }
 
-    public GameServerStandIn(File packsDir, String basePath, boolean digest) {
+    public GameServerStandIn(File packsDir) {
         this.packsDir = packsDir;
-        String base = basePath.startsWith("/") ? basePath : "/" + basePath;
-        this.basePath = base.endsWith("/") ? base : base + "/";
-        this.digest = digest;
         byte[] random = new byte[16];
         new SecureRandom().nextBytes(random);
         this.nonce = hex(random);
@@ -140,10 +134,6 @@ public final class GameServerStandIn implements HttpHandler {
         }
     }
 
-    public synchronized String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + basePath;
-    }
-
     /** Registers a member (a subscription); checku.php then lists members-only packs as free. */
     public void addMember(String email) {
         members.add(email.trim().toLowerCase(Locale.ROOT));
@@ -154,11 +144,6 @@ public final class GameServerStandIn implements HttpHandler {
         refuseVersion = n;
     }
 
-    /** The next get.php body is cut after that many bytes by closing the connection (once). */
-    public void breakNextTransferAfter(int bytes) {
-        breakAfter.set(bytes);
-    }
-
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
@@ -166,23 +151,23 @@ public final class GameServerStandIn implements HttpHandler {
             String path = ex.getRequestURI().getRawPath();
             String script = path.substring(path.lastIndexOf('/') + 1);
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-            if (digest && !script.equals("subscribe.php") && !authorized(ex)) {
+            if (!script.equals("subscribe.php") && !authorized(ex)) {
                 ex.getResponseHeaders().set("WWW-Authenticate",
                         "Digest realm=\"" + REALM + "\", qop=\"auth\", nonce=\"" + nonce + "\", algorithm=MD5");
                 send(ex, 401, "text/plain", "Unauthorized\n");
             } else if (refuseVersion != 0 && Arrays.asList("getp.php", "checku.php", "get.php").contains(script)) {
-                sendRanged(ex, "text/plain", ("v=" + refuseVersion + "\n").getBytes(StandardCharsets.ISO_8859_1), -1);
+                sendRanged(ex, "text/plain", ("v=" + refuseVersion + "\n").getBytes(StandardCharsets.ISO_8859_1));
             } else if (script.equals("getp.php") || script.equals("checku.php")) {
                 String user = query.get("user");
                 boolean member = script.equals("checku.php") && user != null
                         && members.contains(user.trim().toLowerCase(Locale.ROOT));
-                sendRanged(ex, "text/plain", list(query.get("lang"), member), -1);
+                sendRanged(ex, "text/plain", list(query.get("lang"), member));
             } else if (script.equals("get.php")) {
                 Pack pack = find(query.get("id"));
                 if (pack == null) {
                     send(ex, 404, "text/plain", "No such pack\n");
                 } else {
-                    sendRanged(ex, "application/zip", Files.readAllBytes(pack.file.toPath()), breakAfter.getAndSet(-1));
+                    sendRanged(ex, "application/zip", Files.readAllBytes(pack.file.toPath()));
                 }
             } else if (script.equals("post.php")) {
                 post(ex, query.get("f"), body);
@@ -194,52 +179,23 @@ public final class GameServerStandIn implements HttpHandler {
                 send(ex, 404, "text/plain", "Not found\n");
             }
         } finally {
-            ex.close(); // an IOException (client gone, transfer cut) then makes the server drop the connection
+            ex.close();
         }
     }
 
     /** post.php: an empty body (stage 0) is only acknowledged; a zip body becomes pack f. */
     private void post(HttpExchange ex, String groupId, byte[] body) throws IOException {
-        if (!ex.getRequestMethod().equals("POST")) {
-            send(ex, 405, "text/plain", "POST only\n");
-            return;
-        }
         if (groupId == null || !GROUP_ID.matcher(groupId).matches()) {
             send(ex, 400, "text/plain", "Bad group id\n");
             return;
         }
         if (body.length > 0) {
-            if (!hasMainProperties(body)) {
-                send(ex, 400, "text/plain", "Not a pack zip\n");
-                return;
-            }
             synchronized (this) {
                 packsDir.mkdirs();
-                File target = new File(packsDir, groupId + ".zip");
-                for (Pack old : scan()) {
-                    if (old.id.equals(groupId) && !old.file.equals(target)) {
-                        old.file.delete();
-                    }
-                }
-                File temp = File.createTempFile("upload", ".tmp", packsDir);
-                Files.write(temp.toPath(), body);
-                Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.write(new File(packsDir, groupId + ".zip").toPath(), body);
             }
         }
         send(ex, 200, "text/plain", "ok\n");
-    }
-
-    private static boolean hasMainProperties(byte[] zip) {
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-                if (entry.getName().equals("main.properties")) {
-                    return true;
-                }
-            }
-        } catch (IOException e) {
-            // not a zip
-        }
-        return false;
     }
 
     /** "v=3", then id|name|flags[|title] per pack; a member sees members-only packs with bit 1 clear. */
@@ -288,8 +244,8 @@ public final class GameServerStandIn implements HttpHandler {
         return scan().stream().filter(pack -> pack.id.equals(id)).findFirst().orElse(null);
     }
 
-    /** 200, or 206 for Range bytes=N- / bytes=N-M (416 when N >= total); cutAfter >= 0 breaks the body. */
-    private static void sendRanged(HttpExchange ex, String type, byte[] body, int cutAfter) throws IOException {
+    /** 200, or 206 for Range bytes=N- / bytes=N-M (416 when N >= total). */
+    private static void sendRanged(HttpExchange ex, String type, byte[] body) throws IOException {
         Headers headers = ex.getResponseHeaders();
         headers.set("Content-Type", type);
         headers.set("Accept-Ranges", "bytes");
@@ -314,14 +270,7 @@ public final class GameServerStandIn implements HttpHandler {
         }
         int length = (int) (to - from + 1);
         ex.sendResponseHeaders(status, length == 0 ? -1 : length);
-        OutputStream out = ex.getResponseBody();
-        if (cutAfter >= 0 && cutAfter < length) {
-            out.write(body, from, cutAfter);
-            out.flush();
-            out.close(); // throws: fewer bytes than Content-Length, so handle ends with the connection dropped
-        } else {
-            out.write(body, from, length);
-        }
+        ex.getResponseBody().write(body, from, length);
     }
 
     private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
@@ -352,8 +301,7 @@ public final class GameServerStandIn implements HttpHandler {
         String ha1 = md5(user + ":" + REALM + ":" + password);
         String ha2 = md5(ex.getRequestMethod() + ":" + uri);
         String expected = md5(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2);
-        return MessageDigest.isEqual(expected.getBytes(StandardCharsets.ISO_8859_1),
-                response.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.ISO_8859_1));
+        return expected.equals(response.toLowerCase(Locale.ROOT));
     }
 
     private static String md5(String text) {
@@ -385,32 +333,25 @@ public final class GameServerStandIn implements HttpHandler {
         return q;
     }
 
-    /** java stubs/server/GameServerStandIn.java --port 8099 --packs DIR [--base /path/] [--no-auth] [--refuse-version N] */
+    /** java stubs/server/GameServerStandIn.java --port 8099 --packs DIR [--refuse-version N] */
     public static void main(String[] args) throws IOException {
         int port = 8099, refuse = 0;
-        String packs = "packs", base = "/it/games/alfagrid/";
-        boolean auth = true;
+        String packs = "packs";
         for (int i = 0; i < args.length; i++) {
             boolean hasValue = i + 1 < args.length;
-            if (args[i].equals("--no-auth")) {
-                auth = false;
-            } else if (hasValue && args[i].equals("--port")) {
+            if (hasValue && args[i].equals("--port")) {
                 port = Integer.parseInt(args[++i]);
             } else if (hasValue && args[i].equals("--packs")) {
                 packs = args[++i];
-            } else if (hasValue && args[i].equals("--base")) {
-                base = args[++i];
             } else if (hasValue && args[i].equals("--refuse-version")) {
                 refuse = Integer.parseInt(args[++i]);
             } else {
-                System.err.println("usage: GameServerStandIn [--port N] [--packs DIR] [--base /path/] [--no-auth]"
-                        + " [--refuse-version N]");
+                System.err.println("usage: GameServerStandIn [--port N] [--packs DIR] [--refuse-version N]");
                 System.exit(2);
             }
         }
-        GameServerStandIn stub = new GameServerStandIn(new File(packs), base, auth);
+        GameServerStandIn stub = new GameServerStandIn(new File(packs));
         stub.setRefuseVersion(refuse);
-        stub.start(port);
-        System.out.println(stub.baseUrl());
+        System.out.println("http://127.0.0.1:" + stub.start(port));
     }
 }

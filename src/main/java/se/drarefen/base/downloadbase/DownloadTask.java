@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 
-import org.apache.http.ConnectionClosedException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -399,20 +398,7 @@ public abstract class DownloadTask {
 						this.onFinished();
 						return false;
 					}
-					if (v4 == -1) {
-						throw new ConnectionClosedException("Premature end of message body");
-					}
 
-				} catch (ConnectionClosedException v0_6) {
-					// A body cut short ends this pass like a timeout; the next asks for the rest with
-					// Range.
-					if (this.backOff()) {
-						this.input = null;
-						this.onFinished();
-						return false;
-					}
-					this.fail(this.stage, v0_6);
-					throw v0_6;
 				} catch (SocketTimeoutException v0_3) {
 					// A read timeout with retries left returns true, keeping the stream for the
 					// next call.

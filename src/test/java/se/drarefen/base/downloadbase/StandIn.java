@@ -46,7 +46,7 @@ public abstract class StandIn {
 	@BeforeClass
 	public static void startServer() throws IOException {
 		packs = Files.createTempDirectory("packs").toFile();
-		server = new GameServerStandIn(packs, "/", true);
+		server = new GameServerStandIn(packs);
 		System.setProperty("se.drarefen.alfagrid.server", "http://127.0.0.1:" + server.start(0));
 	}
 

@@ -1,6 +1,5 @@
 package se.drarefen.games.alfagrid;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,17 +65,6 @@ public class GameListDownloadTest extends StandIn {
 		StandIn.await(() -> "Download".equals(button(list, "Space").getContentDescription()));
 		assertFalse(new File(list.getFilesDir(), "space.zip").exists());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-	}
-
-	@Test
-	public void aTransferBrokenMidwayResumesWhereItStopped() throws Exception {
-		GameListActivity list = startWithServerGroup(0);
-		StandIn.server.breakNextTransferAfter(100);
-		button(list, "Space").performClick();
-		StandIn.serve();
-		StandIn.await(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1);
-		assertArrayEquals(Files.readAllBytes(new File(StandIn.packs, "space.zip").toPath()),
-				Files.readAllBytes(new File(list.getFilesDir(), "space.zip").toPath()));
 	}
 
 	@Test
