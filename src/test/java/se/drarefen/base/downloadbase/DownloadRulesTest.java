@@ -21,26 +21,10 @@ import se.drarefen.games.alfagrid.GameApplication;
 import se.drarefen.games.alfagrid.GameListActivity;
 import se.drarefen.games.alfagrid.R;
 
-/** The rules the download jobs rest on (list parsing and storing, Range and 416, Digest on one worker, version check), from the player's list screen. */
+/** The rules the download jobs rest on (Range and 416, Digest on one worker, version check), from the player's list screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GameApplication.class)
 public class DownloadRulesTest extends StandIn {
-
-	@Test
-	public void theListIsMergedIntoTheStoredListWhichTheNextStartReads() throws Exception {
-		StandIn.known("space", 0, "en", "Space");
-		StandIn.pack("space", 1, "en", "Outer space");
-		StandIn.pack("moon", 0, "en", "Moon");
-		GameListActivity list = start();
-		shadowOf(list).clickMenuItem(R.id.menu_gamelist_refresh);
-		StandIn.serve();
-		StandIn.await(() -> row(list, "Moon") != null);
-		DownloadManager next = new DownloadManager((DownloadApplication) list.getApplication(), list.getFilesDir(), list.getAssets(), "base/");
-		next.updateFromAssets(list.getAssets(), "en");
-		assertEquals("Outer space", next.getGame("space").localizedName("en"));
-		assertEquals(1, next.getGame("space").getFlags() & 1);
-		assertEquals("Moon", next.getGame("moon").localizedName("en"));
-	}
 
 	@Test
 	public void aDownloadResumesAfterTheBytesAlreadyStoredAndA416MeansTheyAreComplete() throws Exception {

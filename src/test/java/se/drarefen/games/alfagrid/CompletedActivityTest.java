@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +32,9 @@ public class CompletedActivityTest {
 		AlfagridActivity game = Around.play("sv", false).get();
 		for (String word : new String[] {"KATT", "HUND", "ORM"})
 			Around.find(game, word);
+		ShadowActivity.IntentForResult completed = shadowOf(game).peekNextStartedActivityForResult();
+		assertEquals(2, completed.requestCode);
+		assertEquals(52, completed.intent.getIntExtra("se.drarefen.alfagrid.points", 0));
 		CompletedActivity done = Around.next(game, CompletedActivity.class).get();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Well done! You found 3 words and scored 52 points.", Around.text(done, R.id.infoview));

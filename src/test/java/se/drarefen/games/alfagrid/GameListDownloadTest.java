@@ -29,15 +29,23 @@ public class GameListDownloadTest extends StandIn {
 
 	@Test
 	public void refreshAddsTheNewGroupsInTheListLanguageWithoutOfferingAnUpgrade() throws Exception {
-		Packs.installAnimals(RuntimeEnvironment.getApplication());
-		StandIn.pack("space", 0, "en", "Space", "sv", "Rymden");
+		StandIn.known("space", 0, "en", "Space");
+		StandIn.pack("space", 1, "en", "Outer space");
+		StandIn.pack("moon", 0, "en", "Moon", "sv", "Månen");
 		GameListActivity list = start();
 		shadowOf(list).clickMenuItem(R.id.menu_gamelist_refresh);
 		StandIn.serve();
-		StandIn.await(() -> row(list, "Space") != null);
-		assertEquals("Download", button(list, "Space").getContentDescription());
+		StandIn.await(() -> row(list, "Moon") != null);
+		assertEquals("Download", button(list, "Moon").getContentDescription());
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		// The list is merged into the stored list, which the next start reads.
+		GameApplication app = (GameApplication) list.getApplication();
+		app.onCreate();
+		app.store.updateFromAssets(app.getAssets(), "en");
+		GameListActivity next = start();
+		assertEquals("Members only", button(next, "Outer space").getContentDescription());
+		assertEquals("Download", button(next, "Moon").getContentDescription());
 	}
 
 	@Test

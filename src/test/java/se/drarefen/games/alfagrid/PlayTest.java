@@ -18,7 +18,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
@@ -46,19 +45,9 @@ public class PlayTest {
 	private AlfagridActivity game;
 	private MainView view;
 
-	/** Opens the installed pack's first game from the start screen, in {@code lang} if given, and draws its board. */
+	/** Opens the installed pack's first game from the start screen in {@code lang}, speech off, and draws its board. */
 	private void play(String lang) {
-		GameListActivity list = Robolectric.buildActivity(GameListActivity.class).setup().get();
-		ExpandableListView groups = list.getExpandableListView();
-		groups.expandGroup(0);
-		groups.performItemClick(null, 1, 0);
-		GameOptionsActivity options = Robolectric.buildActivity(GameOptionsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-		if (lang != null) {
-			options.findViewById(R.id.gameoptions_language).performClick();
-			shadowOf(options).receiveResult(shadowOf(options).getNextStartedActivity(), 1, new Intent().putExtra("se.drarefen.alfagrid.lang", lang));
-		}
-		options.findViewById(R.id.button).performClick();
-		game = Robolectric.buildActivity(AlfagridActivity.class, shadowOf(options).getNextStartedActivity()).setup().get();
+		game = Around.play(lang, false).get();
 		view = (MainView) game.findViewById(R.id.SurfaceView01);
 		draw();
 	}
@@ -106,9 +95,9 @@ public class PlayTest {
 	}
 
 	@Test
-	public void p10_dragFindsAndScoresAWordDoubleTapReleasesItAllFoundCompletes() throws Exception {
+	public void p10_dragFindsAndScoresAWordDoubleTapReleasesIt() throws Exception {
 		Packs.installAnimals(app);
-		play(null);
+		play("en");
 		assertEquals("0/3 words, 0 p", title());
 		find(0, 0);
 		assertEquals("CAT", ShadowToast.getTextOfLatestToast());
@@ -118,18 +107,12 @@ public class PlayTest {
 		touch(MotionEvent.ACTION_UP, cell);
 		touch(MotionEvent.ACTION_DOWN, cell);
 		assertEquals("0/3 words, 0 p", title());
-		for (int i = 0; i < 3; i++)
-			find(i, 0);
-		ShadowActivity.IntentForResult completed = shadowOf(game).getNextStartedActivityForResult();
-		assertEquals(2, completed.requestCode);
-		assertEquals(CompletedActivity.class.getName(), completed.intent.getComponent().getClassName());
-		assertEquals(44, completed.intent.getIntExtra("se.drarefen.alfagrid.points", 0));
 	}
 
 	@Test
 	public void theBoardPansFlingsZoomsAndFollowsTheDpad() throws Exception {
 		Packs.installAnimals(app);
-		play(null);
+		play("en");
 		float cell = view.cellSize;
 		pinch(80, 240);
 		draw();
@@ -190,7 +173,7 @@ public class PlayTest {
 	@Test
 	public void p11_hintShowsTheFirstLetterOfAnUnsolvedWordWhichThenScoresLess() throws Exception {
 		Packs.installAnimals(app);
-		play(null);
+		play("en");
 		find(0, 0);
 		shadowOf(game).clickMenuItem(R.id.menuitem_hint);
 		assertEquals(word(1).getPosition(), view.animIndex);
@@ -212,7 +195,7 @@ public class PlayTest {
 		engine.activityInfo.packageName = "tts.engine";
 		engine.activityInfo.name = "Check";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), engine);
-		play(null);
+		play("en");
 		assertFalse(settings(true));
 		ShadowActivity.IntentForResult check = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.intent.getAction());
