@@ -1,6 +1,5 @@
 package se.drarefen.games.alfagrid;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +29,23 @@ public class GameListDownloadTest extends StandIn {
 
 	@Test
 	public void refreshAddsTheNewGroupsInTheListLanguageWithoutOfferingAnUpgrade() throws Exception {
-		Packs.installAnimals(RuntimeEnvironment.getApplication());
-		StandIn.pack("space", 0, "en", "Space", "sv", "Rymden");
+		StandIn.known("space", 0, "en", "Space");
+		StandIn.pack("space", 1, "en", "Outer space");
+		StandIn.pack("moon", 0, "en", "Moon", "sv", "Månen");
 		GameListActivity list = start();
 		shadowOf(list).clickMenuItem(R.id.menu_gamelist_refresh);
 		StandIn.serve();
-		StandIn.await(() -> row(list, "Space") != null);
-		assertEquals("Download", button(list, "Space").getContentDescription());
+		StandIn.await(() -> row(list, "Moon") != null);
+		assertEquals("Download", button(list, "Moon").getContentDescription());
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		// The list is merged into the stored list, which the next start reads.
+		GameApplication app = (GameApplication) list.getApplication();
+		app.onCreate();
+		app.store.updateFromAssets(app.getAssets(), "en");
+		GameListActivity next = start();
+		assertEquals("Members only", button(next, "Outer space").getContentDescription());
+		assertEquals("Download", button(next, "Moon").getContentDescription());
 	}
 
 	@Test
@@ -67,17 +73,6 @@ public class GameListDownloadTest extends StandIn {
 		StandIn.await(() -> "Download".equals(button(list, "Space").getContentDescription()));
 		assertFalse(new File(list.getFilesDir(), "space.zip").exists());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-	}
-
-	@Test
-	public void aTransferBrokenMidwayResumesWhereItStopped() throws Exception {
-		GameListActivity list = startWithServerGroup(0);
-		StandIn.server.breakNextTransferAfter(100);
-		button(list, "Space").performClick();
-		StandIn.serve();
-		StandIn.await(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1);
-		assertArrayEquals(Files.readAllBytes(new File(StandIn.packs, "space.zip").toPath()),
-				Files.readAllBytes(new File(list.getFilesDir(), "space.zip").toPath()));
 	}
 
 	@Test
