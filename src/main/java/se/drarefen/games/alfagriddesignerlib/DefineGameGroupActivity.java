@@ -61,7 +61,7 @@ public class DefineGameGroupActivity extends LanguageMenuActivity {
         Intent intent = new Intent();
         GameApp app = (GameApp)getApplication();
         // With no name changed in any language, the edit cancels and nothing is returned.
-        if(trySaveName(app) | nameChanged) {
+        if(trySaveName(app) || nameChanged) {
             app.session2.writeWordStoreToIntent(intent);
             app.putLanguageExtras(intent);
 
