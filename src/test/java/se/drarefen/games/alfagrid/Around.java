@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 /** Fixture of the screens around play: a pack with pictures and art credits, the way to the play screen, key play. */
-final class Around {
+public final class Around {
 
 	/** One game in English and Swedish (8x8, fixed level: one letter shown), with word pictures, a picture and a completed picture. */
 	static final String ART = "count=1\nname_1=Art\nlang_1=en,sv\ncolumns_1=8\nrows_1=8\nseed_1=7\nwords_1=words.txt\ndesc_1=desc.txt\n"
@@ -68,7 +68,7 @@ final class Around {
 	}
 
 	/** Lets another app answer {@code intent} (a web search, the speech data check, the market). */
-	static void handle(Intent intent) {
+	public static void handle(Intent intent) {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = "other.app";

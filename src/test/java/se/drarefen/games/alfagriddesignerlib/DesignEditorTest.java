@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
@@ -38,12 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import se.drarefen.base.downloadbase.ChooseLangActivity;
 import se.drarefen.base.downloadbase.DownloadManager;
+import se.drarefen.games.alfagrid.Around;
 import se.drarefen.games.alfagrid.WordGameConfig;
 
 /** The design editor (D2, D3, D11), run from the designer's start screen ConstructedGamesActivity. */
@@ -85,15 +83,6 @@ public class DesignEditorTest {
 		a.onContextItemSelected(new RoboMenuItem(id) {
 			@Override public ContextMenu.ContextMenuInfo getMenuInfo() { return info; }
 		});
-	}
-
-	/** Lets an outside app (picture picker, web viewer) answer the intent. */
-	static void installAppFor(Intent intent) {
-		ResolveInfo app = new ResolveInfo();
-		app.activityInfo = new ActivityInfo();
-		app.activityInfo.packageName = "other";
-		app.activityInfo.name = "other.App";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
 	}
 
 	/** Draws the view once, as the screen would, so that it lays out its content. */
@@ -331,7 +320,7 @@ public class DesignEditorTest {
 
 		openRow(design, 1);
 		DefineGameNameActivity name = open(design, DefineGameNameActivity.class);
-		installAppFor(new Intent(Intent.ACTION_VIEW, GameApp.getHelpUri(7)));
+		Around.handle(new Intent(Intent.ACTION_VIEW, GameApp.getHelpUri(7)));
 		menu(name, R.id.menuitem_help);
 		assertEquals(GameApp.getHelpUri(7), shadowOf(name).getNextStartedActivity().getData());
 		type(name, R.id.editText_name, "Sparrow");
@@ -362,7 +351,7 @@ public class DesignEditorTest {
 		type(art, R.id.editText_height, "30.0");
 		type(art, R.id.editText_created, "1999");
 		((Spinner) art.findViewById(R.id.spinnerArtType)).setSelection(2);
-		installAppFor(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI));
+		Around.handle(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI));
 		art.findViewById(R.id.imageView1).performClick();
 		Intent pick = shadowOf(art).getNextStartedActivity();
 		Uri picture = Uri.parse("content://media/external/images/media/7");
