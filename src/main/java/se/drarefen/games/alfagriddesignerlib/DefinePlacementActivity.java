@@ -148,19 +148,15 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 					}
 					placementState.setWords(strs);
 				}
-				// A seed equal to the global seed stays as it is. Any other seed is replaced by
-				// the new language's stored seed, or by the global one if none is stored.
-				if (seed != settings.seed)
+				// The seed is the new language's stored seed, or the global one if none is stored.
+				final Long val = settings.randomSeeds.get(newLanguage);
+				if (val != null)
 				{
-					final Long val = settings.randomSeeds.get(newLanguage);
-					if (val != null)
-					{
-						seed = val;
-					}
-					else
-					{
-						seed = settings.seed;
-					}
+					seed = val;
+				}
+				else
+				{
+					seed = settings.seed;
 				}
 				// regenerate reads only the letter count, so it may run before appLanguage
 				// changes. The menu is invalidated afterwards so it shows the new language.

@@ -481,8 +481,11 @@ public class DesignEditorTest {
 		lang(placement, "en");
 		menu(placement, R.id.menu_gamelist_refresh);
 		menu(placement, R.id.menu_set_seed);
-		back(design, placement);
+		lang(placement, "sv");
+		lang(placement, "en");
 		long designs = state.seed, english = seedFor(state, "en");
+		assertEquals(english, placement.seed);
+		back(design, placement);
 		assertNotEquals(designs, english);
 		back(list, design);
 
