@@ -1237,7 +1237,13 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                             CodeBuilder errorCode = new CodeBuilder(9);
                             showErrorDialog(iox.getMessage(), errorCode);
                             finalFile.delete();
+                            zipName = null;
                         }
+                    }
+                    // Nothing was sent, so the row leaves the progress layout again.
+                    if(zipName == null) {
+                        activeDownloads.remove(groupId);
+                        gameAdapter.notifyDataSetChanged();
                     }
                 }
             }

@@ -56,5 +56,10 @@ public class PublishTest extends StandIn {
 			String words = new String(zip.getInputStream(zip.getEntry("words_1.txt")).readAllBytes(), StandardCharsets.ISO_8859_1);
 			assertTrue(words, words.contains("CAT") && words.contains("DOG") && words.contains("HORSE"));
 		}
+		// With its archive gone the group packs to nothing: nothing is sent and the row comes back.
+		new File(app.store.getDirectory(), app.store.getGame(groupId).getFileName()).delete();
+		assertTrue(view.showContextMenuForChild(view.getChildAt(0)));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertEquals(1, rows.getGroupType(0));
 	}
 }
