@@ -314,7 +314,10 @@ public final class PuzzleSettings implements Cloneable {
             primary.setFromArt(taskOptions.primaryArt, clangCode);
             secondary.setFromArt(taskOptions.templateArt, clangCode);
             WordList provider = loadWordList(zp, taskOptions.getWordList());
-            result.words.put(clangCode, provider);
+            // A language whose list is missing or unreadable gets no entry, so the check reports it
+            // as a named language without words.
+            if (provider != null)
+                result.words.put(clangCode, provider);
         }
         try {
             zp.close();
@@ -407,7 +410,8 @@ public final class PuzzleSettings implements Cloneable {
             ByteArrayInputStream ain = null;
             ZipEntry ze = null;
             try {
-                ain = new ByteArrayInputStream(template.getBytes());
+                // ISO-8859-1, the "latin1" that fromArchive and the game read templates with.
+                ain = new ByteArrayInputStream(template.getBytes(Charset.forName("ISO-8859-1")));
                 ze = new ZipEntry(name);
                 out.putNextEntry(ze);
                 DownloadManager.copyStream(buffer, ain, out);
@@ -815,11 +819,12 @@ public final class PuzzleSettings implements Cloneable {
                     fromSaved = true;
             }
             catch (Exception e) {
-                // restore the previous archive
+                // restore the previous archive and report the failure, as for any other
                 if (oldFile != null) {
                     newFile.delete();
                     oldFile.renameTo(newFile);
                 }
+                return null;
             }
             return newFile.getName();
 

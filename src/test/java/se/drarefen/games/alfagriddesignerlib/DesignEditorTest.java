@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,12 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import se.drarefen.base.downloadbase.ChooseLangActivity;
 import se.drarefen.base.downloadbase.DownloadManager;
 import se.drarefen.games.alfagrid.Around;
+import se.drarefen.games.alfagrid.Packs;
 import se.drarefen.games.alfagrid.WordGameConfig;
 
 /** The design editor (D2, D3, D11), run from the designer's start screen ConstructedGamesActivity. */
@@ -493,6 +496,33 @@ public class DesignEditorTest {
 		PuzzleSettings reopened = ((GameApp) list.getApplication()).session2;
 		assertEquals(english, seedFor(reopened, "en"));
 		assertEquals(designs, seedFor(reopened, "sv"));
+	}
+
+	// ---- D3 on an archive made elsewhere (a latin1 template, no Swedish word list) ----
+
+	@Test
+	public void anOpenGroupWithoutSwedishWordsIsEditedAndSavedWithItsTemplateAsRead() throws Exception {
+		GameApp app = (GameApp) RuntimeEnvironment.getApplication();
+		Packs.install(app, "zoo", "Zoo", "count=1\nname_1=Animals\nname_1_sv=Djur\nlang_1=en,sv\ncolumns_1=8\nrows_1=8\nseed_1=7\n"
+				+ "words_1=words.txt\ntemplate_1=t.txt\n", "words.txt", "CAT\nDOG\n", "t.txt", "1\u00b71\n111\n");
+		File index = new File(app.getFilesDir(), "main.properties");
+		Files.writeString(index.toPath(), Files.readString(index.toPath()).replace("flags_zoo=2", "flags_zoo=10")); // open for updates
+		ConstructedGamesActivity list = start();
+		GameDesignActivity design = editVariant(list, 0);
+		assertEquals("1\u00b71\n111\n", app.session2.getTemplate());
+		openRow(design, 7);
+		DefineWordsActivity words = open(design, DefineWordsActivity.class);
+		translate(words, "sv", "katt", "hund");
+		back(design, words);
+		back(list, design);
+
+		editVariant(list, 0);
+		PuzzleSettings reopened = app.session2;
+		assertEquals("1\u00b71\n111\n", reopened.getTemplate());
+		assertEquals("hund", reopened.getWords("sv").getWord(1));
+		reopened.wordStore.type = 0; // a free task with no description: writing the slot fails
+		assertNull(reopened.saveArchive(app, app.store, new boolean[1]));
+		assertEquals("1\u00b71\n111\n", PuzzleSettings.fromArchive(app.store, "zoo", "Animals").getTemplate());
 	}
 
 	// ---- the check of a design ----
