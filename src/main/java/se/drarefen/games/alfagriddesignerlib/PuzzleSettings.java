@@ -111,6 +111,7 @@ public final class PuzzleSettings implements Cloneable {
             // The system language passes its own size here, and every other language passes the
             // system language's count. That count is 0 when the system list is missing or empty.
             wordProvider.writeTo(bout, defaultValue);
+            bout.flush();
             DownloadManager.putIndexedProperty(props, "words", nameString, dist, code);
         }
         finally {

@@ -319,6 +319,7 @@ final public class TaskData implements Cloneable
 							Charset latin1 = Charset.forName("ISO-8859-1");
 							writer = new BufferedWriter(new OutputStreamWriter(zip, latin1));
 			    			writer.write(data);
+			    			writer.flush();
 				    		DownloadManager.putIndexedProperty(props, "desc", fileName, index, lang);
 				    	}
 			    		finally

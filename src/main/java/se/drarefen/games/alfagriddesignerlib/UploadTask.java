@@ -96,7 +96,7 @@ public final class UploadTask extends DownloadTask
 		boolean result = false;		
 		if (stage2 == 0)
 		{
-	    	// The temporary zip is deleted only by onDone(), and only when deleteAfter is set.
+	    	// The temporary zip is deleted by onDone(), whether or not deleteAfter is set.
 	    	File temp = File.createTempFile("ggg", ".zip", context.getCacheDir());
 	    	zipPath = temp.getAbsolutePath();
 	    	result = PackArchiver.exportZip(context.getContentResolver(), zipPath, sourcePath);
@@ -134,10 +134,11 @@ public final class UploadTask extends DownloadTask
 	@Override
 	final public void onDone()
 	{
-		//Delete source and temporary zip files if flag set
+		//Delete source file if flag set; the temporary zip is this task's own and goes always
 		if (deleteAfter)
-		{
 			new File(sourcePath).delete();
+		if (zipPath != null)
+		{
 			File z = new File(zipPath);
 			z.delete();
 		}
