@@ -35,7 +35,8 @@ public class AlfagridDesignerBackupAgent extends BackupAgentHelper {
         public static final class FileEntry {
             final String name;
             /**
-             * 0 marks a file not yet sent. Any existing file has a nonzero time, so it differs.
+             * 0 marks a file not yet sent, or one sent as deleted. Any existing file has a nonzero
+             * time, so it differs.
              */
             long lastModified;
 
@@ -78,6 +79,13 @@ public class AlfagridDesignerBackupAgent extends BackupAgentHelper {
                 final File entryFile = new File(filesDir, entry.name);
                 long fileLastModified = entryFile.lastModified();
                 if (fileLastModified != entry.lastModified) {
+                    // A deleted file reads time 0: it is sent as a deletion (size -1) and kept
+                    // with time 0, so it is not sent again until it reappears.
+                    if (fileLastModified == 0) {
+                        data.writeEntityHeader(entry.name, -1);
+                        entry.lastModified = 0;
+                        continue;
+                    }
                     long entryLength = entryFile.length();
                     // The entity header takes an int size, so larger files are skipped. Their
                     // stored time stays unchanged and they are checked again on every pass.

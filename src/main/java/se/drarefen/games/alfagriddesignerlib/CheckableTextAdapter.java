@@ -36,21 +36,21 @@ public final class CheckableTextAdapter extends BaseAdapter implements Filterabl
 		setItems(items);
 	}
 	
-	public final LabeledFlag removeItem(int pos){
+	public final synchronized LabeledFlag removeItem(int pos){
 		LabeledFlag item = items.remove(pos);
 		if(item != null )
 			allItems.remove(item);
 		return item;
 	}
 	
-	public final void setItems(List<LabeledFlag> items){
+	public final synchronized void setItems(List<LabeledFlag> items){
 		// The caller's list is kept, not copied, so addItem and removeItem change it until the
 		// first filter result replaces items with a new list.
 		this.items = items;
 		allItems = new ArrayList<LabeledFlag>(items);
 	}
 
-	public final void addItem(LabeledFlag item){
+	public final synchronized void addItem(LabeledFlag item){
 		allItems.add(item);
 		items.add(item);
 	}
@@ -98,7 +98,7 @@ public final class CheckableTextAdapter extends BaseAdapter implements Filterabl
 			holder = (ViewHolder)convertView.getTag();
 		}
 		LabeledFlag item = items.get(position);
-		String subText = labelProvider==null ? null : labelProvider.getLabel(position);
+		String subText = labelProvider==null ? null : labelProvider.getLabel(allItems.indexOf(item));
 		holder.checkedText.setText(item.getLabel());
 		holder.checkedText.setChecked(item.getFlag());
 		if(subText!=null){
@@ -135,11 +135,17 @@ public final class CheckableTextAdapter extends BaseAdapter implements Filterabl
 		@Override
 		protected final FilterResults performFiltering(CharSequence constraint) {
 			FilterResults result = new FilterResults();
+			// Read from a copy taken under the adapter's lock, as addItem and removeItem change
+			// allItems on the UI thread while this runs on the filter's thread.
+			ArrayList<LabeledFlag> source;
+			synchronized (CheckableTextAdapter.this) {
+				source = new ArrayList<LabeledFlag>(allItems);
+			}
 			// Even the unfiltered result is a fresh copy, so items and allItems are never the same
 			// list object after a filter pass.
 			if(constraint==null || constraint.length()==0){
 				// No constraint given, we return all the list
-				ArrayList<LabeledFlag> members = new ArrayList<LabeledFlag>(allItems);
+				ArrayList<LabeledFlag> members = source;
 				result.values = members;
 				result.count = members.size();
 			}else{
@@ -147,10 +153,10 @@ public final class CheckableTextAdapter extends BaseAdapter implements Filterabl
 				String filterString = constraint.toString().toLowerCase();
 
 				// Step 2, we create an iterator for the list.
-				Iterator<LabeledFlag> iter = allItems.iterator();
+				Iterator<LabeledFlag> iter = source.iterator();
 
 				// Step 3, we create a temporary list to store our results.
-				ArrayList<LabeledFlag> tempList= new ArrayList<LabeledFlag>(allItems.size());
+				ArrayList<LabeledFlag> tempList= new ArrayList<LabeledFlag>(source.size());
 
 				/* Step 4, we use a loop to read the original list and select
 				   the elements that are matching our constraints and add them to

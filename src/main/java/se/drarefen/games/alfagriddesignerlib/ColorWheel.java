@@ -102,7 +102,7 @@ public final class ColorWheel {
 				(y >= _top && y < _top + _size)) {
 				float subRowSize = _rowSize / 2;
 				
-				int row = Math.round((x - _left) / _rowSize);	
+				int row = (int) ((x - _left) / _rowSize);	
 				float dy = y - (row * subRowSize);
 				int col = Math.round((dy - _top) / subRowSize);
 				
@@ -187,6 +187,8 @@ public final class ColorWheel {
 		angleStep = Math.asin(10.0 / radius);
 		segmentCount = (int)((2.0 * Math.PI) / angleStep);
 		segments = new WheelSegment[segmentCount];
+		// draw builds the segment paths again for the new geometry.
+		segmentPaths = null;
 		
 		float step = 360.0f / (float)segmentCount;
 		
@@ -275,7 +277,7 @@ public final class ColorWheel {
 		
 		int prevColor = p.getColor();
 
-		// Segment paths are built on the first draw and reused by every later draw.
+		// Segment paths are built on the first draw after layout and reused by every later draw.
 		if (null == segmentPaths) {
 			segmentPaths = new Path[segmentCount];
 			

@@ -211,7 +211,7 @@ public class DefineArtActivity extends LanguageMenuActivity implements View.OnCl
         // Only the image and the agreement text use this listener. Any view other than the image
         // opens the agreement.
         if(v.getId() == R.id.imageView1) {
-            Intent pickImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent pickImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             // Checking resolveActivity avoids ActivityNotFoundException when no app can pick an
             // image.
             if(pickImageIntent.resolveActivity(getPackageManager()) != null)

@@ -35,14 +35,22 @@ public class DefineOptionsActivity extends Activity implements CompoundButton.On
 	protected int letterCount;
 
 	/**
-	 * Null or empty text counts as 0. Otherwise the whole text is parsed as a decimal integer.
+	 * Null or empty text counts as 0, and so does a number too large for an int. Otherwise the
+	 * whole text is parsed as a decimal integer.
 	 */
 	private static int parseLetterCount(final EditText editText)
 	{
 		final Editable value = editText.getText();
 		if (value == null) return 0;
 		if (value.length() <= 0) return 0;
-		return Integer.parseInt(value.toString());
+		try
+		{
+			return Integer.parseInt(value.toString());
+		}
+		catch (final NumberFormatException e)
+		{
+			return 0;
+		}
 	}
 
 	private void collectOptions()

@@ -153,6 +153,9 @@ public class DefineWordsActivity extends LanguageMenuActivity
                 this.wordAdapter.setItems(new ArrayList<LabeledFlag>(
                     this.dictionary.words));
             	this.wordAdapter.notifyDataSetChanged();
+            	// A row selected in the old language's list is dropped; the screen returns to add mode.
+            	this.selectedIndex= -1;
+            	toggleButtons(true);
             	
             	// Rebuilds the options menu so it reflects the new language.
             	CompatReflect.invalidateMenu(DefineWordsActivity.this);
@@ -186,7 +189,7 @@ public class DefineWordsActivity extends LanguageMenuActivity
         int i= v.getId();
         if (i == R.id.imageView1) {
             Intent images= new Intent(Intent.ACTION_PICK,
-                MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             
             if (images.resolveActivity(getPackageManager()) != null) {
                 startActivityForResult(images, 1);

@@ -102,7 +102,7 @@ public class SelectGameGroupActivity extends ListActivity {
         final String msg,
         final CodeBuilder code) {
         final AlertDialog.Builder alert= new AlertDialog.Builder(a);
-        final StringBuilder b= new StringBuilder(msg);
+        final StringBuilder b= new StringBuilder(String.valueOf(msg));
         // The error code is shown on its own line under the message.
         b.append('\n').append(code);
         
@@ -225,6 +225,7 @@ public class SelectGameGroupActivity extends ListActivity {
                                 
                                 // The new file is removed when the store cannot record the group.
                                 tgf.delete();
+                                gi= null;
                                 
                                 CodeBuilder code=
                                     new CodeBuilder(10);

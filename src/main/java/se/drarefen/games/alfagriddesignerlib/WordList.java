@@ -104,7 +104,7 @@ public final class WordList implements Cloneable {
 		int[] flagValues = state.getIntArray(makeKey(b, "se.drarefen.wordlist_flags"));
 		
 		if (changed != null) {
-			if (words.size() == strings.length) {
+			if (words.size() == (null == strings ? 0 : strings.length)) {
 				int size = words.size();
 				for (int j = 0; j < size; j++) {
 					LabeledFlag w = words.get(j);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -298,6 +299,14 @@ public class DesignEditorTest {
 		assertEquals(Arrays.asList("Animals", "Wild birds"), labels(select.getListAdapter()));
 		assertTrue(storeIndex(select).containsValue("Wild birds"));
 
+		File index = new File(select.getFilesDir(), "main.properties");
+		assertTrue(index.delete() && index.mkdir()); // the store can no longer record a group
+		menu(select, R.id.menuitem_add);
+		define = open(select, DefineGameGroupActivity.class);
+		type(define, R.id.editText_name, "Fish");
+		back(select, define);
+		assertEquals(Arrays.asList("Animals", "Wild birds"), labels(select.getListAdapter()));
+
 		click(select.getListView(), 1);
 		back(design, select);
 		assertEquals("Wild birds", row(design, 0, R.id.textViewValue));
@@ -354,7 +363,7 @@ public class DesignEditorTest {
 		type(art, R.id.editText_height, "30.0");
 		type(art, R.id.editText_created, "1999");
 		((Spinner) art.findViewById(R.id.spinnerArtType)).setSelection(2);
-		Around.handle(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI));
+		Around.handle(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)); // the user's own pictures
 		art.findViewById(R.id.imageView1).performClick();
 		Intent pick = shadowOf(art).getNextStartedActivity();
 		Uri picture = Uri.parse("content://media/external/images/media/7");
@@ -523,6 +532,53 @@ public class DesignEditorTest {
 		reopened.wordStore.type = 0; // a free task with no description: writing the slot fails
 		assertNull(reopened.saveArchive(app, app.store, new boolean[1]));
 		assertEquals("1\u00b71\n111\n", PuzzleSettings.fromArchive(app.store, "zoo", "Animals").getTemplate());
+	}
+
+	@Test
+	public void colorWheelGivesTheTouchedTriangleAndDrawsAgainAtANewSize() {
+		GameDesignActivity design = open(start(), GameDesignActivity.class);
+		openRow(design, 6);
+		ChooseColorActivity color = open(design, ChooseColorActivity.class);
+		ChooseColorView view = (ChooseColorView) color.findViewById(R.id.ChooseColorView01);
+		draw(view);
+		ColorWheel.TriangleGrid grid = view.wheel.colorGrid;
+		float x = grid._left + grid._rowSize * 0.75f, y = grid._top + grid._size / 2; // right half of the first row
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		float[] hsv = new float[3];
+		Color.colorToHSV(((ColorView) color.findViewById(R.id.ColorView01)).color, hsv);
+		assertEquals(0f, hsv[1], 0f); // the first row is unsaturated
+		view.layout(0, 0, view.getWidth() * 2, view.getHeight() * 2);
+		draw(view);
+	}
+
+	@Test
+	public void wordEditorDropsItsSelectionOnALanguageSwitchAndFilteredRowsKeepTheirPairs() throws Exception {
+		ConstructedGamesActivity list = start();
+		createGame(list, "Animals", "Farm", "cow", "pig");
+		GameDesignActivity design = editVariant(list, 0);
+		openRow(design, 7);
+		DefineWordsActivity words = open(design, DefineWordsActivity.class);
+		translate(words, "sv", "ko", "gris");
+		ListView pairs = (ListView) words.findViewById(android.R.id.list);
+		click(pairs, 0);
+		lang(words, "en");
+		assertEquals(View.VISIBLE, words.findViewById(R.id.addButton).getVisibility());
+		assertEquals(View.INVISIBLE, words.findViewById(R.id.applyButton).getVisibility());
+		words.wordAdapter.getFilter().filter("p");
+		for (int i = 0; i < 200 && words.wordAdapter.getCount() != 1; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		View row = words.wordAdapter.getView(0, null, pairs);
+		assertEquals("gris", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
+		back(design, words);
+
+		openRow(design, 8);
+		DefineOptionsActivity options = open(design, DefineOptionsActivity.class);
+		options.findViewById(R.id.radioButton_visibleLetters).performClick();
+		type(options, R.id.editText_visibleLetters, "99999999999");
+		back(design, options);
+		assertEquals(0, ((GameApp) design.getApplication()).session2.revealedLetters);
 	}
 
 	// ---- the check of a design ----
