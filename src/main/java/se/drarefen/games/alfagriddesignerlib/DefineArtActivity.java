@@ -50,12 +50,16 @@ public class DefineArtActivity extends LanguageMenuActivity implements View.OnCl
     }
 
     /**
-     * An empty field reads as 0. Text that Float.valueOf cannot parse throws
-     * NumberFormatException.
+     * An empty field reads as 0, and so does text that Float.valueOf cannot parse, such as ".".
      */
     private static float readFloat(EditText field) {
         String value = field.getText().toString();
-        return (value.length() > 0) ? Float.valueOf(value) : 0;
+        try {
+            return (value.length() > 0) ? Float.valueOf(value) : 0;
+        }
+        catch(NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
@@ -68,8 +72,13 @@ public class DefineArtActivity extends LanguageMenuActivity implements View.OnCl
         artdef.artWidth = readFloat(widthField);
         artdef.artHeight = readFloat(heightField);
         String create = createdField.getText().toString();
-        // An empty year is stored as 0.
-        artdef.created = (create.length() > 0) ? Integer.parseInt(create) : 0;
+        // An empty year, or one too large for an int, is stored as 0.
+        try {
+            artdef.created = (create.length() > 0) ? Integer.parseInt(create) : 0;
+        }
+        catch(NumberFormatException e) {
+            artdef.created = 0;
+        }
         artdef.type = ((ArtTypeItem)artTypeSpinner.getSelectedItem()).typeId;
         artdef.setArtistName(app.appLanguage, artistField.getText().toString());
     }

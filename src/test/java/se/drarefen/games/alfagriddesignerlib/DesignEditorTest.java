@@ -552,7 +552,7 @@ public class DesignEditorTest {
 	}
 
 	@Test
-	public void wordEditorDropsItsSelectionOnALanguageSwitchAndFilteredRowsKeepTheirPairs() throws Exception {
+	public void wordOptionAndArtEditorsKeepTheirRowsAndTakeAnyNumberTyped() throws Exception {
 		ConstructedGamesActivity list = start();
 		createGame(list, "Animals", "Farm", "cow", "pig");
 		GameDesignActivity design = editVariant(list, 0);
@@ -578,7 +578,15 @@ public class DesignEditorTest {
 		options.findViewById(R.id.radioButton_visibleLetters).performClick();
 		type(options, R.id.editText_visibleLetters, "99999999999");
 		back(design, options);
-		assertEquals(0, ((GameApp) design.getApplication()).session2.revealedLetters);
+		PuzzleSettings state = ((GameApp) design.getApplication()).session2;
+		assertEquals(0, state.revealedLetters);
+
+		openRow(design, 2);
+		DefineArtActivity art = open(design, DefineArtActivity.class);
+		type(art, R.id.editText_width, ".");
+		type(art, R.id.editText_created, "99999999999");
+		back(design, art);
+		assertEquals(0, state.gridSheet.created);
 	}
 
 	// ---- the check of a design ----
