@@ -334,7 +334,10 @@ public final class BitmapCaches {
 				if (previous != -1)
 				{
 					use.updateRefs(previous, -1);
-					cache.bitmaps.releaseAndRecycle(previous);
+					synchronized (cache)
+					{
+						cache.bitmaps.releaseAndRecycle(previous);
+					}
 				}
 				
 				// Cached already?
@@ -342,7 +345,7 @@ public final class BitmapCaches {
 				if (b != null)
 				{
 					// 3: the bitmap is already held by the cache, nothing to store
-					deliver(use, slotOwner, targetResourceIndex, b, 3, null);
+					deliver(use, slotOwner, targetResourceIndex, b, 3, null, null);
 					
 					return;
 				}
@@ -361,7 +364,7 @@ public final class BitmapCaches {
 				
 				// addWaiter fails once the task has closed in onPostExecute, and a new task is
 				// started then.
-				if (task != null && task.addWaiter(slotOwner))
+				if (task != null && task.addWaiter(use, slotOwner))
 					return;
 				
 				task = new DecodeTask(use, slotOwner, targetResourceIndex, this);
@@ -380,9 +383,9 @@ public final class BitmapCaches {
 		 * Policy 1: loadBitmap put the bitmap in the cache with an extra reference. That reference
 		 * is dropped only at the end, after the owners have taken theirs, so the count never
 		 * reaches zero in between. Policy 3: cache.get already counted the owner's reference, so
-		 * only the previous key is released.
+		 * only the previous key is released. Each waiter's reference is tallied in its own usage.
 		 */
-		public void deliver(ResourceUsage use, SlotOwner slotOwner, final int targetResourceIndex, Bitmap resource, int deliverPolicy, List<SlotOwner> waiters)
+		public void deliver(ResourceUsage use, SlotOwner slotOwner, final int targetResourceIndex, Bitmap resource, int deliverPolicy, List<SlotOwner> waiters, List<ResourceUsage> waiterUsages)
 		{
 
 			
@@ -395,7 +398,7 @@ public final class BitmapCaches {
 				waiterSlots = new int[count];
 	
 				for (int i = 0; i < count; i++)
-					waiterSlots[i] = assignSlot(use, targetResourceIndex, resource, waiters.get(i));
+					waiterSlots[i] = assignSlot(waiterUsages.get(i), targetResourceIndex, resource, waiters.get(i));
 			}
 			
 			
@@ -413,7 +416,8 @@ public final class BitmapCaches {
 					for (int i : waiterSlots)
 						cache.bitmaps.setBitmap(i, targetResourceIndex, resource);
 				
-				if (deliverPolicy == 1)
+				// A failed decode (null) was never put in the cache, so it holds no extra reference.
+				if (deliverPolicy == 1 && resource != null)
 					cache.bitmaps.releaseAndRecycle(targetResourceIndex);
 			}
 			
@@ -431,6 +435,7 @@ public final class BitmapCaches {
 		private final CachingBitmapProvider provider;
 		
 		private volatile ArrayList<SlotOwner> waiters;
+		private volatile ArrayList<ResourceUsage> waiterUsages;
 		private volatile boolean open;
 		
 		public DecodeTask(ResourceUsage u, SlotOwner storeSlot, int index_, CachingBitmapProvider p)
@@ -440,16 +445,21 @@ public final class BitmapCaches {
 			this.listener = storeSlot;
 			this.provider = p;
 			this.waiters = null;
+			this.waiterUsages = null;
 			this.open = true;
 		}
 		
-		public synchronized boolean addWaiter(SlotOwner slotOwner)
+		public synchronized boolean addWaiter(ResourceUsage use, SlotOwner slotOwner)
 		{
 			if (!open) return false;
 			
 			if (waiters == null)
+			{
 				waiters = new ArrayList<SlotOwner>();
+				waiterUsages = new ArrayList<ResourceUsage>();
+			}
 			waiters.add(slotOwner);
+			waiterUsages.add(use);
 			return true;
 		}
 
@@ -472,14 +482,16 @@ public final class BitmapCaches {
 			// Prevent a new request() for this key to get added, since we are
 			// now officially done :)
 			ArrayList<SlotOwner> r;
+			ArrayList<ResourceUsage> u;
 			// Closing under the same lock as addWaiter means no waiter can be added after this
 			// snapshot.
 			synchronized (this)
 			{
 				 r = waiters;
+				 u = waiterUsages;
 				 open = false;
 			}
-			provider.deliver(usage, listener, index, resource, 1, r);
+			provider.deliver(usage, listener, index, resource, 1, r, u);
 			provider.removeTask(this);
 		}
 	}

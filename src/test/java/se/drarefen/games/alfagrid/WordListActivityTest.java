@@ -1,20 +1,31 @@
 package se.drarefen.games.alfagrid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.speech.tts.TextToSpeech;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +81,29 @@ public class WordListActivityTest {
 		Intent search = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
 		assertEquals("\"HU _ _\" \"Art\"", search.getStringExtra(SearchManager.QUERY));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPictureTwoListsWaitedForStaysWhileTheOtherListIsReleased() throws Exception {
+		List<Runnable> decodes = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(decodes::add);
+		Around.installArt(Around.ART);
+		Context app = RuntimeEnvironment.getApplication();
+		BitmapCaches.CachingBitmapProvider pictures = new BitmapCaches.CachingBitmapProvider(new StringList(new ArrayList<>(
+				Collections.nCopies(12, "p.png"))), new ZipFile(new File(app.getFilesDir(), "art.zip")), app.getAssets(), app);
+		BitmapCaches.ResourceUsage screen = pictures.createUsage(app.getResources()), embedded = pictures.createUsage(app.getResources());
+		WordListActivity.WordAdapter.WordViewHolder shown = new WordListActivity.WordAdapter.WordViewHolder(null, new TextView(app));
+		for (int key = 0; key <= 10; key++) {
+			pictures.request(screen, new WordListActivity.WordAdapter.WordViewHolder(null, new TextView(app)), key);
+			if (key == 0)
+				pictures.request(embedded, shown, 0);
+			decodes.remove(0).run();
+			ShadowLooper.idleMainLooper();
+			if (key == 0)
+				pictures.release(screen);
+		}
+		assertFalse(((BitmapDrawable) shown.label.getCompoundDrawables()[0]).getBitmap().isRecycled());
 	}
 
 	@Test
