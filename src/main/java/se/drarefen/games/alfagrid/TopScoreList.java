@@ -88,5 +88,7 @@ public final class TopScoreList
 			TimedValue value = iter.next();
 			out.writeObject( value );
 		}
+		// The caller closes only its own stream, so the object stream's buffer is flushed here.
+		out.flush();
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Date;
 import java.util.regex.Pattern;
 import org.junit.Test;
@@ -64,6 +66,10 @@ public class CompletedActivityTest {
 		assertEquals("||||", places(done));
 		app.saveHighscore(10);
 		assertEquals("1 10||||", places(Robolectric.buildActivity(CompletedActivity.class).setup().get()));
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		new TopScoreList().save(file);
+		saved.load(new ByteArrayInputStream(file.toByteArray()));
+		assertEquals(0, saved.getItems().size());
 	}
 
 	private static String row(CompletedActivity done, int i) {
