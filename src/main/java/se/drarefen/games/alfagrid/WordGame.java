@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -77,9 +78,9 @@ public final class WordGame extends ArchiveTask implements GameInfo {
     }
 
     /**
-     * Reads from assets when zip is null, otherwise from the zip entry. A missing entry hands
-     * WordList2.load a null stream. The stream is closed here whatever load does, and close errors
-     * are dropped.
+     * Reads from assets when zip is null, otherwise from the zip entry. A missing entry gives
+     * null, so the caller builds an empty list. The stream is closed here whatever load does, and
+     * close errors are dropped.
      */
     private WordList2 loadWords(String name, ZipFile zip, AssetManager assets) throws IOException {
         InputStream stream = null;
@@ -92,7 +93,7 @@ public final class WordGame extends ArchiveTask implements GameInfo {
                     stream = zip.getInputStream(e);
                 }
             }
-            return WordList2.load(gameId, stream);
+            return stream != null ? WordList2.load(gameId, stream) : null;
         } finally {
             if (stream != null) {
                 try {
@@ -157,7 +158,8 @@ public final class WordGame extends ArchiveTask implements GameInfo {
                     if (entry != null) {
                         stream = zipFile.getInputStream(entry);
                     } else {
-                        stream = null;
+                        // A missing entry fails as assets.open does, so shape stays null.
+                        throw new FileNotFoundException(config.templateName);
                     }
                 }
                 ArrayList<String> lines = new ArrayList<>(20);

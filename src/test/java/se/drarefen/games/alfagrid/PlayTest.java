@@ -227,6 +227,14 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aTemplateMissingFromThePackLeavesTheVariantsGrid() throws Exception {
+		Packs.install(app, "animals", "Nature", Packs.ANIMALS + "template_1=shape.txt\n", "words.txt", "CAT\nDOG\nHORSE\n");
+		play("en");
+		assertEquals("0/3 words, 0 p", title());
+		assertEquals(64, game.gameHolder.board.cellCount);
+	}
+
+	@Test
 	public void theEmbeddedListTranslatesEachWordAfterALoneEqualsLine() throws Exception {
 		Packs.install(app, "animals", "Nature", Packs.ANIMALS.replace("lang_1=en", "lang_1=en,sv"),
 				"words.txt", "=CAT\n=\n=DOG\n", "words_sv.txt", "=KATT\n=\n=HUND\n");
