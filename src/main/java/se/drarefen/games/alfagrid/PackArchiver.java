@@ -164,6 +164,10 @@ public final class PackArchiver
 						zos = null;
 						return true;
 					}
+					// A zip stream with no entries throws on close: only out is closed, and the
+					// empty zip is removed.
+					zos = null;
+					exportZipFile.delete();
 				}
 				else
 				{
@@ -250,7 +254,13 @@ public final class PackArchiver
 							final Properties currentConfig = DownloadManager.loadMainProperties( packFile );
 							final int numberLeft = Integer.parseInt( currentConfig.getProperty( "count", "0" ) );
 							if (numberLeft <= 0)
+							{
+								// A zip stream with no entries throws on close: only out is closed, and
+								// the empty file is removed.
+								zos = null;
+								localFile.delete();
 								break labBreak;
+							}
 							final HashSet<String> useNames = new HashSet<String>();
 							gameController.readExtras( useNames, currentConfig, numberLeft, -1 );
 
@@ -286,6 +296,9 @@ public final class PackArchiver
 							try
 							{
 								zos.close();
+							}
+							catch (IOException suppressedError)
+							{
 							}
 							finally
 							{
