@@ -1608,6 +1608,8 @@ public class MainView
                             }
                             if (waitPress) {
                                 idle = false;
+                                // One repeat chain at a time: the new delay replaces the pending tick.
+                                handler.removeMessages(msgPress);
                                 Message msg = Message.obtain();
                                 msg.what = msgPress;
                                 msg.arg2 = status;

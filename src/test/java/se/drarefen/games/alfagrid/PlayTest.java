@@ -141,6 +141,19 @@ public class PlayTest {
 		assertTrue(y + " -> " + view.panY, view.panY > y);
 	}
 
+	@Test
+	public void aSelectionHeldAtTheBottomEdgeScrollsOneStepPerTick() throws Exception {
+		Packs.installAnimals(app);
+		play("en");
+		touch(MotionEvent.ACTION_DOWN, 0);
+		idle(300);
+		for (int i = 0; i < 5; i++)
+			send(MotionEvent.ACTION_MOVE, 100, view.getHeight() - 5 - i);
+		float y = view.panY;
+		idle(3 * view.pressDelay);
+		assertEquals(y - 3, view.panY, 0.01); // one step per repeat, however many moves came
+	}
+
 	/** Two fingers spread from {@code from} to {@code to} pixels apart. */
 	private void pinch(int from, int to) {
 		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
