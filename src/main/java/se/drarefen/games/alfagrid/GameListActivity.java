@@ -298,7 +298,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 				return 100;
 			// 512 bytes of 2048 gives 25. An unknown total of 0 shows 0, and a finished success
 			// always shows 100.
-			return totalBytes > 0 ? (receivedBytes * 100) / totalBytes : 0;
+			return totalBytes > 0 ? (int)((receivedBytes * 100L) / totalBytes) : 0;
 		}
 	}
 	
@@ -560,6 +560,9 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 			if (groupType == 2 || groupType == 1) {
 				if (holder.progressBar != null) {
 					DownloadTracker dt = downloads.get(g.getId());
+					// A recycled row leaves the tracker of the group it showed before.
+					for (DownloadTracker other : downloads.values())
+						if (other.holder == holder) other.holder = null;
 					// Binding repoints the tracker at whichever row shows this group now, so later
 					// progress updates set this bar directly.
 					dt.attach(holder, groupPosition);

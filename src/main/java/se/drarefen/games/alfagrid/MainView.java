@@ -1505,8 +1505,9 @@ public class MainView
     public Parcelable onSaveInstanceState() {
         Bundle bundle = new Bundle();
         bundle.putParcelable("instanceState", super.onSaveInstanceState());
-        bundle.putInt("topColX", topColX);
-        bundle.putInt("topColY", topColY);
+        // The top-left cell shown now; before the first layout, the one still to be restored.
+        bundle.putInt("topColX", cellSize != 0 ? columnAt(halfCell) : topColX);
+        bundle.putInt("topColY", cellSize != 0 ? rowAt(halfCell) : topColY);
         return bundle;
     }
 
