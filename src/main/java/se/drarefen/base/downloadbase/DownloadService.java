@@ -201,10 +201,11 @@ public class DownloadService extends Service {
         boolean startThread;
         synchronized (this) {
             this.startId = startId;
-            // A worker is created only when none exists. Starting it is deferred until after the
-            // request is enqueued.
-            if ((worker == null) || !worker.isAlive()) {
-                if (worker == null)
+            // A worker is created when none exists, or when the last one has ended or is ending (its
+            // queue was stopped after the last job, so it would not run this request; a thread
+            // cannot be started twice). Starting it is deferred until after the request is enqueued.
+            if ((worker == null) || !worker.isAlive() || !worker.requestQueue.isRunning()) {
+                if ((worker == null) || (worker.getState() != Thread.State.NEW))
                     worker = new AuthHttpThread(this);
                 startThread = true;
             }
