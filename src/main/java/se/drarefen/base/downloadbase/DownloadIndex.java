@@ -72,11 +72,11 @@ public final class DownloadIndex {
 		this.versionOk = false;
 	}
 
-	// Accepts only a "v=3" version line.
+	// Accepts only a "v=3" version line; a missing line (null, from an empty file) is rejected.
 	private  boolean checkVersion(String arg2) {
 		boolean v0;
 		// versionOk is set as a side effect, so a rejected line also clears an earlier acceptance.
-		if (arg2.startsWith("v=")) {
+		if (arg2 != null && arg2.startsWith("v=")) {
 			String v1 = arg2.substring(2);
 			if (Integer.parseInt(v1) == 3) {
 				this.versionOk = true;
@@ -153,7 +153,7 @@ public final class DownloadIndex {
 				this.dirty = true;
 			}
 		} catch (IOException v6) {
-			File v1_3 = new File(v3);
+			File v1_3 = new File(this.owner.dir, v3);
 			v1_3.delete();
 		}
 	}
@@ -222,6 +222,9 @@ public final class DownloadIndex {
 							v2_2.put(v9, v3);
 							v6 += 1;
 							v3.setVersion(v6);
+							// count follows at once, so a read error later in the file cannot leave
+							// this version to be given out again.
+							this.count = v6;
 							DownloadManager.writeGame(this.properties, v3);
 							if (!this.dirty) {
 								this.dirty = true;
