@@ -934,6 +934,7 @@ public final class DownloadManager {
         byte[] buf = new byte[8192];
         ZipOutputStream zos = null;
         OutputStream os = null;
+        File oldFile = null;
         // All rewrites of archives and main.properties hold the static LOCK, so they are
         // serialized across every DownloadManager in the process.
         synchronized (LOCK) {
@@ -963,7 +964,7 @@ public final class DownloadManager {
                                 sb.setLength(dotIndex);
                                 sb.append(".old");
                             }
-                            File oldFile =
+                            oldFile =
                                     new File(zipPath.getParentFile(), sb.toString());
                             if (!tempFile.renameTo(oldFile)) {
                                 throw new IOException("Rename failed:".concat(zipPath.getAbsolutePath()));
@@ -1006,15 +1007,23 @@ public final class DownloadManager {
                             // updated count.
                             writeMainProperties(buf, zos, props);
                             // The .old copy is deleted only after every entry and main.properties
-                            // have been written.
+                            // have been written and the archive is closed (its central directory
+                            // is written on close).
+                            zos.close();
                             oldFile.delete();
                             result = true;
                         }
                     }
                 }
             } catch (IOException exn) {
-                // Any I/O failure drops the archive
-                zipPath.delete();
+                // Any I/O failure drops the archive, unless it is the original: a copy moved aside
+                // (and not yet moved back) takes its place again.
+                if (oldFile == null || oldFile.exists()) {
+                    zipPath.delete();
+                }
+                if (oldFile != null) {
+                    oldFile.renameTo(zipPath);
+                }
             } finally {
                 if (zos != null) {
                     try {
