@@ -42,6 +42,7 @@ public final class GameServerStandIn implements HttpHandler {
     private final String nonce;
     private final Set<String> members = Collections.synchronizedSet(new HashSet<String>());
     private volatile int refuseVersion;
+    private volatile boolean ignoreRange;
     private HttpServer server;
     private ExecutorService pool;
 
@@ -142,6 +143,11 @@ public final class GameServerStandIn implements HttpHandler {
     /** n != 0: getp/checku/get answer the version line v=n (text/plain) instead; 0 = off. */
     public void setRefuseVersion(int n) {
         refuseVersion = n;
+    }
+
+    /** true: Range is ignored, every answer is a 200 with the whole body (as some servers do). */
+    public void setIgnoreRange(boolean ignore) {
+        ignoreRange = ignore;
     }
 
     @Override
@@ -245,13 +251,13 @@ public final class GameServerStandIn implements HttpHandler {
     }
 
     /** 200, or 206 for Range bytes=N- / bytes=N-M (416 when N >= total). */
-    private static void sendRanged(HttpExchange ex, String type, byte[] body) throws IOException {
+    private void sendRanged(HttpExchange ex, String type, byte[] body) throws IOException {
         Headers headers = ex.getResponseHeaders();
         headers.set("Content-Type", type);
         headers.set("Accept-Ranges", "bytes");
         int total = body.length, from = 0, status = 200;
         long to = total - 1;
-        String range = ex.getRequestHeaders().getFirst("Range");
+        String range = ignoreRange ? null : ex.getRequestHeaders().getFirst("Range");
         Matcher m = range == null ? null : RANGE.matcher(range.trim());
         if (m != null && m.matches()) {
             long first = Long.parseLong(m.group(1));

@@ -306,6 +306,9 @@ public abstract class DownloadTask {
 						this.contentLength = (int) this.entity
 								.getContentLength();
 						this.total = this.contentLength;
+						// A 200 answer is the whole file even when a range was asked for, so it
+						// replaces the bytes already stored instead of being appended to them.
+						this.startOffset = 0;
 						this.stage = 11;
 						if (this.listener != null) {
 							boolean v5_2 = this.listener.checkProgress(
