@@ -243,9 +243,9 @@ public final class Game {
 
     public final boolean mergeFrom(Game other) {
         boolean changed = false;
-        // A difference in the outdated bit (1) counts as a change.
+        // A difference in the outdated bit (1) counts as a change; only that bit is taken over.
         if ((flags & 1) != (other.flags & 1)) {
-            flags = (other.flags & 1);
+            flags = (flags & ~1) | (other.flags & 1);
             changed = true;
         }
         // When merging, the other game's value wins for shared codes. Codes found only here are

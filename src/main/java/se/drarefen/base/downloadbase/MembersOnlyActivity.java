@@ -31,7 +31,7 @@ public class MembersOnlyActivity extends Activity {
 
         StringBuilder text = new StringBuilder(1000)
             .append("<html><head><style type=\"text/css\">body { color: #")
-            .append(Integer.toHexString(textColor))
+            .append(String.format("%06x", textColor))
             .append(";}</style></head><body>");
 
         StringBuilder translatedText =
@@ -52,7 +52,7 @@ public class MembersOnlyActivity extends Activity {
         webview.loadDataWithBaseURL(null, text.toString(), null, "utf-8", null);
 
         EditText input = (EditText) findViewById(Resources2.IdRes.username);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // The field is prefilled from getCurrentFile when that value is non-empty.
         savedUsername = app.getCurrentFile();
         if (savedUsername != null && savedUsername.length() != 0) {
