@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -69,7 +70,9 @@ public class DownloadBaseScreensTest {
 	private static String assertBack(Intent intent, String address, int result, String returned) {
 		ActivityController<MembersOnlyActivity> controller = Robolectric.buildActivity(MembersOnlyActivity.class, intent).setup();
 		MembersOnlyActivity screen = controller.get();
-		((EditText) screen.findViewById(Resources2.IdRes.username)).setText(address);
+		EditText field = screen.findViewById(Resources2.IdRes.username);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, field.getInputType());
+		field.setText(address);
 		screen.onBackPressed();
 		assertEquals(result, shadowOf(screen).getResultCode());
 		Intent data = shadowOf(screen).getResultIntent();

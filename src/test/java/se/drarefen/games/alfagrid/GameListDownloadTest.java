@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.drarefen.base.downloadbase.StandIn.button;
 import static se.drarefen.base.downloadbase.StandIn.row;
@@ -29,7 +30,7 @@ public class GameListDownloadTest extends StandIn {
 
 	@Test
 	public void refreshAddsTheNewGroupsInTheListLanguageWithoutOfferingAnUpgrade() throws Exception {
-		StandIn.known("space", 0, "en", "Space");
+		StandIn.known("space", 8, "en", "Space");
 		StandIn.pack("space", 1, "en", "Outer space");
 		StandIn.pack("moon", 0, "en", "Moon", "sv", "Månen");
 		GameListActivity list = start();
@@ -45,6 +46,7 @@ public class GameListDownloadTest extends StandIn {
 		app.store.updateFromAssets(app.getAssets(), "en");
 		GameListActivity next = start();
 		assertEquals("Members only", button(next, "Outer space").getContentDescription());
+		assertTrue(app.store.games.get("space").isHidden()); // the server's flag did not replace the group's own
 		assertEquals("Download", button(next, "Moon").getContentDescription());
 	}
 
