@@ -25,7 +25,7 @@ import se.drarefen.games.alfagrid.GameListActivity;
 import se.drarefen.games.alfagrid.Packs;
 import se.drarefen.games.alfagrid.R;
 
-/** The rules the download jobs rest on (Range and 416, Digest on one worker, version check), from the player's list screen. */
+/** The rules the download jobs rest on (Range, 416 and 200, Digest on one worker, a new worker after the last one ended, version check), mostly from the player's list screen, and the store's archive rewrite. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GameApplication.class)
 public class DownloadRulesTest extends StandIn {
