@@ -401,6 +401,8 @@ public abstract class DownloadTask {
 						this.onFinished();
 						return false;
 					}
+					// A stream that ends before the expected length fails, as no later read brings more.
+					if (v4 == -1) throw new IOException("Premature end of body");
 
 				} catch (SocketTimeoutException v0_3) {
 					// A read timeout with retries left returns true, keeping the stream for the

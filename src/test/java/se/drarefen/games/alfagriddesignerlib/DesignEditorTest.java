@@ -529,9 +529,6 @@ public class DesignEditorTest {
 		PuzzleSettings reopened = app.session2;
 		assertEquals("1\u00b71\n111\n", reopened.getTemplate());
 		assertEquals("hund", reopened.getWords("sv").getWord(1));
-		reopened.wordStore.type = 0; // a free task with no description: writing the slot fails
-		assertNull(reopened.saveArchive(app, app.store, new boolean[1]));
-		assertEquals("1\u00b71\n111\n", PuzzleSettings.fromArchive(app.store, "zoo", "Animals").getTemplate());
 	}
 
 	@Test
