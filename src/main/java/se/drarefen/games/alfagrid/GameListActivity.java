@@ -750,7 +750,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 		String title = getString(R.string.error);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		message = new StringBuilder(message).append('\n').append(codeBuilder).toString();
+		message = new StringBuilder(message != null ? message : "").append('\n').append(codeBuilder).toString();
 		builder.setTitle(title)
 			   .setMessage(message)
 		;

@@ -63,7 +63,7 @@ public class CloseCodeActivity extends Activity implements View.OnClickListener 
                 String msg = e.getMessage();
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-                StringBuilder builder = new StringBuilder(String.valueOf(msg)).append('\n').append(code_builder);
+                StringBuilder builder = new StringBuilder(msg != null ? msg : "").append('\n').append(code_builder);
 
                 alert.setTitle(getString(R.string.error));
                 alert.setMessage(builder.toString());

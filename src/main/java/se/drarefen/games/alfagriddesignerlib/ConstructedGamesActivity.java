@@ -1349,7 +1349,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
      */
     protected final void showErrorDialog(String errorMessage, CodeBuilder errorCode) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        StringBuilder textBuilder = new StringBuilder(errorMessage);
+        StringBuilder textBuilder = new StringBuilder(errorMessage != null ? errorMessage : "");
         textBuilder.append('\n').append(errorCode);
         alertDialog.setTitle(getString(R.string.error)).setMessage(textBuilder.toString());
         AlertDialog alert = alertDialog.create();

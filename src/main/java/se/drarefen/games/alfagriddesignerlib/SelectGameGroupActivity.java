@@ -102,7 +102,7 @@ public class SelectGameGroupActivity extends ListActivity {
         final String msg,
         final CodeBuilder code) {
         final AlertDialog.Builder alert= new AlertDialog.Builder(a);
-        final StringBuilder b= new StringBuilder(String.valueOf(msg));
+        final StringBuilder b= new StringBuilder(msg != null ? msg : "");
         // The error code is shown on its own line under the message.
         b.append('\n').append(code);
         
