@@ -221,60 +221,60 @@ public class ConstructedGamesActivity extends ExpandableListActivity
          * Rebuilds both arrays from the store for the application language, which may have changed
          * since construction.
          */
-        protected final void loadGroups(DownloadManager игры) {
+        protected final void loadGroups(DownloadManager store) {
             ConstructedGamesActivity activity = activityRef.get();
             if(activity != null) {
-                GameApp приложение = (GameApp)activity.getApplication();
+                GameApp app = (GameApp)activity.getApplication();
                 // language could have changed.
-                if(!lang.equals(приложение.appLanguage))
-                    lang = приложение.appLanguage;
+                if(!lang.equals(app.appLanguage))
+                    lang = app.appLanguage;
             }
-            final String языкПриложения = lang;
-            List<DownloadManager.GameEntry> группы = new ArrayList<>();
-            for(Game группаИгр : игры.games.values()) {
-                List<GameVariant> варианты = new ArrayList<>();
-                группаИгр.collectVariantsForLang(языкПриложения, варианты);
+            final String appLanguage = lang;
+            List<DownloadManager.GameEntry> entries = new ArrayList<>();
+            for(Game game : store.games.values()) {
+                List<GameVariant> variants = new ArrayList<>();
+                game.collectVariantsForLang(appLanguage, variants);
                 // A group is listed when it has variants in this language or is not available. For
                 // example, an available group with variants only in another language is left out.
-                if(!варианты.isEmpty() || !группаИгр.isAvailable())
-                    группы.add(игры.new GameEntry(группаИгр, варианты));
+                if(!variants.isEmpty() || !game.isAvailable())
+                    entries.add(store.new GameEntry(game, variants));
             }
-            int numGroups = группы.size();
+            int numGroups = entries.size();
             groups = new Game[numGroups];
             children = new GameVariant[numGroups][];
             int i = 0;
-            for(DownloadManager.GameEntry игры2 : группы) {
-                groups[i] = игры2.game;
-                children[i] = new GameVariant[игры2.variants.size()];
-                игры2.variants.toArray(children[i]);
+            for(DownloadManager.GameEntry entry : entries) {
+                groups[i] = entry.game;
+                children[i] = new GameVariant[entry.variants.size()];
+                entry.variants.toArray(children[i]);
                 ++i;
             }
         }
         
         /**
-         * Replaces the children of one group from the store. номерГруппы is only a hint: if it is
+         * Replaces the children of one group from the store. groupPosition is only a hint: if it is
          * out of range or names another group, the group is searched by id, and if it is still not
          * found nothing changes.
          */
-        public final void refreshGroupChildren(DownloadManager игры, String группа,
-            int номерГруппы) {
-            Game group2 = игры.getGame(группа);
-            int iFound = номерГруппы;
-            if(iFound < 0 || groups.length <= iFound || !группа.equals(((Game)groups[iFound]).getId()))
+        public final void refreshGroupChildren(DownloadManager store, String groupId,
+            int groupPosition) {
+            Game game = store.getGame(groupId);
+            int iFound = groupPosition;
+            if(iFound < 0 || groups.length <= iFound || !groupId.equals(((Game)groups[iFound]).getId()))
                 iFound = -1;
             if(iFound < 0) {
                 for(int i = 0; i < groups.length; ++i) {
-                    if(группа.equals(((Game)groups[i]).getId())) {
+                    if(groupId.equals(((Game)groups[i]).getId())) {
                         iFound = i;
                         break;
                     }
                 }
             }
             if(iFound >= 0) {
-                List<GameVariant> варианты = new ArrayList<>(group2.getVariantCount());
-                group2.collectVariantsForLang(lang, варианты);
-                children[iFound] = new GameVariant[варианты.size()];
-                варианты.toArray(children[iFound]);
+                List<GameVariant> variants = new ArrayList<>(game.getVariantCount());
+                game.collectVariantsForLang(lang, variants);
+                children[iFound] = new GameVariant[variants.size()];
+                variants.toArray(children[iFound]);
             }
         }
 
@@ -349,12 +349,12 @@ public class ConstructedGamesActivity extends ExpandableListActivity
             // A record in downloadStates wins over installed, so a row keeps the progress layout
             // until its record is removed.
             Object o = groups[groupPosition];
-            Game группа = o != null ? (Game)o : null;
-            DownloadProgress прогресс = группа != null ? downloadStates.get(группа.getId()) : null;
-            boolean isDownloading = прогресс != null;
+            Game group = o != null ? (Game)o : null;
+            DownloadProgress progress = group != null ? downloadStates.get(group.getId()) : null;
+            boolean isDownloading = progress != null;
             // Failed and available groups both fall to type 0, so only a group that is neither
             // gets the download-button layout.
-            return isDownloading ? 2 : группа.isInstalled() ? 1 : группа.isFailed() || группа.isAvailable() ? 0 : 3;
+            return isDownloading ? 2 : group.isInstalled() ? 1 : group.isFailed() || group.isAvailable() ? 0 : 3;
         }
 
         /**
