@@ -315,10 +315,10 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                 outv = convertView;
                 holder = (ChildViewHolder)outv.getTag();
             }
-            GameVariant group = (GameVariant)children[groupPosition][childPosition];
-            if(group != null) {
-                GameVariant.Variant game = group.findVariant(lang);
-                holder.label.setText(game.getName());
+            GameVariant variant = (GameVariant)children[groupPosition][childPosition];
+            if(variant != null) {
+                GameVariant.Variant langVariant = variant.findVariant(lang);
+                holder.label.setText(langVariant.getName());
             }
             return outv;
         }
@@ -718,12 +718,12 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                     GameApp application2 = (GameApp)getApplication();
                     Intent intent = new Intent(this, DownloadService.class);
                     try {
-                        String ggg = DownloadApplication.serverUrl("http://www.gamesite.example/it/games/alfagriddesigner/checku.php?");
+                        String baseUrl = DownloadApplication.serverUrl("http://www.gamesite.example/it/games/alfagriddesigner/checku.php?");
                         File outFile = File.createTempFile("check", ".txt", getCacheDir());
                         // The user name is URI-encoded before it is appended as the only query
                         // parameter.
-                        String argville = "user=" + Uri.encode(userName);
-                        intent.setData(Uri.parse(ggg + argville));
+                        String query = "user=" + Uri.encode(userName);
+                        intent.setData(Uri.parse(baseUrl + query));
                         // Uses the list id, so the finished check does not trigger a single-group
                         // refresh.
                         intent.putExtra("se.drarefen.alfagrid.ID", "se.drarefen.alfagrid.LIST");
@@ -860,15 +860,14 @@ public class ConstructedGamesActivity extends ExpandableListActivity
     @Override
     public boolean onChildClick(ExpandableListView parent, View view, int groupPosition,
         int childPosition, long id) {
-        GameListAdapter adapter = (GameListAdapter)this.gameAdapter;
-        GameVariant gameGroup = (GameVariant)adapter.getChild(groupPosition, childPosition);
+        GameVariant variant = (GameVariant)gameAdapter.getChild(groupPosition, childPosition);
         String lang = ((GameApp)getApplication()).appLanguage;
-        if(gameGroup.gameGroup.isAvailable()) {
+        if(variant.gameGroup.isAvailable()) {
             Intent intent = new Intent(this, GameOptionsActivity.class);
             intent.
-            putExtra("se.drarefen.alfagrid.GameGroup", gameGroup.getGroupName());
+            putExtra("se.drarefen.alfagrid.GameGroup", variant.getGroupName());
             intent.
-                putExtra("se.drarefen.alfagrid.GameName", gameGroup.name);
+                putExtra("se.drarefen.alfagrid.GameName", variant.name);
             intent.putExtra("se.drarefen.alfagrid.can_select_diff_level", false);
             intent.putExtra("se.drarefen.alfagrid.Lang", lang);
             startActivityForResult(intent, 2);
@@ -910,11 +909,11 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                 ExpandableListView.getPackedPositionGroup(info.packedPosition);
             if(groupPos >= 0) {
                 Game group = (Game)gameAdapter.getGroup(groupPos);
-                GameVariant gameGame = (GameVariant)gameAdapter.getChild(groupPos, childPos);
+                GameVariant variant = (GameVariant)gameAdapter.getChild(groupPos, childPos);
                 if(id == R.string.edit) {
                     Intent editIntent = new Intent(this, GameDesignActivity.class);
-                    String gameGroup = gameGame.getGroupName();
-                    String gameName = gameGame.name;
+                    String gameGroup = variant.getGroupName();
+                    String gameName = variant.name;
                     // The archived design becomes session2 and a clone is kept as pendingDesign,
                     // so request 4 finds its copy even after recreation.
                     application.session2 = PuzzleSettings.fromArchive(application.store,
@@ -929,7 +928,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                     startActivityForResult(editIntent, 4);
                 }
                 else if(id == R.string.delete)
-                    confirmDelete(group.getId(), gameGame.name);
+                    confirmDelete(group.getId(), variant.name);
             }
             result = false;
         }
@@ -1026,8 +1025,8 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                 else if(type == ExpandableListView.PACKED_POSITION_TYPE_CHILD &&
                     childPos >= 0 && group.isHidden()) {
                     // Variants can be edited or deleted only inside hidden groups.
-                    GameVariant gameGroup = (GameVariant)gameAdapter.getChild(groupPos, childPos);
-                    menu.setHeaderTitle(gameGroup.findVariant(application.appLanguage).getName());
+                    GameVariant variant = (GameVariant)gameAdapter.getChild(groupPos, childPos);
+                    menu.setHeaderTitle(variant.findVariant(application.appLanguage).getName());
                     menu.add(0, R.string.edit, 0, R.string.edit);
                     menu.add(0, R.string.delete, 0, R.string.delete);
                 }
@@ -1053,7 +1052,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                 Intent intent = new Intent(this, DownloadService.class);
                 try {
                     GameApp application = (GameApp)getApplication();
-                    int akke = application.getConcurrency();
+                    int concurrency = application.getConcurrency();
                     File outFile = File.createTempFile("list", ".txt", getCacheDir());
                     intent.setData(DownloadManager.buildGetpUri(DownloadApplication.serverUrl("http://www.gamesite.example/it/games/alfagriddesigner/"),
                         application.appLanguage));
@@ -1062,7 +1061,7 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                     intent.putExtra("se.drarefen.alfagrid.filename", outFile.getAbsolutePath());
                     intent.putExtra("se.drarefen.alfagrid.operation", 0);
                     intent.putExtra("se.drarefen.alfagrid.lang", application.appLanguage);
-                    intent.putExtra("se.drarefen.alfagrid.akke", akke);
+                    intent.putExtra("se.drarefen.alfagrid.akke", concurrency);
                     startService(intent);
                     Toast toast = Toast.makeText(this, getString(R.string.connecting), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1111,27 +1110,27 @@ public class ConstructedGamesActivity extends ExpandableListActivity
     protected BackupManager backupManager;
     
     /**
-     * Accepts every state change and reports no mask as enabled.
+     * Accepts every state change and reports no query as enabled.
      */
     protected final PuzzleSettings.StateListener acceptAllListener = new PuzzleSettings.StateListener() {
-        public final boolean isEnabled(int mask) {
+        public final boolean isEnabled(int query) {
             return false;
         }
         
-        public final boolean setState(int state, int mask, String changedFeature) {
+        public final boolean setState(int query, int newState, String langCode) {
             return true;
         }
     };
     /**
-     * Refuses state 1 and accepts any other state. It reports no mask as enabled.
+     * Refuses query 1 and accepts any other query. It reports no query as enabled.
      */
     protected final PuzzleSettings.StateListener restrictListener = new PuzzleSettings.StateListener() {
-        public final boolean isEnabled(int mask) {
+        public final boolean isEnabled(int query) {
             return false;
         }
         
-        public final boolean setState(int state, int mask, String changedFeature) {
-            return state != 1;
+        public final boolean setState(int query, int newState, String langCode) {
+            return query != 1;
         }
     };
     
@@ -1213,19 +1212,19 @@ public class ConstructedGamesActivity extends ExpandableListActivity
                     }
                     if(zipName != null) {
                         File finalFile = new File(zipName);
-                        int akke = application.getConcurrency();
+                        int concurrency = application.getConcurrency();
                         File outFile = null;
                         try {
                             outFile = File.createTempFile("result", ".txt", getCacheDir());
-                            String ggg = DownloadApplication.serverUrl("http://www.gamesite.example/it/games/alfagriddesigner/");                    
+                            String baseUrl = DownloadApplication.serverUrl("http://www.gamesite.example/it/games/alfagriddesigner/");                    
                             Intent intent = new Intent(this, DownloadService.class);
-                            intent.setData(DownloadManager.buildPostUri(ggg, GameApp.getUniqueId(this), groupId));
+                            intent.setData(DownloadManager.buildPostUri(baseUrl, GameApp.getUniqueId(this), groupId));
                             intent.putExtra("se.drarefen.alfagrid.ID", groupId);
                             intent.putExtra("se.drarefen.alfagrid.filename", outFile.getAbsolutePath());
                             // Operation 2 carries the zip path in postfilename and a new temp file
                             // in filename.
                             intent.putExtra("se.drarefen.alfagrid.operation", 2);
-                            intent.putExtra("se.drarefen.alfagrid.akke", akke);
+                            intent.putExtra("se.drarefen.alfagrid.akke", concurrency);
                             intent.putExtra("se.drarefen.alfagrid.postfilename", zipName);
                             intent.putExtra("se.drarefen.alfagrid.delpo", true);
                             startService(intent);
