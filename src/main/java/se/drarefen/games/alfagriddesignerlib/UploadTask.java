@@ -32,23 +32,23 @@ public final class UploadTask extends DownloadTask
 	/**
 	 * Stage 0 posts the file at path, stage 1 posts the zip export of sourcePath, and 2 is final.
 	 */
-	protected int stage2;
+	protected int sendStage;
 	
-	public UploadTask(String devices, TaskListener listener, int timeoutSec, String path, boolean afterSend)
+	public UploadTask(String fileName, TaskListener listener, int flags, String source, boolean deleteSource)
 	{
-		super(devices, listener, timeoutSec);
+		super(fileName, listener, flags);
 		
-		sourcePath = path;
-		deleteAfter = afterSend;
+		sourcePath = source;
+		deleteAfter = deleteSource;
 		zipPath = null;
-		stage2 = 0;
+		sendStage = 0;
 	}
 	
 	@Override
 	final public HttpUriRequest createRequest(Uri finalUri)
 	{
 		// At stage 2 this returns the previous request, or null once onFinished() has run.
-		if (stage2 == 0)
+		if (sendStage == 0)
 		{
 			//Prepare request for connection
 			request = new HttpPost(finalUri.toString());
@@ -60,7 +60,7 @@ public final class UploadTask extends DownloadTask
 
 			request.setEntity(fileEntity);
 		}
-		else if (stage2 == 1)
+		else if (sendStage == 1)
 		{
 			//Prepare request for connection
 			request = new HttpPost(finalUri.toString());
@@ -80,8 +80,8 @@ public final class UploadTask extends DownloadTask
 	final public void begin()
 	{
 		// Capped at 2, so extra calls never go past the last stage.
-		if (stage2 < 2)
-			stage2++;
+		if (sendStage < 2)
+			sendStage++;
 	}
 	
 	/**
@@ -94,14 +94,14 @@ public final class UploadTask extends DownloadTask
 	final public boolean checkStorage(Context context) throws IOException
 	{
 		boolean result = false;		
-		if (stage2 == 0)
+		if (sendStage == 0)
 		{
 	    	// The temporary zip is deleted by onDone(), whether or not deleteAfter is set.
 	    	File temp = File.createTempFile("ggg", ".zip", context.getCacheDir());
 	    	zipPath = temp.getAbsolutePath();
 	    	result = PackArchiver.exportZip(context.getContentResolver(), zipPath, sourcePath);
 		}
-		else if (stage2 < 2)
+		else if (sendStage < 2)
 		{
 			// Stage 1 continues only if the earlier send succeeded. Stage 2 always returns false.
 			// The reply count starts again, as each stage's reply is read against its own length.
