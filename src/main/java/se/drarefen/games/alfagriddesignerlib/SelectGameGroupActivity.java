@@ -66,19 +66,19 @@ public class SelectGameGroupActivity extends ListActivity {
 
                 if (n == null || n.length() == 0) {
                     //choose first available language
-                    Set<String> ls0= group.getLanguageCodes();
-                    if (ls0 != null) {
-                        Iterator<String> it= ls0.iterator();
+                    Set<String> codes= group.getLanguageCodes();
+                    if (codes != null) {
+                        Iterator<String> it= codes.iterator();
                         if (it.hasNext()) {
-                            String cc= it.next();
+                            String code= it.next();
                             StringBuilder b= new StringBuilder();
-                            b.append(group.localizedName(cc));
+                            b.append(group.localizedName(code));
                             b.append(" (");
-                            int n3= WordGameConfig.languageIdFor(cc);
+                            int languageId= WordGameConfig.languageIdFor(code);
                             // An unknown code gets no label but keeps the parentheses, giving
                             // "Name ()".
-                            if (n3 >= 0) {
-                                b.append(ls.getLabelFor(n3));
+                            if (languageId >= 0) {
+                                b.append(ls.getLabelFor(languageId));
                             }
                             b.append(')');
                             n= b.toString();
@@ -127,20 +127,20 @@ public class SelectGameGroupActivity extends ListActivity {
         if (mi == R.string.edit) {
             final GroupItem gi= groupAdapter.getItem(position);
             
-            final String gn= gi.group.getId();
+            final String groupId= gi.group.getId();
 
             GameApp application= (GameApp)parent.getApplication();
             DownloadManager dm= application.store;
 
-            final Game gi0= dm.getGame(gn);
+            final Game game= dm.getGame(groupId);
             PuzzleSettings session2= application.session2;
             Intent i= new Intent(parent, DefineGameGroupActivity.class);
             
             // The edit extra is set only when the store still has the group. Without it, the
             // result is treated as a new group.
-            if (gi0 != null) {
-                session2.wordStore.loadFrom(gi0);
-                i.putExtra("se.drarefen.editgamegroup", gn);
+            if (game != null) {
+                session2.wordStore.loadFrom(game);
+                i.putExtra("se.drarefen.editgamegroup", groupId);
             }
             
             parent.startActivityForResult(i, 1);
@@ -193,39 +193,39 @@ public class SelectGameGroupActivity extends ListActivity {
             	Bundle extras= data.getExtras();
             	
             	if (extras != null) {
-                    String gn= extras.getString("se.drarefen.editgamegroup");
+                    String groupId= extras.getString("se.drarefen.editgamegroup");
                     // The returned word store and languages are read before anything is saved.
                     session2.readWordStore(extras, 2, null);
                     applic.restoreLanguages(extras);
 
                     DownloadManager dm= applic.store;
                     
-                    Game gi;
+                    Game game;
                     if (requestCode == 2) {
                     //Create file
                     //Add to store
-                        gi= null;
+                        game= null;
                         try {
-                            File tgf= null;
+                            File tempFile= null;
                             // A temp file in the store directory supplies a unique file name, and
                             // its base name becomes the new group id.
-                            tgf= File.createTempFile("ggg", ".zip", dm.getDirectory());
+                            tempFile= File.createTempFile("ggg", ".zip", dm.getDirectory());
                             
-                            gi=
-                            new Game(PuzzleSettings.baseName(tgf),
-                                null, tgf.getName(), false,
+                            game=
+                            new Game(PuzzleSettings.baseName(tempFile),
+                                null, tempFile.getName(), false,
                                 12, -1, null);
 
-                            session2.wordStore.groupId= gi.getId();
-                            session2.wordStore.saveTo(gi);
+                            session2.wordStore.groupId= game.getId();
+                            session2.wordStore.saveTo(game);
                             
                             try {
-                                dm.addGame(gi);
+                                dm.addGame(game);
                             } catch (IOException e0) {
                                 
                                 // The new file is removed when the store cannot record the group.
-                                tgf.delete();
-                                gi= null;
+                                tempFile.delete();
+                                game= null;
                                 
                                 CodeBuilder code=
                                     new CodeBuilder(10);
@@ -238,16 +238,16 @@ public class SelectGameGroupActivity extends ListActivity {
                             showErrorDialog(this, e0.getMessage(), code);
                         }
                     } else {
-                        gi= dm.getGame(gn);
+                        game= dm.getGame(groupId);
                     }
                     
-                    if (gi != null) {
-                        session2.wordStore.groupId= gi.getId();
-                        session2.wordStore.saveTo(gi);
+                    if (game != null) {
+                        session2.wordStore.groupId= game.getId();
+                        session2.wordStore.saveTo(game);
                         // An edited group keeps its slot; its new names are written to the store.
-                        if (gn != null) {
+                        if (groupId != null) {
                             try {
-                                dm.saveGame(gi);
+                                dm.saveGame(game);
                             } catch (IOException e0) {
                                 showErrorDialog(this, e0.getMessage(), new CodeBuilder(10));
                             }
@@ -255,22 +255,22 @@ public class SelectGameGroupActivity extends ListActivity {
                         
                         // No edit extra means a new group, so it is added to the list and then
                         // highlighted.
-                        if (gn == null) {
-                            GroupItem gi0=
-                                new GroupItem(applic, gi);
+                        if (groupId == null) {
+                            GroupItem item=
+                                new GroupItem(applic, game);
                                 
-                            this.groupAdapter.add(gi0);
+                            this.groupAdapter.add(item);
                         }
                         groupAdapter.notifyDataSetChanged();
                         
-                        if (gn == null) {
+                        if (groupId == null) {
                             //highlight
-                            int n0= groupAdapter.getCount();
+                            int count= groupAdapter.getCount();
                             // The new row is found by matching group id, because the adapter order
                             // is not known.
-                            for (int i= 0; i < n0; ++i) {
-                                GroupItem i0= groupAdapter.getItem(i);
-                                if (i0.group.getId().equals(gi.getId())) {
+                            for (int i= 0; i < count; ++i) {
+                                GroupItem item= groupAdapter.getItem(i);
+                                if (item.group.getId().equals(game.getId())) {
                                     ListView lv= getListView();
                                     lv.setSelection(i);
                                     lv.setItemChecked(i, true);
@@ -326,15 +326,15 @@ public class SelectGameGroupActivity extends ListActivity {
         
         // Only groups whose isHidden() is true are listed. sz is reused to count listed rows, so
         // currentIdx is an adapter position, not a key position.
-        Set<String> wl= dm.games.keySet();
-        int sz= wl.size();
+        Set<String> ids= dm.games.keySet();
+        int sz= ids.size();
         ArrayList<GroupItem> al= new ArrayList<GroupItem>(sz + 1);
 
 	    sz= 0;
-        for (String k : wl) {
-            Game wgrp= dm.getGame(k);
-            if (wgrp.isHidden()) {
-                al.add(new GroupItem(application, wgrp));
+        for (String k : ids) {
+            Game game= dm.getGame(k);
+            if (game.isHidden()) {
+                al.add(new GroupItem(application, game));
                 // Only the first row matching the requested group id is preselected.
                 if (currentIdx < 0 && groupId != null && groupId.equals(k)) {
                     currentIdx= sz;
@@ -453,10 +453,10 @@ public class SelectGameGroupActivity extends ListActivity {
         StringBuilder b= new StringBuilder(chosenLanguageLabel);
         GameApp applic= (GameApp)getApplication();
 
-        int n1= WordGameConfig.languageIdFor(applic.appLanguage);
+        int languageId= WordGameConfig.languageIdFor(applic.appLanguage);
         // The id from languageIdFor is passed to getString, so it is a string resource id. A
         // negative id means the language is unknown, and null replaces "s1".
-        DownloadBaseUtils.replaceWithString(b, "s1", (n1 >= 0) ? getString(n1) : null);
+        DownloadBaseUtils.replaceWithString(b, "s1", (languageId >= 0) ? getString(languageId) : null);
         menu.add(0, R.string.menu_chosen_language, 0, b.toString());
         
         return super.onPrepareOptionsMenu(menu);
