@@ -256,7 +256,7 @@ public class DefineWordsActivity extends LanguageMenuActivity
                 // The adapter holds a copy of the list, so the removed entry's index is looked up
                 // in the dictionary separately.
                 int j= this.dictionary.indexOf(rem);
-                session2.applyToWords(j);
+                session2.removeWordAt(j);
 
 	        	this.wordAdapter.notifyDataSetChanged();
                 

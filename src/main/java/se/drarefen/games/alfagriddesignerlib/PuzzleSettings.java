@@ -81,16 +81,16 @@ public final class PuzzleSettings implements Cloneable {
         return value;
     }
 
-    private int writeWords(ZipOutputStream out, Properties props, int dist, String code, int defaultValue) throws IOException {
+    private int writeWords(ZipOutputStream out, Properties props, int index, String code, int systemWordCount) throws IOException {
         WordList wordProvider = words.get(code);
-        int lastSeed = wordProvider.size();
+        int wordCount = wordProvider.size();
         // An empty list writes no entry and no property, and 0 tells the caller to leave the
         // language out of "lang".
-        if (lastSeed == 0)
-            return lastSeed;
+        if (wordCount == 0)
+            return wordCount;
         StringBuilder name = new StringBuilder("words_");
         name.setLength(name.length());
-        name.append(dist);
+        name.append(index);
         // The entry name carries the slot and, except for English or a null code, the language.
         // For example slot 2 with "de" gives "words_2_de.txt", and slot 2 with "en" gives
         // "words_2.txt".
@@ -110,9 +110,9 @@ public final class PuzzleSettings implements Cloneable {
             bout = new BufferedWriter(new OutputStreamWriter(out, Charset.forName("ISO-8859-1")));
             // The system language passes its own size here, and every other language passes the
             // system language's count. That count is 0 when the system list is missing or empty.
-            wordProvider.writeTo(bout, defaultValue);
+            wordProvider.writeTo(bout, systemWordCount);
             bout.flush();
-            DownloadManager.putIndexedProperty(props, "words", nameString, dist, code);
+            DownloadManager.putIndexedProperty(props, "words", nameString, index, code);
         }
         finally {
             // The writer is only flushed, not closed. Closing it would also close the shared
@@ -122,7 +122,7 @@ public final class PuzzleSettings implements Cloneable {
             if (ze != null)
                 try { out.closeEntry(); } catch (IOException ignored) {}
         }
-        return lastSeed;
+        return wordCount;
     }
 
     /**
@@ -402,8 +402,7 @@ public final class PuzzleSettings implements Cloneable {
         while (builder.length() < 6)
             builder.insert(0, '0');
         builder.insert(0, '#');
-        String formattedHex = builder.toString();
-        DownloadManager.putIndexedProperty(props, "markcolor", formattedHex, index, null);
+        DownloadManager.putIndexedProperty(props, "markcolor", builder.toString(), index, null);
         if (template != null) {
             // The template is stored per slot, for example "template_3.txt", and is referenced
             // through the "template" property.
@@ -436,14 +435,12 @@ public final class PuzzleSettings implements Cloneable {
         writeArt(markSheet, new DownloadBaseUtils.ScratchBuilder("r_"), props, index);
 
         StringBuilder langBuilder = new StringBuilder(40);
-        int lastSeed = 0;
+        int systemWordCount = 0;
         // The system language is written first so that its word count can be passed as the default
         // value to every other language's list.
         if (words.containsKey(systemLang)) {
-            WordList wordProvider = words.get(systemLang);
-            int size = wordProvider.size();
-            lastSeed = writeWords(out, props, index, systemLang, size);
-            if (lastSeed > 0) {
+            systemWordCount = writeWords(out, props, index, systemLang, words.get(systemLang).size());
+            if (systemWordCount > 0) {
                 langBuilder.append(systemLang);
             }
         }
@@ -452,7 +449,7 @@ public final class PuzzleSettings implements Cloneable {
                 continue;
             // Other languages go in map order after the system language. Only non-empty lists are
             // added to "lang", so the value reads like "en,de,sv" with the system language first.
-            if (writeWords(out, props, index, lang, lastSeed) > 0) {
+            if (writeWords(out, props, index, lang, systemWordCount) > 0) {
                 if (langBuilder.length() > 0)
                     langBuilder.append(',');
                 langBuilder.append(lang);
@@ -534,9 +531,9 @@ public final class PuzzleSettings implements Cloneable {
      * Queries: 1 = default name, 2 = names, 3 = descriptions, 4 = word lists.
      * Returns the first query that reported a problem, or 0.
      */
-    public final int checkState(DownloadManager manager, StateListener listener, boolean check, String upPreferredCode) {
+    public final int checkState(DownloadManager manager, StateListener listener, boolean check, String requestedCode) {
         Set<String> langCodes = wordStore.entries.keySet();
-        String preferredCode = upPreferredCode;
+        String preferredCode = requestedCode;
         // If the requested language is unknown, the first code in set iteration order is used. If
         // the set is empty, the requested code stays.
         if (! langCodes.contains(preferredCode)) {
@@ -583,14 +580,14 @@ public final class PuzzleSettings implements Cloneable {
             // This is true only when langCodes is empty, because the fallback above picks a
             // contained code otherwise. In that case the name check still runs once for the
             // preferred code.
-            boolean activeSingles = !langCodes.contains(preferredCode);
-            if (activeSingles)
+            boolean addPreferred = !langCodes.contains(preferredCode);
+            if (addPreferred)
                 vLen++;
             String[] variants = new String[vLen];
             // toArray fills the first size slots. The spare last slot is then set to the preferred
             // code.
             langCodes.toArray(variants);
-            if (activeSingles) {
+            if (addPreferred) {
                 vLen--;
                 variants[vLen] = preferredCode;
             }
@@ -700,7 +697,7 @@ public final class PuzzleSettings implements Cloneable {
         return gridSheet.backgroundImage;
     }
 
-    public final String saveArchive(Application app, DownloadManager manager, final boolean[] touchStore) {
+    public final String saveArchive(Application app, DownloadManager manager, final boolean[] allArtAgreed) {
 
         ZipOutputStream outStore = null;
         OutputStream stream = null;
@@ -777,8 +774,7 @@ public final class PuzzleSettings implements Cloneable {
                 // exclude set, so its entry is copied over instead of being dropped with the old
                 // slot.
                 if (bckg != null && fileFromUri(bckg) != null) {
-                    String trimmedUri = GameApplication.getEntryPath(bckg);
-                    excludeSet.remove(trimmedUri);
+                    excludeSet.remove(GameApplication.getEntryPath(bckg));
                 }
                 ZipFile oldF = null;
                 try {
@@ -802,7 +798,7 @@ public final class PuzzleSettings implements Cloneable {
                 writeEntry(artKey, buffer, props, outStore, target);
                 // The flag is true only if every slot from 1 to count has agreed art with nonzero
                 // rights.
-                touchStore[0] = artAgreed(props, count);
+                allArtAgreed[0] = artAgreed(props, count);
 
                 props.setProperty("count", String.valueOf(count));
                 DownloadManager.writeMainProperties(buffer, outStore, props);
@@ -865,12 +861,12 @@ public final class PuzzleSettings implements Cloneable {
         return result;
     }
 
-    public final void applyToWords(int alpha) {
+    public final void removeWordAt(int index) {
         Set<String> wordKnownCodes = words.keySet();
         for (String lang : wordKnownCodes) {
             WordList wordProvider = words.get(lang);
             if (wordProvider != null) {
-                wordProvider.removeAt(alpha);
+                wordProvider.removeAt(index);
             }
         }
     }
@@ -915,9 +911,9 @@ public final class PuzzleSettings implements Cloneable {
         destination.putString("se.drarefen.systemlang", systemLang);
     }
 
-    public final void readWordStore(Bundle target, int defaultType, final boolean[] touchStore) {
+    public final void readWordStore(Bundle source, int which, final boolean[] touchStore) {
         StringBuilder buffer = new StringBuilder(40);
-        wordStore.readFromBundle(target, buffer, defaultType, touchStore);
+        wordStore.readFromBundle(source, buffer, which, touchStore);
     }
 
     public final void writeGridSheetToIntent(Intent intent) {
@@ -1024,10 +1020,9 @@ public final class PuzzleSettings implements Cloneable {
         if (langs != null) {
             for (int i = 0; i < langs.length; i++) {
                 String name = langs[i];
-                Long fromSeed = randomSeeds.get(name);
-                if (fromSeed == null || value[i] != fromSeed) {
-                    Long newSeed = value[i];
-                    randomSeeds.put(name, newSeed);
+                Long oldSeed = randomSeeds.get(name);
+                if (oldSeed == null || value[i] != oldSeed) {
+                    randomSeeds.put(name, value[i]);
                     markChanged(touchStore);
                 }
             }
