@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 import se.drarefen.games.alfagrid.Packs;
 import se.drarefen.games.alfagriddesignerfree.AdAlfagridDesignerApp;
 
-/** D1: the designer's start screen under the manifest's AdAlfagridDesignerApp. */
+/** The designer's start screen under the manifest's AdAlfagridDesignerApp. */
 @RunWith(RobolectricTestRunner.class)
 public class ConstructedGamesActivityTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import se.drarefen.base.downloadbase.StandIn;
 
-/** D8/D9: the designer's download jobs from its start screen (its own code paths), against the server stand-in. */
+/** The designer's download jobs from its start screen (its own code paths), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConstructedGamesDownloadTest extends StandIn {
 

@@ -40,7 +40,7 @@ import se.drarefen.games.alfagrid.GameOptionsActivity;
 import se.drarefen.games.alfagrid.MainView;
 
 /**
- * Designer list jobs D4, D5, D6, D10, D12, run from ConstructedGamesActivity under the manifest's
+ * Designer list jobs, run from ConstructedGamesActivity under the manifest's
  * app. Games are designed through the list's own editor path (request 3).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import se.drarefen.base.downloadbase.StandIn;
 
-/** D7: publish a designed game from the designer's start screen to the server stand-in. */
+/** Publish a designed game from the designer's start screen to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest extends StandIn {
 
