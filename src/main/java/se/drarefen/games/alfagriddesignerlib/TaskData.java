@@ -88,8 +88,8 @@ final public class TaskData implements Cloneable
 	 */
 	public void putIntoIntent(Intent intent, StringBuilder prefixBuilder)
 	{
-		// Key layout: with prefix "p.", the language list goes under "p.se.litn.task_langs" and
-		// the Swedish name under "p.se.litn.task_sv_Name". These names must match those read in
+		// Key layout: with prefix "p.", the language list goes under "p.se.drarefen.task_langs" and
+		// the Swedish name under "p.se.drarefen.task_sv_Name". These names must match those read in
 		// readFromBundle.
 		int startLenght = prefixBuilder.length();
 		prefixBuilder.append("se.drarefen.task");
