@@ -600,11 +600,11 @@ public class GameDesignActivity extends ListActivity {
          */
         static void appendLabel(GameDesignActivity self, StringBuilder msg, String lang) {
             if (lang != null) {
-                int hint = WordGameConfig.languageIdFor(lang);
+                int languageId = WordGameConfig.languageIdFor(lang);
 
-                if (hint >= 0) {
+                if (languageId >= 0) {
                     msg.append(' ');
-                    msg.append(self.getString(hint));
+                    msg.append(self.getString(languageId));
                 }
             }
         }
@@ -614,10 +614,10 @@ public class GameDesignActivity extends ListActivity {
          * known name resource.
          */
         static void appendNamedLabel(GameDesignActivity self, StringBuilder msg, String name, String lang) {
-            int hint = WordGameConfig.languageIdFor(lang);
+            int languageId = WordGameConfig.languageIdFor(lang);
 
-            if (hint >= 0) {
-                DownloadBaseUtils.replaceWithString(msg, name, self.getString(hint));
+            if (languageId >= 0) {
+                DownloadBaseUtils.replaceWithString(msg, name, self.getString(languageId));
             }
         }
 
