@@ -130,7 +130,7 @@ public class AlfagridDesignerBackupAgent extends BackupAgentHelper {
                 out.writeInt(1);
                 writeEntries(entries, out);
             }
-            catch (final IOException assumption1) {
+            catch (final IOException ignored) {
 
             }
         }
@@ -241,12 +241,12 @@ public class AlfagridDesignerBackupAgent extends BackupAgentHelper {
                     out.write(buffer8, 0, n);
                 }
             }
-            catch (final IOException assumption1) {
+            catch (final IOException failure) {
                 if (out != null) {
                     try {
                         out.close();
                     }
-                    catch (final IOException assumption) {
+                    catch (final IOException ignored) {
 
                     }
                 }
@@ -256,7 +256,7 @@ public class AlfagridDesignerBackupAgent extends BackupAgentHelper {
                     try {
                         out.close();
                     }
-                    catch (final IOException assumption) {
+                    catch (final IOException ignored) {
 
                     }
                 }
