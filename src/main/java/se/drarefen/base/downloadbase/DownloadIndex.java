@@ -7,47 +7,46 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 public final class DownloadIndex {
 	// Reads the first line of the downloaded file and deletes the file afterwards.
 	private static String readFirstLine(
-			DownloadService.DownloadJob arg8) {
-		String v2;
-		BufferedReader v1 = null;
-		InputStream v3 = null;
+			DownloadService.DownloadJob job) {
+		String line;
+		BufferedReader reader = null;
+		InputStream in = null;
 		// An extraConsumed request is read from plrFileName(fileName) instead of fileName; only
 		// the file read here is deleted.
-		String v0 = arg8.extraConsumed ? DownloadService
-				.plrFileName(arg8.fileName)
-				: arg8.fileName;
-		File v4 = new File(v0);
+		String path = job.extraConsumed ? DownloadService
+				.plrFileName(job.fileName)
+				: job.fileName;
+		File file = new File(path);
 		try {
-			v3 = new FileInputStream(v4);
+			in = new FileInputStream(file);
 			// latin1 maps every byte to one char, so decoding cannot fail on any input.
-			v1 = new BufferedReader(new InputStreamReader(v3, "latin1"), 200);
-			v2 = v1.readLine();
+			reader = new BufferedReader(new InputStreamReader(in, "latin1"), 200);
+			line = reader.readLine();
 		} catch (IOException v6) {
-			v2 = null;
+			line = null;
 		} finally {
-			if (v1 != null) {
+			if (reader != null) {
 				try {
-					v1.close();
+					reader.close();
 				} catch (IOException v6_1) {
 				}
 			}
-			if (v3 != null) {
+			if (in != null) {
 				try {
-					v3.close();
+					in.close();
 				} catch (IOException v6_2) {
 				}
 			}
 			// The file is deleted even when reading failed; the result is null on an IOException
 			// or an empty file.
-			v4.delete();
+			file.delete();
 		}
-		return ((String) v2);
+		return line;
 	}
 
 	protected final DownloadManager owner;
@@ -63,35 +62,34 @@ public final class DownloadIndex {
 		this.owner = dm;
 		this.propertiesFile = new File(dm.dir, "main.properties");
 		this.properties = DownloadManager.loadProperties(this.propertiesFile);
-		String v0 = this.properties.getProperty("count", "0");
+		String countText = this.properties.getProperty("count", "0");
 		// A missing count is 0; a non-numeric value makes the constructor throw
 		// NumberFormatException.
-		this.count = Integer.parseInt(v0);
+		this.count = Integer.parseInt(countText);
 		this.dirty = false;
 		this.changed = false;
 		this.versionOk = false;
 	}
 
 	// Accepts only a "v=3" version line; a missing line (null, from an empty file) is rejected.
-	private  boolean checkVersion(String arg2) {
-		boolean v0;
+	private  boolean checkVersion(String line) {
+		boolean accepted;
 		// versionOk is set as a side effect, so a rejected line also clears an earlier acceptance.
-		if (arg2 != null && arg2.startsWith("v=")) {
-			String v1 = arg2.substring(2);
-			if (Integer.parseInt(v1) == 3) {
+		if (line != null && line.startsWith("v=")) {
+			if (Integer.parseInt(line.substring(2)) == 3) {
 				this.versionOk = true;
-				v0 = true;
-				return v0;
+				accepted = true;
+				return accepted;
 			}
 
 			this.versionOk = false;
-			v0 = false;
+			accepted = false;
 		} else {
 			this.versionOk = false;
-			v0 = false;
+			accepted = false;
 		}
 
-		return v0;
+		return accepted;
 	}
 
 	public final void save() throws IOException {
@@ -105,127 +103,123 @@ public final class DownloadIndex {
 
 	}
 
-	public final void addDownload(String arg7, String arg8,
-			String arg9) {
-		Game v0;
+	public final void addDownload(String id, String path,
+			String lang) {
+		Game game;
 		// A new id gets count + 1; an existing entry that is not built in keeps its own version
 		// unless it is -1. Example: count 7 and an unknown id give version 8.
-		int v2 = this.count + 1;
-		String v3 = arg8;
+		int version = this.count + 1;
+		String fileName = path;
 		// 47 is '/', so only the last path segment is stored.
-		int v1 = arg8.lastIndexOf(47);
-		if (v1 >= 0) {
-			v3 = arg8.substring(v1 + 1);
+		int slash = path.lastIndexOf(47);
+		if (slash >= 0) {
+			fileName = path.substring(slash + 1);
 		}
 
-		Game v1_1 = this.owner.games.get(arg7);
-		int v4;
-		if (v1_1 != null) {
-			if (!v1_1.isBuiltIn()) {
-				v4 = v1_1.getVersion();
-				if (v4 != -1) {
-					v2 = v4;
+		Game existing = this.owner.games.get(id);
+		int oldVersion;
+		if (existing != null) {
+			if (!existing.isBuiltIn()) {
+				oldVersion = existing.getVersion();
+				if (oldVersion != -1) {
+					version = oldVersion;
 				}
 			}
 
-			v1_1.reset(null, v3, v2);
-			v0 = v1_1;
+			existing.reset(null, fileName, version);
+			game = existing;
 		} else {
-			v0 = new Game(arg7, null, v3, false, 12, v2, null);
+			game = new Game(id, null, fileName, false, 12, version, null);
 		}
 
 		try {
-			HashMap v5 = new HashMap();
+			HashMap variantGames = new HashMap();
 			// loadVariants runs before games is touched, so an IOException there leaves the map
 			// as it was.
-			GameVariant[] v1_2 = this.owner.loadVariants(
-					null, v0, arg9, ((HashMap) v5));
-			Map v4_1 = this.owner.games;
-			v4_1.put(arg7, v0);
-			this.owner.attachVariants(v1_2, ((HashMap) v5), true);
-			DownloadManager.writeGame(this.properties, v0);
+			GameVariant[] variants = this.owner.loadVariants(
+					null, game, lang, variantGames);
+			this.owner.games.put(id, game);
+			this.owner.attachVariants(variants, variantGames, true);
+			DownloadManager.writeGame(this.properties, game);
 			// count only grows, so keeping an older version never lowers it.
-			if (v2 > this.count) {
-				this.count = v2;
+			if (version > this.count) {
+				this.count = version;
 			}
 
 			if (!this.dirty) {
 				this.dirty = true;
 			}
 		} catch (IOException v6) {
-			File v1_3 = new File(this.owner.dir, v3);
-			v1_3.delete();
+			new File(this.owner.dir, fileName).delete();
 		}
 	}
 
 	public final void handleRequest(
-			DownloadService.DownloadJob arg13, String arg14) {
-		Game v3 = null;
-		int v1 = 0;
-		if (arg13.id.equals("se.drarefen.alfagrid.LIST")) {
+			DownloadService.DownloadJob job, String lang) {
+		Game game = null;
+		int add = 0;
+		if (job.id.equals("se.drarefen.alfagrid.LIST")) {
 			this.owner.markScanned();
-			String v7 = arg13.fileName;
-			String v8 = arg13.lang;
-			InputStream v4 = null;
-			BufferedReader v0 = null;
-			File v5 = new File(v7);
+			String listPath = job.fileName;
+			String listLang = job.lang;
+			InputStream in = null;
+			BufferedReader reader = null;
+			File listFile = new File(listPath);
 			try {
-				v4 = new FileInputStream(v5);
-				v0 = new BufferedReader(new InputStreamReader(v4, "latin1"), 8192);
+				in = new FileInputStream(listFile);
+				reader = new BufferedReader(new InputStreamReader(in, "latin1"), 8192);
 				// New ids get consecutive versions from count: with count 7 and two new ids they
 				// get 8 and 9, and count becomes 9.
-				int v6 = this.count;
+				int version = this.count;
 				// A version line, then one '|'-separated entry of 3 or 4 fields per line.
-				if (checkVersion(v0.readLine())) {
+				if (checkVersion(reader.readLine())) {
 					while (true) {
-						String v2 = v0.readLine();
-						if (v2 == null) {
+						String line = reader.readLine();
+						if (line == null) {
 							break;
 						}
 
-						String[] v10 = v2.split("\\|");
-						int v11 = v10.length;
-						int v2_6;
+						String[] fields = line.split("\\|");
+						int fieldCount = fields.length;
+						int flags;
 						// Lines with another field count, or an empty first, second or third
 						// field, are skipped.
-						if (v11 != 3 && v11 != 4) {
-							v3 = null;
+						if (fieldCount != 3 && fieldCount != 4) {
+							game = null;
 						} else {
-							if (v10[0].length() <= 0) {
-								v3 = null;
-							} else if (v10[1].length() <= 0) {
-								v3 = null;
-							} else if (v10[2].length() <= 0) {
-								v3 = null;
+							if (fields[0].length() <= 0) {
+								game = null;
+							} else if (fields[1].length() <= 0) {
+								game = null;
+							} else if (fields[2].length() <= 0) {
+								game = null;
 							} else {
-								v2_6 = Integer.parseInt(v10[2]);
-								v3 = new Game(v10[0],
+								flags = Integer.parseInt(fields[2]);
+								game = new Game(fields[0],
 										DownloadManager.buildGetUri(
-												this.owner.lang, v10[0]), v2_6);
+												this.owner.lang, fields[0]), flags);
 								// The name is stored under the request's language.
-								v3.setLocalizedName(v8, v10[1]);
-								if (v11 > 3 && v10[3].length() > 0) {
-									v3.setTitle(v10[3]);
+								game.setLocalizedName(listLang, fields[1]);
+								if (fieldCount > 3 && fields[3].length() > 0) {
+									game.setTitle(fields[3]);
 								}
 							}
 						}
 
-						if (v3 == null) {
+						if (game == null) {
 							continue;
 						}
 
-						Game v2_1 = this.owner.games.get(v3
+						Game existing = this.owner.games.get(game
 								.getId());
-						if (v2_1 == null) {
-							Map v2_2 = this.owner.games;
-							String v9 = v3.getId();
-							v2_2.put(v9, v3);
-							v6 += 1;
-							v3.setVersion(v6);
+						if (existing == null) {
+							this.owner.games.put(game.getId(), game);
+							version += 1;
+							game.setVersion(version);
 							// count follows at once, so a read error later in the file cannot leave
 							// this version to be given out again.
-							this.count = v6;
-							DownloadManager.writeGame(this.properties, v3);
+							this.count = version;
+							DownloadManager.writeGame(this.properties, game);
 							if (!this.dirty) {
 								this.dirty = true;
 							}
@@ -234,17 +228,17 @@ public final class DownloadIndex {
 								this.changed = true;
 							}
 
-							if (v1 == 0) {
-								v1 = 1;
+							if (add == 0) {
+								add = 1;
 							}
 
 						} else {
 						    // An existing entry is written back only when mergeFrom reports a
 						    // change.
-						    boolean v2_3 = v2_1.mergeFrom(v3);
+						    boolean merged = existing.mergeFrom(game);
 
-							if (v2_3) {
-								DownloadManager.writeGame(this.properties, v2_1);
+							if (merged) {
+								DownloadManager.writeGame(this.properties, existing);
 								if (!this.dirty) {
 									this.dirty = true;
 								}
@@ -258,91 +252,89 @@ public final class DownloadIndex {
 				    }
 
 					// count is written back only when at least one new id was added.
-					if (v1 == 1) {
-						this.count = v6;
+					if (add == 1) {
+						this.count = version;
 
 					}
 				}
 			} catch (IOException v2_4) {
 			} finally {
-				if (v0 != null) {
+				if (reader != null) {
 					try {
-						v0.close();
+						reader.close();
 					} catch (IOException v2_5) {
 					}
 				}
-				if (v4 != null) {
+				if (in != null) {
 					try {
-						v4.close();
+						in.close();
 					} catch (IOException v2_5) {
 					}
 				}
 
 				// The list file is deleted whether or not the version line was accepted.
-				v5.delete();
+				listFile.delete();
 			}
 
-		} else if (arg13.operation != 2) {
-			v1 = 1;
+		} else if (job.operation != 2) {
+			add = 1;
 			// A text/plain result without extraConsumed is only a version reply: its file is read
 			// and deleted, and no game is registered.
-			if (arg13.resultPath != null && arg13.resultPath.equals(
+			if (job.resultPath != null && job.resultPath.equals(
 					"text/plain")) {
-				String v0_1 = DownloadIndex.readFirstLine(arg13);
-				if (!arg13.extraConsumed) {
-					checkVersion(v0_1);
-					v1 = 0;
+				String reply = DownloadIndex.readFirstLine(job);
+				if (!job.extraConsumed) {
+					checkVersion(reply);
+					add = 0;
 				}
 			}
 
 			// Any other result is registered the same way as addDownload, with the request uri.
-			if (v1 != 0) {
+			if (add != 0) {
 				this.versionOk = true;
-				String v0_2 = arg13.fileName;
-				int v2_6 = this.count + 1;
-				String v7_1 = v0_2;
-				int v4_1 = v0_2.lastIndexOf(47);
-				if (v4_1 >= 0) {
-					v7_1 = v0_2.substring(v4_1 + 1);
+				String path = job.fileName;
+				int version = this.count + 1;
+				String fileName = path;
+				int slash = path.lastIndexOf(47);
+				if (slash >= 0) {
+					fileName = path.substring(slash + 1);
 				}
 
-				Game v0_3 = this.owner.games.get(arg13.id);
-				if (v0_3 != null) {
-					if (!v0_3.isBuiltIn()) {
-						v4_1 = v0_3.getVersion();
-						if (v4_1 != -1) {
-							v2_6 = v4_1;
+				Game existing = this.owner.games.get(job.id);
+				if (existing != null) {
+					if (!existing.isBuiltIn()) {
+						int oldVersion = existing.getVersion();
+						if (oldVersion != -1) {
+							version = oldVersion;
 						}
 					}
 
-					v0_3.reset(arg13.uri, v7_1, v2_6);
-					v3 = v0_3;
+					existing.reset(job.uri, fileName, version);
+					game = existing;
 				}
 				else {
-				    v3 = new Game(arg13.id,
-							arg13.uri, v7_1, false, 0, v2_6, ((String) null));
+				    game = new Game(job.id,
+							job.uri, fileName, false, 0, version, null);
 				}
 
 				try {
-					HashMap v4_2 = new HashMap();
-					GameVariant[] v0_4 = this.owner
-							.loadVariants(null, v3, arg14,
-									((HashMap) v4_2));
-					Map v5_1 = this.owner.games;
-					v5_1.put(arg13.id, v3);
-					this.owner.attachVariants(v0_4, ((HashMap) v4_2),
+					HashMap variantGames = new HashMap();
+					GameVariant[] variants = this.owner
+							.loadVariants(null, game, lang,
+									variantGames);
+					this.owner.games.put(job.id, game);
+					this.owner.attachVariants(variants, variantGames,
 							true);
-					DownloadManager.writeGame(this.properties, v3);
-					if (v2_6 > this.count) {
-						this.count = v2_6;
+					DownloadManager.writeGame(this.properties, game);
+					if (version > this.count) {
+						this.count = version;
 					}
 
 					if (!this.dirty) {
 						this.dirty = true;
 					}
 				} catch (IOException v0_5) {
-					File v1_1 = new File(arg13.fileName);
-					v1_1.delete();
+					new File(job.fileName).delete();
 				}
 
 			}
@@ -350,56 +342,55 @@ public final class DownloadIndex {
 		else {
 		    // Operation 2 registers nothing; the file is just deleted.
 		    this.versionOk = true;
-			new File(arg13.fileName).delete();
+			new File(job.fileName).delete();
 		}
 
 	}
 
-	public final void add(Game arg1) {
-		DownloadManager.writeGame(this.properties, arg1);
+	public final void add(Game game) {
+		DownloadManager.writeGame(this.properties, game);
 		if (!this.dirty) {
 			this.dirty = true;
 		}
 	}
 
-	public final void saveGameGroup(Game arg5) {
-        String v1 = arg5.getId();
-		arg5.writeNames(this.properties, "gamegroup", v1);
+	public final void saveGameGroup(Game game) {
+		game.writeNames(this.properties, "gamegroup", game.getId());
 	}
 
 	public final boolean isChanged() {
 		return this.changed;
 	}
 
-	public final  boolean purgeEntry(Game arg2) {
+	public final  boolean purgeEntry(Game game) {
 		// Only the filename property is updated and the game stays in games; dirty is set only
 		// when removeKeys returns true.
-		boolean v0 = DownloadManager.removeKeys(this.properties,
-				"filename", arg2.getId(), false);
-		arg2.setInstalled(this.isChanged());
-        arg2.variants.clear();
-		if (v0 && !this.dirty) {
+		boolean removed = DownloadManager.removeKeys(this.properties,
+				"filename", game.getId(), false);
+		game.setInstalled(this.isChanged());
+        game.variants.clear();
+		if (removed && !this.dirty) {
 			this.dirty = true;
 		}
 
-		return v0;
+		return removed;
 	}
 
-	protected final boolean removeEntry(Game arg5) {
-		String v1 = arg5.getId();
-		boolean v0 = DownloadManager.removeKeys(this.properties,
-				"filename", v1, false);
+	protected final boolean removeEntry(Game game) {
+		String id = game.getId();
+		boolean removed = DownloadManager.removeKeys(this.properties,
+				"filename", id, false);
 		// The other properties are updated only if the filename update returned true; the game
 		// leaves games either way.
-		if (v0) {
+		if (removed) {
 			// The group id property is keyed by the version number, not by the game id.
 			DownloadManager.removeKeys(this.properties, "gamegroupid", String
-					.valueOf(arg5.getVersion()), false);
+					.valueOf(game.getVersion()), false);
 			DownloadManager.removeKeys(this.properties, "gamegroup",
-					v1, false);
+					id, false);
 			DownloadManager.removeKeys(this.properties,
-					"gamegroupflags", v1, false);
-			DownloadManager.removeKeys(this.properties, "name", v1,
+					"gamegroupflags", id, false);
+			DownloadManager.removeKeys(this.properties, "name", id,
 					true);
 			if (!this.dirty) {
 				this.dirty = true;
@@ -407,9 +398,9 @@ public final class DownloadIndex {
 
 		}
 
-		arg5.setHidden(this.isChanged());
-		this.owner.games.remove(v1);
+		game.setHidden(this.isChanged());
+		this.owner.games.remove(id);
 
-		return v0;
+		return removed;
 	}
 }
