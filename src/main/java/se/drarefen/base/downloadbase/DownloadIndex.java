@@ -197,7 +197,7 @@ public final class DownloadIndex {
 								flags = Integer.parseInt(fields[2]);
 								game = new Game(fields[0],
 										DownloadManager.buildGetUri(
-												this.owner.lang, fields[0]), flags);
+												this.owner.serverUri, fields[0]), flags);
 								// The name is stored under the request's language.
 								game.setLocalizedName(listLang, fields[1]);
 								if (fieldCount > 3 && fields[3].length() > 0) {

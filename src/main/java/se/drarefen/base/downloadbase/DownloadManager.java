@@ -66,7 +66,7 @@ public final class DownloadManager {
      * Null until first needed, and again after saveIndex.
      */
     public DownloadIndex index;
-    protected final String lang;
+    protected final String serverUri;
 
     protected boolean scanned;
 
@@ -78,11 +78,11 @@ public final class DownloadManager {
     public String charset;
 
     DownloadManager(DownloadApplication app, File dir, AssetManager am,
-            String lang) {
+            String serverUri) {
         this.app = app;
         this.dir = dir;
         games = new HashMap<String, Game>();
-        this.lang = lang;
+        this.serverUri = serverUri;
         loadPack(am);
         index = null;
         scanned = false;
@@ -353,7 +353,7 @@ public final class DownloadManager {
             String tmp = props.getProperty("count", "1");
             int count = Integer.parseInt(tmp);
             for (int index = 0; index < count; ++index) {
-                Game game = parseGame(lang, props, index + 1, true);
+                Game game = parseGame(serverUri, props, index + 1, true);
                 games.put(game.getId(), game);
             }
         } catch (IOException exn) {
@@ -765,7 +765,7 @@ public final class DownloadManager {
                 String tmp = props.getProperty("count", "1");
                 int count = Integer.parseInt(tmp);
                 for (int i = 1; i <= count; ++i) {
-                    Game game = parseGame(lang, props, i, false);
+                    Game game = parseGame(serverUri, props, i, false);
                     if (game != null && !games.containsKey(game.getId())) {
                         games.put(game.getId(), game);
                     }
@@ -1064,16 +1064,16 @@ public final class DownloadManager {
         for (GameVariant entry : variantList) {
             GameVariant gameEntry = entry;
             String id = gameEntry.getGroupName();
-            // Every variant's group name must be in games by now; otherwise herod is null and
+            // Every variant's group name must be in games by now; otherwise group is null and
             // addVariant throws NullPointerException.
-            Game herod = games.get(id);
+            Game group = games.get(id);
             if (!dropSet.contains(gameEntry.gameGroup)) {
                 // For groups from this load, gameGroup is repointed to the instance held in games.
                 // In unzipped mode that may be an older instance with the same id.
                 if (variantGames.containsKey(id)) {
-                    gameEntry.gameGroup = herod;
+                    gameEntry.gameGroup = group;
                 }
-                herod.addVariant(gameEntry);
+                group.addVariant(gameEntry);
                 if (!modified) {
                     modified = true;
                 }
@@ -1084,7 +1084,7 @@ public final class DownloadManager {
 
     /**
      * Reads main.properties from the group's archive, or from the assets for built-in groups
-     * (openZip gives null for those), and parses its variants. Parsing uses the field lang, while
+     * (openZip gives null for those), and parses its variants. Parsing uses the field serverUri, while
      * summaries use the lang argument. Returns null when the archive has no main.properties.
      */
     protected final
@@ -1105,7 +1105,7 @@ public final class DownloadManager {
             }
             if (is != null) {
                 variantList =
-                        GameVariant.parseVariants(app, this.lang, entry, is,
+                        GameVariant.parseVariants(app, this.serverUri, entry, is,
                                 variantGames);
                 if (zip != null) {
                     loadVariantTexts(zip, variantList, lang);
@@ -1192,13 +1192,13 @@ public final class DownloadManager {
         }
     }
 
-    public final boolean addDownloadEntry(String id, String title,
-            String profile) {
+    public final boolean addDownloadEntry(String id, String fileName,
+            String lang) {
         synchronized (LOCK) {
             if (index == null) {
                 index = new DownloadIndex(this);
             }
-            index.addDownload(id, title, profile);
+            index.addDownload(id, fileName, lang);
             return index.versionOk;
         }
     }

@@ -60,7 +60,7 @@ public class GameVariant {
         return (index >= 0) ? langResIds[index] : index;
     }
 
-    public static GameVariant[] parseVariants(DownloadApplication app, String localId,
+    public static GameVariant[] parseVariants(DownloadApplication app, String serverUri,
                                        Game gameGroup, InputStream in,
                                        Map<String, Game> groups) {
         Properties p = new Properties();
@@ -76,7 +76,7 @@ public class GameVariant {
                 if (v.loadVariants(p, i + 1)) {           
                     vars.add(v);
                 }
-                else if (v.name != null && v.readGameGroup(localId, p, i + 1, groups)) {
+                else if (v.name != null && v.readGameGroup(serverUri, p, i + 1, groups)) {
                     vars.add(v);
                 }
             }
@@ -170,14 +170,14 @@ public class GameVariant {
         return keep;
     }
 
-    public boolean readGameGroup(String localId, Properties props, int index, Map<String, Game> groups) {
+    public boolean readGameGroup(String serverUri, Properties props, int index, Map<String, Game> groups) {
         boolean keep = false;
         String gameGroupId = DownloadManager.getIndexedProperty(props, "gamegroupid", index, null);
         if (gameGroupId != null) {
             // The first entry with a given group id loads and registers the Game. Later entries
             // share that same instance.
             if (!groups.containsKey(gameGroupId)) {
-                Game g = DownloadManager.parseGame(localId, props, index, false);
+                Game g = DownloadManager.parseGame(serverUri, props, index, false);
                 groups.put(gameGroupId, g);
                 gameGroup = g;
             }
