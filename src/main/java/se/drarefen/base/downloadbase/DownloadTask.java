@@ -220,24 +220,24 @@ public abstract class DownloadTask {
 	}
 
 	// Performs one step of the download; returns false once the task is over.
-	public final boolean transfer(AuthHttpThread arg19) {
+	public final boolean transfer(AuthHttpThread client) {
 		try {
 			boolean v0 = false;
 			// The request is sent only while canStart() is true; other calls just read.
 			if (this.canStart()) {
-				Uri v2;
+				Uri uri;
 				try {
-					v2 = this.listener.getUri();
-					this.url = new URL(v2.toString());
+					uri = this.listener.getUri();
+					this.url = new URL(uri.toString());
 					this.stage = 10;
-					arg19.prepareClient(v2, this.flags);
-					HttpResponse v3 = arg19.execute(this
-							.createRequest(v2));
-					StatusLine v6 = v3.getStatusLine();
-					int v5 = v6.getStatusCode();
-					if (v5 != 200) {
-						if (v5 != 206) {
-							if (v5 == 416) {
+					client.prepareClient(uri, this.flags);
+					HttpResponse response = client.execute(this
+							.createRequest(uri));
+					StatusLine status = response.getStatusLine();
+					int code = status.getStatusCode();
+					if (code != 200) {
+						if (code != 206) {
+							if (code == 416) {
 								// a resumed file that is already complete
 								if (this.startOffset > 0 && this.total == 0x7FFFFFFF) {
 									this.total = this.startOffset;
@@ -245,28 +245,23 @@ public abstract class DownloadTask {
 									this.buffer = null;
 									this.onFinished();
 								} else {
-									this.entity = v3.getEntity();
-									String v3_2 = v6.getReasonPhrase();
-									IOException v5_3 = new IOException(
-											v3_2);
-									this.fail(this.stage, v5_3);
+									this.entity = response.getEntity();
+									this.fail(this.stage, new IOException(
+											status.getReasonPhrase()));
 								}
 
 							} else {
-								this.entity = v3.getEntity();
-								String v3_2 = v6.getReasonPhrase();
-								IOException v5_3 = new IOException(
-										v3_2);
-								this.fail(this.stage, v5_3);
+								this.entity = response.getEntity();
+								this.fail(this.stage, new IOException(
+										status.getReasonPhrase()));
 							}
 
 							return v0;
 						} else {
-							this.entity = v3.getEntity();
-							Header v7_1 = this.entity.getContentType();
-							if (v7_1 != null) {
-								String v9 = v7_1.getValue();
-								this.listener.onContentType(v9);
+							this.entity = response.getEntity();
+							Header contentType = this.entity.getContentType();
+							if (contentType != null) {
+								this.listener.onContentType(contentType.getValue());
 							}
 
 							this.input = this.entity.getContent();
@@ -277,13 +272,11 @@ public abstract class DownloadTask {
 							// For 206 the full size comes from Content-Range, not from this part's
 							// length.
 							this.total = DownloadTask
-									.parseContentRangeTotal(v3);
+									.parseContentRangeTotal(response);
 							this.stage = 11;
 							if (this.listener != null) {
-								int v6_1 = this.startOffset;
-								boolean v5_2 = this.listener.checkProgress(
-										v6_1, this.total);
-								if (!v5_2) {
+								if (!this.listener.checkProgress(
+										this.startOffset, this.total)) {
 									this.fail(20, null);
 									return v0;
 								}
@@ -293,11 +286,10 @@ public abstract class DownloadTask {
 						}
 
 					} else {
-						this.entity = v3.getEntity();
-						Header v7_1 = this.entity.getContentType();
-						if (v7_1 != null) {
-							String v9 = v7_1.getValue();
-							this.listener.onContentType(v9);
+						this.entity = response.getEntity();
+						Header contentType = this.entity.getContentType();
+						if (contentType != null) {
+							this.listener.onContentType(contentType.getValue());
 						}
 
 						this.input = this.entity.getContent();
@@ -311,9 +303,8 @@ public abstract class DownloadTask {
 						this.startOffset = 0;
 						this.stage = 11;
 						if (this.listener != null) {
-							boolean v5_2 = this.listener.checkProgress(
-									this.startOffset, this.total);
-							if (!v5_2) {
+							if (!this.listener.checkProgress(
+									this.startOffset, this.total)) {
 								this.fail(20, null);
 								return v0;
 							}
@@ -333,7 +324,7 @@ public abstract class DownloadTask {
 						return v0;
 					}
 
-					this.fail(this.stage, ((IOException) v0_1));
+					this.fail(this.stage, v0_1);
 					throw v0_1;
 				} catch (IOException v0_2) {
 					this.fail(this.stage, v0_2);
@@ -345,17 +336,15 @@ public abstract class DownloadTask {
 			if (this.input != null) {
 				try {
 					this.stage = 11;
-					int v4 = this.input.read(this.buffer);
-					if (v4 != -1) {
-						this.downloaded += v4;
+					int count = this.input.read(this.buffer);
+					if (count != -1) {
+						this.downloaded += count;
 						if (this.listener != null) {
-							int v10 = this.startOffset;
-							int v11 = this.downloaded;
-							v10 += v11;
-							int v11_1 = this.total;
+							int position = this.startOffset;
+							position += this.downloaded;
 							// Progress counts from the resume offset: with startOffset 1000 and
 							// 500 bytes read it reports 1500.
-							if (!this.listener.checkProgress(v10, v11_1)) {
+							if (!this.listener.checkProgress(position, this.total)) {
 								this.fail(20, null);
 								return false;
 							}
@@ -364,22 +353,20 @@ public abstract class DownloadTask {
 
 						if (this.output == null) {
 							this.stage = 15;
-							String v10_1 = this.path;
-							int v11_2 = this.startOffset;
 							// Opened on the first data; append mode when resuming keeps the bytes
 							// already on disk.
-							this.output = new FileOutputStream(v10_1,
-									v11_2 > 0);
+							this.output = new FileOutputStream(this.path,
+									this.startOffset > 0);
 						}
 
 						this.stage = 16;
-						this.output.write(this.buffer, 0, v4);
+						this.output.write(this.buffer, 0, count);
 					}
 
 					// Done when the expected length is reached, or when the length is unknown (-1)
 					// and the stream ends.
 					if (this.downloaded == this.contentLength
-							|| this.contentLength == -1 && v4 == -1) {
+							|| this.contentLength == -1 && count == -1) {
 						this.stage = 12;
 						this.input.close();
 						this.input = null;
@@ -402,13 +389,13 @@ public abstract class DownloadTask {
 						return false;
 					}
 					// A stream that ends before the expected length fails, as no later read brings more.
-					if (v4 == -1) throw new IOException("Premature end of body");
+					if (count == -1) throw new IOException("Premature end of body");
 
 				} catch (SocketTimeoutException v0_3) {
 					// A read timeout with retries left returns true, keeping the stream for the
 					// next call.
 					if (!this.backOff()) {
-						this.fail(this.stage, ((IOException) v0_3));
+						this.fail(this.stage, v0_3);
 						throw v0_3;
 					}
 
