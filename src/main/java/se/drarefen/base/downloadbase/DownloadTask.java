@@ -36,45 +36,44 @@ public abstract class DownloadTask {
 	public abstract void onFinished();
 	public void onDone(){}
 	// Returns the total size after the '/' of a Content-Range header, or 0.
-	private static int parseContentRangeTotal(HttpResponse arg7) {
+	private static int parseContentRangeTotal(HttpResponse response) {
 		// Example: "bytes 100-199/1000" gives 1000, and spaces after '/' are skipped. The result
 		// is 0 when the header is absent, has no '/' or has nothing after it.
-		int v0;
-		Header v0_1 = arg7.getFirstHeader("Content-Range");
-		if (v0_1 != null) {
-			String v1 = v0_1.getValue();
-			int v0_2 = v1.indexOf(47);
-			int v2 = v1.length();
-			if (v0_2 >= 0) {
-				if (v0_2 < v2) {
-					++v0_2;
+		int total;
+		Header header = response.getFirstHeader("Content-Range");
+		if (header != null) {
+			String value = header.getValue();
+			int pos = value.indexOf(47);
+			int length = value.length();
+			if (pos >= 0) {
+				if (pos < length) {
+					++pos;
 					do {
-						if (v0_2 >= v2) {
+						if (pos >= length) {
 							break;
 						}
 
-						if (v1.charAt(v0_2) != 32) {
+						if (value.charAt(pos) != 32) {
 							break;
 						}
 
-						++v0_2;
+						++pos;
 					}
 					while (true);
 
-					if (v0_2 < v2) {
-						String v0_3 = v1.substring(v0_2);
-						v0 = Integer.parseInt(v0_3);
-						return v0;
+					if (pos < length) {
+						total = Integer.parseInt(value.substring(pos));
+						return total;
 					}
 				}
 			}
 
-			v0 = 0;
-			return v0;
+			total = 0;
+			return total;
 		}
 
-		v0 = 0;
-		return v0;
+		total = 0;
+		return total;
 	}
 
 	protected HttpEntity entity;
@@ -113,7 +112,7 @@ public abstract class DownloadTask {
 		this.flags = arg4;
 		this.startOffset = 0;
 		// Integer.MAX_VALUE means the total size is not known yet.
-		this.total = 0x7FFFFFFF;
+		this.total = Integer.MAX_VALUE;
 		this.retryDelay = 0;
 		this.retryCount = 0;
 	}
@@ -123,10 +122,10 @@ public abstract class DownloadTask {
 	public abstract void begin();
 
 
-	public final void finish(int arg2) {
+	public final void finish(int stage) {
 		// 0 means report the current stage.
-		if (arg2 == 0) {
-			arg2 = this.stage;
+		if (stage == 0) {
+			stage = this.stage;
 		}
 
 		if (this.input != null) {
@@ -152,7 +151,7 @@ public abstract class DownloadTask {
 
 		// Skipped when fail() has already reported.
 		if (!this.finished && this.listener != null) {
-			this.listener.onFinish(this.completed, arg2, null);
+			this.listener.onFinish(this.completed, stage, null);
 		}
 
 	this.onDone();
@@ -176,10 +175,10 @@ public abstract class DownloadTask {
 		return v0;
 	}
 
-	private void fail(int arg5, IOException arg6) {
+	private void fail(int stage, IOException error) {
 		// Order: drain the entity, call onFinished, close and delete the partial file, close
 		// input, then notify; finished stops finish() from notifying again.
-		this.stage = arg5;
+		this.stage = stage;
 		if (this.entity != null) {
 			try {
 				this.entity.consumeContent();
@@ -213,7 +212,7 @@ public abstract class DownloadTask {
 
 		this.completed = false;
 		if (this.listener != null) {
-			this.listener.onFinish(this.completed, arg5, arg6);
+			this.listener.onFinish(this.completed, stage, error);
 		}
 
 		this.finished = true;
@@ -239,7 +238,7 @@ public abstract class DownloadTask {
 						if (code != 206) {
 							if (code == 416) {
 								// a resumed file that is already complete
-								if (this.startOffset > 0 && this.total == 0x7FFFFFFF) {
+								if (this.startOffset > 0 && this.total == Integer.MAX_VALUE) {
 									this.total = this.startOffset;
 									this.completed = true;
 									this.buffer = null;
