@@ -37,12 +37,12 @@ public final class CompatReflect {
 	}
 
 
-	public static void invalidateMenu(Activity arg7) {
+	public static void invalidateMenu(Activity activity) {
 		if (CompatReflect.invalidateMethod != null) {
 			try {
 				// Exceptions thrown by the platform method are rethrown unwrapped; a checked cause
 				// is wrapped in RuntimeException.
-				CompatReflect.invalidateMethod.invoke(((Object) arg7));
+				CompatReflect.invalidateMethod.invoke(activity);
 				return;
 			} catch (InvocationTargetException v0) {
 				Throwable v1 = v0.getCause();
@@ -64,8 +64,8 @@ public final class CompatReflect {
 		} return;
 	}
 
-	public static boolean getMaxBitmapSize(Canvas arg1,
-			Point arg2) {
+	public static boolean getMaxBitmapSize(Canvas canvas,
+			Point size) {
 		boolean v0;
 		// Returns false and leaves the point untouched unless both methods exist.
 		if (CompatReflect.maxWidthMethod == null) {
@@ -74,8 +74,8 @@ public final class CompatReflect {
 			if (CompatReflect.maxHeightMethod == null) {
 				v0 = false;
 			} else {
-				v0 = CompatReflect.readMaxBitmapSize(arg1,
-						arg2);
+				v0 = CompatReflect.readMaxBitmapSize(canvas,
+						size);
 			}
 
 		}
@@ -84,14 +84,14 @@ public final class CompatReflect {
 	}
 
 	private static boolean readMaxBitmapSize(
-			Canvas arg7, Point arg8) {
+			Canvas canvas, Point size) {
 		boolean v0;
 		try {
 			// x is written before y, so if the height call throws, x already holds the new width.
-			arg8.x = (((Integer) CompatReflect.maxWidthMethod
-					.invoke(((Object) arg7)))).intValue();
-			arg8.y = (((Integer) CompatReflect.maxHeightMethod
-					.invoke(((Object) arg7)))).intValue();
+			size.x = (((Integer) CompatReflect.maxWidthMethod
+					.invoke(canvas))).intValue();
+			size.y = (((Integer) CompatReflect.maxHeightMethod
+					.invoke(canvas))).intValue();
 			v0 = true;
 		} catch (InvocationTargetException v0_1) {
 			Throwable v1 = v0_1.getCause();
