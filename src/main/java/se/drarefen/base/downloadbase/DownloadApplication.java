@@ -457,8 +457,8 @@ public abstract class DownloadApplication extends Application {
 	}
 	
 	public DownloadTask createRequest(final String requestFile,
-			                          DownloadTask.TaskListener m, int x, String languageCode,
-			                          boolean allowResume) {
+			                          DownloadTask.TaskListener taskListener, int flags, String postFileName,
+			                          boolean deletePost) {
 		return null;
 	}
 	
