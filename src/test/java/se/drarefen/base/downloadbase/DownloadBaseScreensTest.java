@@ -25,7 +25,7 @@ import se.drarefen.games.alfagrid.GameApplication;
 import se.drarefen.games.alfagrid.GameListActivity;
 import se.drarefen.games.alfagrid.R;
 
-/** B1 and B2 as the player's list screen starts them. */
+/** The language and members-only screens as the player's list screen starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GameApplication.class)
 public class DownloadBaseScreensTest {
