@@ -97,11 +97,11 @@ public abstract class DownloadTask {
 	protected int retryDelay;
 	protected int retryCount;
 
-	public DownloadTask(String arg2, TaskListener arg3, int arg4) {
+	public DownloadTask(String path, TaskListener listener, int flags) {
 		super();
 		this.stage = 0;
-		this.path = arg2;
-		this.listener = arg3;
+		this.path = path;
+		this.listener = listener;
 		this.input = null;
 		this.output = null;
 		this.completed = false;
@@ -109,7 +109,7 @@ public abstract class DownloadTask {
 		this.downloaded = 0;
 		this.buffer = null;
 		this.finished = false;
-		this.flags = arg4;
+		this.flags = flags;
 		this.startOffset = 0;
 		// Integer.MAX_VALUE means the total size is not known yet.
 		this.total = Integer.MAX_VALUE;
