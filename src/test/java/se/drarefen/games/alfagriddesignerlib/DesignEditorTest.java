@@ -48,7 +48,7 @@ import se.drarefen.games.alfagrid.Around;
 import se.drarefen.games.alfagrid.Packs;
 import se.drarefen.games.alfagrid.WordGameConfig;
 
-/** The design editor (D2, D3, D11), run from the designer's start screen ConstructedGamesActivity. */
+/** The design editor, run from the designer's start screen ConstructedGamesActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DesignEditorTest {
 
@@ -214,8 +214,6 @@ public class DesignEditorTest {
 		return own != null ? own : design.seed;
 	}
 
-	// ---- D2 ----
-
 	@Test
 	public void createGameFromTheFirstRunSavesItIntoItsGroupsArchive() throws Exception {
 		ConstructedGamesActivity list = start();
@@ -229,8 +227,6 @@ public class DesignEditorTest {
 		assertEquals("1", saved.getProperty("count"));
 		assertEquals("Farm", saved.getProperty("name_1"));
 	}
-
-	// ---- D3 ----
 
 	@Test
 	public void editVariantSavesItBackIntoItsSlot() {
@@ -266,7 +262,7 @@ public class DesignEditorTest {
 		assertEquals("hay,rake", row(editVariant(list, 1), 7, R.id.textViewValue));
 	}
 
-	// ---- D11: the group row ----
+	// ---- the group row ----
 
 	@Test
 	public void groupRowPicksCreatesEditsAndDeletesGroupsKeptInTheStore() {
@@ -312,7 +308,7 @@ public class DesignEditorTest {
 		assertEquals("Wild birds", row(design, 0, R.id.textViewValue));
 	}
 
-	// ---- D11: every other row, and the saved design read back ----
+	// ---- every other row, and the saved design read back ----
 
 	@Test
 	public void everyRowEditorHandsItsValueBackAndTheSavedDesignOpensWithIt() {
@@ -507,7 +503,7 @@ public class DesignEditorTest {
 		assertEquals(designs, seedFor(reopened, "sv"));
 	}
 
-	// ---- D3 on an archive made elsewhere (a latin1 template, no Swedish word list) ----
+	// ---- an archive made elsewhere (a latin1 template, no Swedish word list) ----
 
 	@Test
 	public void anOpenGroupWithoutSwedishWordsIsEditedAndSavedWithItsTemplateAsRead() throws Exception {
