@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Set;
 
 import se.drarefen.base.downloadbase.CompatReflect;
 
@@ -60,24 +59,24 @@ public class DefineWordsActivity extends LanguageMenuActivity
 
         @Override
         public final CharSequence filter(CharSequence s,
-            int i, int j,
-            Spanned spanned, int k, int l)
+            int start, int end,
+            Spanned dest, int dstart, int dend)
         {
             // A SpannableStringBuilder source is edited in place. The walk goes from the end
             // backwards so a deletion never shifts an index that has not been checked yet.
             if (s instanceof SpannableStringBuilder) {
-                final SpannableStringBuilder z= (SpannableStringBuilder)s;
-                for (int x= j-1; x >= i; --x) {
+                final SpannableStringBuilder spannable= (SpannableStringBuilder)s;
+                for (int x= end-1; x >= start; --x) {
                     char c= s.charAt(x);
                     if (!Character.isLetter(c) && !Character.isSpaceChar(c)) {
-                        z.delete(x, x+1);
+                        spannable.delete(x, x+1);
                     }
                 }
             } else {
                 // Any other source is replaced by a new String holding only its letters and space
                 // characters.
                 final StringBuilder b= new StringBuilder();
-                for (int x= 0; x < j; ++x) {
+                for (int x= 0; x < end; ++x) {
                     char c= s.charAt(x);
                     if (Character.isLetter(c) || Character.isSpaceChar(c)) b.append(c);
                 }
@@ -100,29 +99,28 @@ public class DefineWordsActivity extends LanguageMenuActivity
     private void updateCurrentGroup(final PuzzleSettings session2,
         final String code) {
 
-        WordList g= null;
+        WordList pairedGroup= null;
         
         if (code.equals(session2.systemLang)) {
-            final String sn= session2.systemLang;
-            Set<String> names= session2.words.keySet();
-            for (String n : names) {
-                if (!n.equals(sn)) {
-                    g= session2.getWords(n);
+            final String systemLang= session2.systemLang;
+            for (String lang : session2.words.keySet()) {
+                if (!lang.equals(systemLang)) {
+                    pairedGroup= session2.getWords(lang);
                     break;
                 }
             }
         } else {
-            g= session2.getWords(session2.systemLang);
+            pairedGroup= session2.getWords(session2.systemLang);
         }
         
       	// currentGroup stays null when code is the system language and no other group exists.
-      	currentGroup= g;
+      	currentGroup= pairedGroup;
 
-        int cs= ((currentGroup != null) ? currentGroup.size() : 0);
+        int pairedSize= ((currentGroup != null) ? currentGroup.size() : 0);
       	dictionary= session2.getWords(code);
         // Padding only ever grows the dictionary, so every paired word has a slot. For example, 12
         // paired words and 9 defined words make ensureSize(12).
-        dictionary.ensureSize(Math.max(cs, dictionary.size()));
+        dictionary.ensureSize(Math.max(pairedSize, dictionary.size()));
     }
     
     @Override
@@ -174,8 +172,7 @@ public class DefineWordsActivity extends LanguageMenuActivity
         Intent res= new Intent();
         GameApp app= (GameApp)getApplication();
         
-        PuzzleSettings session2= app.session2;
-        session2.writeWordListsToIntent(res);
+        app.session2.writeWordListsToIntent(res);
         app.putLanguageExtras(res);
         
         setResult(Activity.RESULT_OK, res);
@@ -186,8 +183,8 @@ public class DefineWordsActivity extends LanguageMenuActivity
     public void onClick(final View v) {
         // A tap on the image view only launches a picker with request code 1; it never touches the
         // word fields.
-        int i= v.getId();
-        if (i == R.id.imageView1) {
+        int id= v.getId();
+        if (id == R.id.imageView1) {
             Intent images= new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             
@@ -201,24 +198,24 @@ public class DefineWordsActivity extends LanguageMenuActivity
         }
         
         // Text and learned flag are read for both the add and the apply paths.
-        String w= wordInput.getText().toString();
-        boolean f= learnedCheckBox.isChecked();
+        String word= wordInput.getText().toString();
+        boolean learned= learnedCheckBox.isChecked();
         
-        if (i == R.id.addButton) {
+        if (id == R.id.addButton) {
         	// Adding is allowed only outside edit mode and with non-empty text. findOrAdd can
         	// return an existing entry, whose flag is then overwritten by the checkbox.
-        	if (selectedIndex < 0 && w.length() > 0) {
-            	LabeledFlag ww= dictionary.findOrAdd(w);
-            	if (ww != null) {
-                	ww.setFlag(f);
+        	if (selectedIndex < 0 && word.length() > 0) {
+            	LabeledFlag entry= dictionary.findOrAdd(word);
+            	if (entry != null) {
+                	entry.setFlag(learned);
                 	
-                	wordAdapter.addItem(ww);
+                	wordAdapter.addItem(entry);
                 	wordAdapter.notifyDataSetChanged();
                 	
                 	wordInput.setText("");
                 	
                 	// in case it already existed
-                	learnedCheckBox.setChecked(ww.getFlag());
+                	learnedCheckBox.setChecked(entry.getFlag());
             	}
         	}
             return;
@@ -227,8 +224,8 @@ public class DefineWordsActivity extends LanguageMenuActivity
         // Any other click is the apply button. It is shown only after onItemClick has set
         // selectedIndex to a valid row, and it rewrites that row in place.
         LabeledFlag wordAt= (LabeledFlag)wordAdapter.getItem(this.selectedIndex);
-        wordAt.setLabel(w);
-        wordAt.setFlag(f);
+        wordAt.setLabel(word);
+        wordAt.setFlag(learned);
         
         this.wordInput.setText("");
         // Returns to add mode.
@@ -245,18 +242,17 @@ public class DefineWordsActivity extends LanguageMenuActivity
 
         ContextMenu.ContextMenuInfo menuInfo= item.getMenuInfo();
         // The position of the row the context menu was opened on.
-        int i= (int)((AdapterView.AdapterContextMenuInfo)menuInfo).position;
+        int position= ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
 
         if (item.getItemId() == R.id.menuitem_remove) {
-            LabeledFlag rem= this.wordAdapter.removeItem(i);
-            if (rem != null) {
+            LabeledFlag removed= this.wordAdapter.removeItem(position);
+            if (removed != null) {
                 GameApp app= (GameApp)getApplication();
                 PuzzleSettings session2= app.session2;
 
                 // The adapter holds a copy of the list, so the removed entry's index is looked up
                 // in the dictionary separately.
-                int j= this.dictionary.indexOf(rem);
-                session2.removeWordAt(j);
+                session2.removeWordAt(this.dictionary.indexOf(removed));
 
 	        	this.wordAdapter.notifyDataSetChanged();
                 
@@ -296,11 +292,9 @@ public class DefineWordsActivity extends LanguageMenuActivity
         // The edit field, the checkbox and the session are restored before updateCurrentGroup,
         // which reads session2.
         if (sis != null) {
-            final String ew= sis.getString("se.drarefen.edit_word");
-            wordInput.setText(ew);
+            wordInput.setText(sis.getString("se.drarefen.edit_word"));
             
-            boolean ic= sis.getBoolean("se.drarefen.is_checked");
-            learnedCheckBox.setChecked(ic);
+            learnedCheckBox.setChecked(sis.getBoolean("se.drarefen.is_checked"));
             
             application.resumeSession(sis);
         }
