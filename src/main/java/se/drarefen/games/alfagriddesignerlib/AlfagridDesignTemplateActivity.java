@@ -106,7 +106,7 @@ public class AlfagridDesignTemplateActivity extends Activity {
         // Runs only for changes the activity handles itself. Otherwise the activity is recreated
         // and onCreate rebuilds the view.
         if (this.designerView != null) {
-            this.designerView.reset(Boolean.valueOf(true).booleanValue());
+            this.designerView.reset(true);
         }
     }
 
@@ -119,31 +119,31 @@ public class AlfagridDesignTemplateActivity extends Activity {
         // The caller must supply extras. Missing keys give a 10 by 10 grid, no background and no
         // mark color.
         Bundle extras = activityIntent.getExtras();
-        int rows = extras.getInt("property_columns", 10);
-        int cols = extras.getInt("property_rows", 10);
-        // The template width defaults to the value read into rows.
-        int maskWidth = extras.getInt("property_template_width", rows);
+        int columns = extras.getInt("property_columns", 10);
+        int rows = extras.getInt("property_rows", 10);
+        // The template width defaults to the value read into columns.
+        int maskWidth = extras.getInt("property_template_width", columns);
         int markcolor = extras.getInt("property_markcolor", 0);
-        String entity = extras.getString("property_background");
+        String background = extras.getString("property_background");
         String bitMask = extras.getString("property_template");
         // A template saved before recreation overrides the one from the intent, so edits are not
         // lost.
         if (savedInstanceState != null) {
-            String bitmask = savedInstanceState.getString("property_template");
-            if (bitmask != null) {
-                bitMask = bitmask;
+            String savedMask = savedInstanceState.getString("property_template");
+            if (savedMask != null) {
+                bitMask = savedMask;
             }
         }
         this.designerView = (DesignerMainView) findViewById(R.id.DesignerView01);
-        this.template = new MaskGrid(rows, cols, bitMask, maskWidth);
+        this.template = new MaskGrid(columns, rows, bitMask, maskWidth);
         if (this.designerView != null) {
             Bitmap img = null;
-            if (entity != null) {
-                img = app.loadImage(this, Uri.parse(entity));
+            if (background != null) {
+                img = app.loadImage(this, Uri.parse(background));
             }
             // With no background, or an image that fails to load, the view gets a null source.
-            BitmapSource bisrc = img != null ? new BitmapSource(img) : null;
-            this.designerView.attach(this.template, bisrc, null);
+            BitmapSource bitmapSource = img != null ? new BitmapSource(img) : null;
+            this.designerView.attach(this.template, bitmapSource, null);
             // 0 means keep the view's default, so fully transparent black cannot be set as the
             // mark color.
             if (markcolor != 0) {
