@@ -190,7 +190,7 @@ public final class ColorWheel {
 		// draw builds the segment paths again for the new geometry.
 		segmentPaths = null;
 		
-		float step = 360.0f / (float)segmentCount;
+		float step = 360.0f / segmentCount;
 		
 		float[] hsv = new float[3];
 		
@@ -240,9 +240,9 @@ public final class ColorWheel {
 			for (int col = 0; col < count; col++) {
 				if (pointsRight) {
 					// These starting colors last only until setHue recolors the grid.
-					grid.triangles[row][col] = grid.new Triangle(-65536, left, y - subRowSize, grid._rowSize + left, y, left, y + subRowSize);
+					grid.triangles[row][col] = grid.new Triangle(Color.RED, left, y - subRowSize, grid._rowSize + left, y, left, y + subRowSize);
 				} else {
-					grid.triangles[row][col] = grid.new Triangle(-16776961, left, y, left + grid._rowSize, y - subRowSize, left + grid._rowSize, y + subRowSize);
+					grid.triangles[row][col] = grid.new Triangle(Color.BLUE, left, y, left + grid._rowSize, y - subRowSize, left + grid._rowSize, y + subRowSize);
 				}
 				y += subRowSize;
 				pointsRight = !pointsRight;
@@ -332,9 +332,9 @@ public final class ColorWheel {
 	 * Returns -1 when the point lies outside the wheel's bounding square, unless assumePress is
 	 * set. Otherwise the angle is in [0, 2π), and down is positive above the center.
 	 */
-	private final double angleAt(float x, float z, boolean assumePress) {
+	private final double angleAt(float x, float y, boolean assumePress) {
 		double result = -1;
-		float down = centerY - z;
+		float down = centerY - y;
 		float side = (x - centerX);
 		
 		float absDown = Math.abs(down);
@@ -359,16 +359,16 @@ public final class ColorWheel {
 		return result;
 	}
 	
-	public final boolean onTouchDown(float x, float z) {		
+	public final boolean onTouchDown(float x, float y) {		
 		boolean result = false;
 
 		if (!enabled) return result;
 		
-		double angle = angleAt(x, z, false);
+		double angle = angleAt(x, y, false);
 		if (angle >= 0) {
 			// The grid is checked first. Only a point outside it falls back to the ring segment,
 			// which also retints the grid.
-			int color = this.colorGrid.colorAt(x, z);
+			int color = this.colorGrid.colorAt(x, y);
 			if (color == 0) {
 				color = segmentAt(angle); 
 			}
@@ -411,14 +411,14 @@ public final class ColorWheel {
 		return false;
 	}
 
-	public final boolean onTouchMove(float x, float z) {
+	public final boolean onTouchMove(float x, float y) {
 		boolean result = false;
 		
 		if (pressed) {
 			// assumePress keeps dragging outside the square mapped to a hue.
-			double angle = angleAt(x, z, true);
+			double angle = angleAt(x, y, true);
 			if (angle >= 0) {
-				int color = this.colorGrid.colorAt(x, z);
+				int color = this.colorGrid.colorAt(x, y);
 				if (color == 0) {
 					color = segmentAt(angle); 
 				}
