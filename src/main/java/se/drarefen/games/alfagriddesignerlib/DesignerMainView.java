@@ -94,14 +94,14 @@ public class DesignerMainView extends MainView {
 
             msgType= withEdgeBit(toucharea, grid.getLevel());
 
-            int frctCol, frctRow;
-            frctCol= frctRow= 0;
+            int col, row;
+            col= row= 0;
             // Negative coordinates leave column and row at 0.
             if (x >= 0.0f) {
-                frctCol= columnAt(x);
+                col= columnAt(x);
             }
             if (y >= 0.0f) {
-                frctRow= rowAt(y);
+                row= rowAt(y);
             }
 
             boolean allowGreedy= true;
@@ -134,7 +134,7 @@ public class DesignerMainView extends MainView {
             // A result of 0 makes this method return false. Result 2 appends the found word and
             // reports it as a message. Result 3 shows the number in resultBuf[0] and, once the puzzle
             // is complete, reports the move count.
-            switch (grid.findWord(actionMasked, frctCol, frctRow, resultBuf)) {
+            switch (grid.findWord(actionMasked, col, row, resultBuf)) {
             case 0:
                 allowGreedy= false;
                 break;
@@ -178,7 +178,7 @@ public class DesignerMainView extends MainView {
             if (initMsg) {
                 idle= false;
                 Message msg= Message.obtain();
-                msg.what= 1;
+                msg.what= msgPress;
                 msg.arg2= msgType;
                 handler.sendMessageDelayed(msg, pressDelay);
             }
@@ -188,8 +188,7 @@ public class DesignerMainView extends MainView {
 
         if (actionMasked == MotionEvent.ACTION_DOWN) {
 
-            int pointerIdx= 0;
-            int pointerId= event.getPointerId(pointerIdx);
+            int pointerId= event.getPointerId(0);
             boolean nodrag= false;
             int mapx, mapy;
             mapx= columnAt(x);
@@ -235,8 +234,7 @@ public class DesignerMainView extends MainView {
 
                 pressArmed= false;
 
-                android.os.Handler h= handler;
-                h.sendEmptyMessageDelayed(2, 250L);
+                handler.sendEmptyMessageDelayed(msgScroll, 250L);
             }
             return true;
         }
@@ -248,9 +246,8 @@ public class DesignerMainView extends MainView {
             !(actionMasked == MotionEvent.ACTION_UP)) return false;
 
         activePointer= -1;
-        int op= actionMasked;
 
-        if (op == MotionEvent.ACTION_UP) {
+        if (actionMasked == MotionEvent.ACTION_UP) {
             boolean didFling= flinger.startFlingFromGesture(touchStartX, touchStartY, x, y,
                                     lastTapTime, time);
 
