@@ -187,7 +187,7 @@ public class AlfagridDesignTemplateActivity extends Activity {
         final int itemId = item.getItemId();
         if (itemId == R.id.menu_clear_template) {
             // invalidate redraws the view with the changed template.
-            this.template.clearAll2();
+            this.template.clearMask();
             this.designerView.invalidate();
             return true;
         }

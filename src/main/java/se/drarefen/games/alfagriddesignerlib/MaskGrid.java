@@ -66,8 +66,7 @@ final public class MaskGrid extends WordGrid
 	{
 		if (isValidCell(pos))
 		{
-			int tPos = pos[2];
-			cells[tPos] = val;
+			cells[pos[2]] = val;
 		}
 	}
 	
@@ -109,8 +108,7 @@ final public class MaskGrid extends WordGrid
 					byte val = -1;
 					if (isValidCell(current2))
 					{
-						byte val2 = cells[current2[2]];
-						if (val2 != 0)
+						if (cells[current2[2]] != 0)
 							val = 0;
 						else
 							val = -1;
@@ -237,7 +235,7 @@ final public class MaskGrid extends WordGrid
 	/**
 	 * Clear all cells of the mask.
 	 */
-	public void clearAll2()
+	public void clearMask()
 	{
 		Arrays.fill(cells, (byte) 0);
 	}
