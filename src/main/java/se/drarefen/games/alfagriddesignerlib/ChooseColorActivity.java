@@ -48,13 +48,11 @@ public class ChooseColorActivity extends Activity implements ColorWheel.Selectio
         if (savedInstanceState == null) {
             final Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                int color = extras.getInt("se.drarefen.color");
-                this.selectedColor = color;
+                this.selectedColor = extras.getInt("se.drarefen.color");
             }
         }
         else {
-            int color = savedInstanceState.getInt("se.drarefen.color");
-            this.selectedColor = color;
+            this.selectedColor = savedInstanceState.getInt("se.drarefen.color");
         }
         this.colorChooser = (ChooseColorView) findViewById(R.id.ChooseColorView01);
         if (this.colorChooser != null) {
