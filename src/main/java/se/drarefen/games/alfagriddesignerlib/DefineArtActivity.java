@@ -284,8 +284,8 @@ public class DefineArtActivity extends LanguageMenuActivity implements View.OnCl
         artImage.setOnClickListener(this);
         agreeText.setOnClickListener(this);
 
-        // Size units follow app.active: centimetres when true, inches otherwise.
-        String unit = getString(app.active ? R.string.unit_cm : R.string.unit_inch);
+        // Size units follow app.metricUnits: centimetres when true, inches otherwise.
+        String unit = getString(app.metricUnits ? R.string.unit_cm : R.string.unit_inch);
         widthLabel.setUnit(unit);
         heightLabel.setUnit(unit);
         createdLabel.setUnit(getString(R.string.year));

@@ -45,11 +45,11 @@ public class GameApp extends GameApplication
 	private static String uniqueId;
 	private boolean ttsLoaded;
 	
-	protected final boolean active;
+	protected final boolean metricUnits;
 	public GameApp() {
 		super();
 		initialized = false;
-		active = true;
+		metricUnits = true;
 		speechEnabled = false;
 
 		bitmapCache = new HashMap<String, Bitmap>(3);
@@ -198,13 +198,13 @@ public class GameApp extends GameApplication
 		}
 	}
 
-	public final void handleSessionResult(boolean startActivity, Bundle output) {
+	public final void handleSessionResult(boolean resultMode, Bundle output) {
 		saveLanguages(output);
 
 		if (null != session2) {
 			PuzzleSettings engine = session2;
 			engine.writeLangToBundle(output);
-			if (startActivity) {
+			if (resultMode) {
 				engine.writeMarkSheetBundle(output);
 			} else {
 				engine.writeGridSheetBundle(output);
@@ -246,12 +246,12 @@ public class GameApp extends GameApplication
 		systemLanguage = state.getString("se.drarefen.app_systemlang");	
 	}
 
-	public final void startSession(boolean startActivity, Bundle state) {
+	public final void startSession(boolean resultMode, Bundle state) {
 		if (null == this.session2 && null != state) {
 			restoreLanguages(state);
 			this.session2 = PuzzleSettings.create(random, this.systemLanguage);
 			PuzzleSettings engine = session2;
-			if (startActivity) {
+			if (resultMode) {
 				engine.readMarkSheet(state, null);
 			} else {
 				engine.readGridSheet(state, null);
