@@ -65,9 +65,9 @@ public final class WordList implements Cloneable {
 		int[] flagValues = new int[size];
 		
 		for (int j = 0; j < size; j++) {
-			LabeledFlag string = words.get(j);
-			strings[j] = string.getLabel();
-			flagValues[j] = string.getFlag() ? 1 : 0;
+			LabeledFlag entry = words.get(j);
+			strings[j] = entry.getLabel();
+			flagValues[j] = entry.getFlag() ? 1 : 0;
 		}
 
 		StringBuilder b = new StringBuilder(40);
@@ -81,9 +81,9 @@ public final class WordList implements Cloneable {
 		int[] flagValues = new int[size];
 		
 		for (int j = 0; j < size; j++) {
-			LabeledFlag string = words.get(j);
-			strings[j] = string.getLabel();
-			flagValues[j] = string.getFlag() ? 1 : 0;
+			LabeledFlag entry = words.get(j);
+			strings[j] = entry.getLabel();
+			flagValues[j] = entry.getFlag() ? 1 : 0;
 		}
 
 		StringBuilder b = new StringBuilder(40);
