@@ -41,22 +41,22 @@ public final class LabeledFlag
     // Equality is decided by the label alone; the flag is ignored.
     public final boolean equals(Object obj)
     {
-        boolean flag1 = false;
+        boolean result = false;
         if(obj != null)
             if(obj == this)
             {
-                flag1 = true;
+                result = true;
             } else
             {
                 if(obj instanceof LabeledFlag)
                 {
-                    LabeledFlag labeledflag = (LabeledFlag)obj;
+                    LabeledFlag other = (LabeledFlag)obj;
                     // Throws NullPointerException when this label is null; a null label on the
                     // other object only yields false.
-                    flag1 = label.equals(labeledflag.label);
+                    result = label.equals(other.label);
                 }
             }
-        return flag1;
+        return result;
     }
 
     protected String label;
