@@ -411,15 +411,15 @@ public final class ArtDefinition implements Cloneable{
 		this.rights = imageInfo.rights;
 		this.agreed = imageInfo.agreed;
 	
-		String val =imageInfo.imageName;
+		String imageName =imageInfo.imageName;
 		// A null image name leaves backgroundImage as it was. A name that contentUri returns null
 		// for is resolved through buildJarUri with prefLang.
-		if (val != null) {
-			Uri value = WordGameConfig.contentUri(val);
-			if (value == null) {
-				value = GameApplication.buildJarUri(prefLang, val);
+		if (imageName != null) {
+			Uri imageUri = WordGameConfig.contentUri(imageName);
+			if (imageUri == null) {
+				imageUri = GameApplication.buildJarUri(prefLang, imageName);
 			}
-			this.backgroundImage = value;
+			this.backgroundImage = imageUri;
 		}
 	}	
 	public final void setFromArt(WordGameConfig.GameOptions.ArtCredit artCredit,String locale) {
