@@ -149,10 +149,10 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 					placementState.setWords(strs);
 				}
 				// The seed is the new language's stored seed, or the global one if none is stored.
-				final Long val = settings.randomSeeds.get(newLanguage);
-				if (val != null)
+				final Long storedSeed = settings.randomSeeds.get(newLanguage);
+				if (storedSeed != null)
 				{
-					seed = val;
+					seed = storedSeed;
 				}
 				else
 				{
@@ -211,10 +211,10 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 		}
 		else
 		{
-			final Long val = settings.randomSeeds.get(app.appLanguage);
-			if (val != null)
+			final Long storedSeed = settings.randomSeeds.get(app.appLanguage);
+			if (storedSeed != null)
 			{
-				seed = val;
+				seed = storedSeed;
 			}
 			else
 			{
