@@ -76,8 +76,7 @@ public class LanguageMenuActivity extends Activity
 					{
 						// Removing before adding keeps each language item from appearing twice.
 						menu.removeItem(id);
-						String name2 = activity.getString(id);
-						menu.add(Menu.NONE, id, Menu.NONE, name2);
+						menu.add(Menu.NONE, id, Menu.NONE, activity.getString(id));
 					}
 				}
 			}
