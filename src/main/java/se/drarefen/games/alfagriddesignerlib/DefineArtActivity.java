@@ -188,8 +188,7 @@ public class DefineArtActivity extends LanguageMenuActivity implements View.OnCl
                     ArtDefinition artdef = resultMode ? app.session2.markSheet : app.session2.gridSheet;
                     // The rights returned by the agreement screen go into the sheet, and then the
                     // checkbox mirrors them.
-                    StringBuilder b = ArtDefinition.newKeyBuilder();
-                    artdef.readRightsFromBundle(data.getExtras(), b, null);
+                    artdef.readRightsFromBundle(data.getExtras(), ArtDefinition.newKeyBuilder(), null);
                     applyAgreement(artdef);
                 }
                 break;
@@ -333,15 +332,15 @@ public class DefineArtActivity extends LanguageMenuActivity implements View.OnCl
         protected final WeakReference<Context> context;
         protected final int typeId;
 
-        public ArtTypeItem(Context context1, int typeId) {
-            context = new WeakReference<>(context1);
+        public ArtTypeItem(Context context, int typeId) {
+            this.context = new WeakReference<>(context);
             this.typeId = typeId;
         }
 
         @Override
         public final String toString() {
-            Context context1 = context.get();
-            return (context1 != null) ? context1.getString(AboutArtActivity.getTechniqueNameId(typeId)) : "";
+            Context current = context.get();
+            return (current != null) ? current.getString(AboutArtActivity.getTechniqueNameId(typeId)) : "";
         }
     }
 
