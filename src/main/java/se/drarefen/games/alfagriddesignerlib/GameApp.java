@@ -202,12 +202,12 @@ public class GameApp extends GameApplication
 		saveLanguages(output);
 
 		if (null != session2) {
-			PuzzleSettings engine = session2;
-			engine.writeLangToBundle(output);
+			PuzzleSettings session = session2;
+			session.writeLangToBundle(output);
 			if (resultMode) {
-				engine.writeMarkSheetBundle(output);
+				session.writeMarkSheetBundle(output);
 			} else {
-				engine.writeGridSheetBundle(output);
+				session.writeGridSheetBundle(output);
 			}
 		}
 	}
@@ -250,11 +250,11 @@ public class GameApp extends GameApplication
 		if (null == this.session2 && null != state) {
 			restoreLanguages(state);
 			this.session2 = PuzzleSettings.create(random, this.systemLanguage);
-			PuzzleSettings engine = session2;
+			PuzzleSettings session = session2;
 			if (resultMode) {
-				engine.readMarkSheet(state, null);
+				session.readMarkSheet(state, null);
 			} else {
-				engine.readGridSheet(state, null);
+				session.readGridSheet(state, null);
 			}
 		}
 	}
@@ -295,9 +295,9 @@ public class GameApp extends GameApplication
 		saveLanguages(output);
 		
 		if (null != session2) {
-			PuzzleSettings engine = session2;
-			engine.writeLangToBundle(output);
-			engine.writeWordStoreBundle(output);
+			PuzzleSettings session = session2;
+			session.writeLangToBundle(output);
+			session.writeWordStoreBundle(output);
 		}
 	}
 
@@ -305,9 +305,9 @@ public class GameApp extends GameApplication
 		saveLanguages(output);
 		
 		if (null != session2) {
-			PuzzleSettings engine = session2;
-			engine.writeLangToBundle(output);
-			engine.writeWordListsBundle(output);
+			PuzzleSettings session = session2;
+			session.writeLangToBundle(output);
+			session.writeWordListsBundle(output);
 		}
 	}
 	
@@ -315,8 +315,7 @@ public class GameApp extends GameApplication
 		if (null == this.session2 && null != state) {
 			restoreLanguages(state);
 			this.session2 = PuzzleSettings.create(random, this.systemLanguage);
-			PuzzleSettings engine = session2;
-			engine.readWordLists(state, null);
+			session2.readWordLists(state, null);
 		}
 	}
 
