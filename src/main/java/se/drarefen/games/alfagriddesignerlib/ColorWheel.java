@@ -15,32 +15,32 @@ import java.lang.ref.WeakReference;
 public final class ColorWheel {
 	public final static class WheelSegment {
 		/**
-		 * a and b are the cosine and sine of the segment angle. outerX/outerY scale them by
-		 * innerRadius, innerX/innerY by radius.
+		 * a and b are the cosine and sine of the segment angle. innerX/innerY scale them by
+		 * innerRadius, outerX/outerY by radius.
 		 */
 		WheelSegment(float angle, float[] hsv, double a, double b, float radius, float innerRadius) {
 			this.angle = angle;
 			this.color = Color.HSVToColor(hsv);
 			
-			outerX = (float)(innerRadius* a);
-			outerY = (float)(innerRadius* b);
-			innerX = (float)(radius* a);
-			innerY = (float)(radius* b);
+			innerX = (float)(innerRadius* a);
+			innerY = (float)(innerRadius* b);
+			outerX = (float)(radius* a);
+			outerY = (float)(radius* b);
 		}
 		public final float angle;
 		public final int color;
-		public final float outerX; 
-		public final float outerY; 
 		public final float innerX; 
 		public final float innerY; 
+		public final float outerX; 
+		public final float outerY; 
 		/**
 		 * Writes only slots 2 and 3. draw fills slots 0, 1 and 4.
 		 */
 		public final void fillPoints(float halfWidth, float halfHeight, float[] xpoints, float[] ypoints) {
-			xpoints[2] = innerX + halfWidth;
-			ypoints[2] = innerY + halfHeight;
-			xpoints[3] = outerX + halfWidth;
-			ypoints[3] = outerY + halfHeight;
+			xpoints[2] = outerX + halfWidth;
+			ypoints[2] = outerY + halfHeight;
+			xpoints[3] = innerX + halfWidth;
+			ypoints[3] = innerY + halfHeight;
 		}
 	}
 	
@@ -286,10 +286,10 @@ public final class ColorWheel {
 				Path path = new Path();
 				segmentPaths[i] = path;
 				
-				xpoints[0] = centerX + segment.outerX;
-				xpoints[1] = centerX + segment.innerX;
-				ypoints[0] = centerY + segment.outerY;
-				ypoints[1] = centerY + segment.innerY;
+				xpoints[0] = centerX + segment.innerX;
+				xpoints[1] = centerX + segment.outerX;
+				ypoints[0] = centerY + segment.innerY;
+				ypoints[1] = centerY + segment.outerY;
 				
 				xpoints[4] = xpoints[0];
 				ypoints[4] = ypoints[0];
