@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** P13: the completion screen after the last word is found, and the top-5 high scores it shows. */
+/** The completion screen after the last word is found, and the top-5 high scores it shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GameApplication.class)
 public class CompletedActivityTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** P1: the player's start screen lists the game groups and games in the app language. */
+/** The player's start screen lists the game groups and games in the app language. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GameApplication.class)
 public class GameListActivityTest {

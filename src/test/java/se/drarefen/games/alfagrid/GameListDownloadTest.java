@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import se.drarefen.base.downloadbase.MembersOnlyActivity;
 import se.drarefen.base.downloadbase.StandIn;
 
-/** P2-P7: the player's download jobs from its start screen, through DownloadService, against the server stand-in. */
+/** The player's download jobs from its start screen, through DownloadService, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GameApplication.class)
 public class GameListDownloadTest extends StandIn {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import se.drarefen.base.downloadbase.ChooseLangActivity;
 
-/** P8 the options screen of a game and P9 its choosers, run from the player's list. */
+/** The options screen of a game and its choosers, run from the player's list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GameApplication.class)
 public class GameOptionsActivityTest {
@@ -49,7 +49,7 @@ public class GameOptionsActivityTest {
 	}
 
 	@Test
-	public void p8ShowsTheGameStartsItAndContinuesItAfterBack() {
+	public void showsTheGameStartsItAndContinuesItAfterBack() {
 		GameOptionsActivity options = openOptions();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Animals", options.getTitle().toString());
@@ -66,7 +66,7 @@ public class GameOptionsActivityTest {
 	}
 
 	@Test
-	public void p9ChoicesShowInTheirRowsAndRuleTheNextGame() {
+	public void choicesShowInTheirRowsAndRuleTheNextGame() {
 		GameOptionsActivity options = openOptions();
 		choose(options, R.id.gameoptions_language, ChooseLangActivity.class, 1, "Swedish");
 		choose(options, R.id.gameoptions_difflevel, ChooseDifficultyLevelActivity.class, 2, "Hard");

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** P15: the help screen (menu of the play screen) with the sample grid, and the rate link. */
+/** The help screen (menu of the play screen) with the sample grid, and the rate link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GameApplication.class)
 public class HelpActivityTest {

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** P14: the game's picture (menu of the play screen), its art credits and the search for it. */
+/** The game's picture (menu of the play screen), its art credits and the search for it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GameApplication.class)
 public class ShowImageActivityTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** P12: the word list screen (menu of the play screen) and the play screen's embedded list. */
+/** The word list screen (menu of the play screen) and the play screen's embedded list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GameApplication.class)
 public class WordListActivityTest {
