@@ -208,7 +208,7 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 		DownloadBaseUtils.replaceWithInt(sb, d2, noOfWords);
 		view.setText(sb.toString());
 		GameApplication application = (GameApplication) getApplication();
-		ArrayList<TimedValue> hg = application.resetSession().getItems();
+		ArrayList<TimedValue> hg = application.loadHighscores().getItems();
 		showHighScores(hg);
 		AssetManager assets = getAssets();
 		final Resources resources = getResources();
@@ -273,7 +273,7 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		ArrayList<TimedValue> hg = ((GameApplication) getApplication()).resetSession().getItems();
+		ArrayList<TimedValue> hg = ((GameApplication) getApplication()).loadHighscores().getItems();
 		hg.clear();
 		showHighScores(hg);
 		Context context = CompletedActivity.this;

@@ -63,14 +63,14 @@ public class GameApplication extends DownloadApplication
 	 * Loads the list first if needed. The file is rewritten only when insertSorted returns a
 	 * non-negative index. Write errors are printed and otherwise dropped.
 	 */
-	public final void saveHighscore(long time)
+	public final void saveHighscore(long points)
 	{
         Date timeStamp = new Date();
 
         TimedValue highscore;
         
-        resetSession();
-		highscore = new TimedValue(timeStamp, time);
+        loadHighscores();
+		highscore = new TimedValue(timeStamp, points);
 		
     	int scoreIndex = highscores.insertSorted(highscore);
     	if (scoreIndex >= 0)
@@ -124,7 +124,7 @@ public class GameApplication extends DownloadApplication
 	 * Loads the list only once; later calls return the same list. A missing file gives an empty
 	 * list, and on other read errors the list keeps whatever was loaded.
 	 */
-	public final TopScoreList resetSession() 
+	public final TopScoreList loadHighscores() 
 	{
 		if (highscores == null)
 		{
