@@ -1,7 +1,6 @@
 package se.drarefen.games.alfagrid;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -11,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,8 +24,8 @@ import java.util.ArrayList;
 import se.drarefen.base.downloadbase.DownloadBaseUtils;
 
 /**
- * Result screen shown after a game. It shows the found and total word counts, the top five scores
- * and an image that BitmapLoadTask loads from the image path or zip path given in the extras.
+ * Result screen shown after a game. It shows the found word count and the points, the top five scores
+ * and an image that BitmapCaches.ArtworkLoader loads from the image path or zip path given in the extras.
  */
 public class CompletedActivity extends Activity implements View.OnClickListener {
 	protected String imagePath;
@@ -172,14 +170,13 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final int res = R.layout.completed;
-		setContentView(res);
+		setContentView(R.layout.completed);
 		bitmap = null;
 		TextView view = (TextView) findViewById(R.id.infoview);
 		imageView = (ImageView) findViewById(R.id.imageview);
 		imageView.setOnClickListener(this);
 		int noOfWordFound = 0;
-		int noOfWords = 0;
+		int points = 0;
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		// Without extras, both paths stay null and both counts stay 0.
@@ -187,7 +184,7 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 			imagePath = extras.getString("se.drarefen.alfagrid.image");
 			zipPath = extras.getString("se.drarefen.alfagrid.image_zip");
 			noOfWordFound = extras.getInt("se.drarefen.alfagrid.noOfWordFound");
-			noOfWords = extras.getInt("se.drarefen.alfagrid.points");
+			points = extras.getInt("se.drarefen.alfagrid.points");
 			String artFlash = extras.getString("se.drarefen.alfagrid.artflash");
 			if (artFlash != null) {
 				imageView.setContentDescription(artFlash);
@@ -197,15 +194,11 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 			this.zipPath = null;
 		}
 
-		final int id = R.string.completed_text;
-		CharSequence c_text = getText(id);
-		StringBuilder sb = new StringBuilder(c_text);
+		StringBuilder sb = new StringBuilder(getText(R.string.completed_text));
 		// The "d1" and "d2" markers in the completed text are replaced by the found count and the
-		// total count.
-		final String d1 = "d1";
-		DownloadBaseUtils.replaceWithInt(sb, d1, noOfWordFound);
-		final String d2 = "d2";
-		DownloadBaseUtils.replaceWithInt(sb, d2, noOfWords);
+		// points.
+		DownloadBaseUtils.replaceWithInt(sb, "d1", noOfWordFound);
+		DownloadBaseUtils.replaceWithInt(sb, "d2", points);
 		view.setText(sb.toString());
 		GameApplication application = (GameApplication) getApplication();
 		ArrayList<TimedValue> hg = application.loadHighscores().getItems();
@@ -252,9 +245,7 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		final int inflate = R.menu.completedactivitymenu;
-		MenuInflater mi = getMenuInflater();
-		mi.inflate(inflate, menu);
+		getMenuInflater().inflate(R.menu.completedactivitymenu, menu);
 		return true;
 	}
 
@@ -276,11 +267,7 @@ public class CompletedActivity extends Activity implements View.OnClickListener 
 		ArrayList<TimedValue> hg = ((GameApplication) getApplication()).loadHighscores().getItems();
 		hg.clear();
 		showHighScores(hg);
-		Context context = CompletedActivity.this;
-		File filesDir = context.getFilesDir();
-		String filename = "highscore";
-		File file = new File(filesDir, filename);
-		file.delete();
+		new File(getFilesDir(), "highscore").delete();
 		return true;
 	}
 }
