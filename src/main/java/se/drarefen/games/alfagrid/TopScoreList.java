@@ -65,8 +65,8 @@ public final class TopScoreList
 		final ObjectInputStream in = new ObjectInputStream( stream );
 		// This first int is the version that save writes (1); when it is 0 or less nothing more is
 		// read and the list stays empty.
-		final int count = in.readInt();
-		if (count > 0)
+		final int version = in.readInt();
+		if (version > 0)
 		{
 			final int numberValues = in.readInt();
 			for (int index = 0; index < numberValues; ++index)
@@ -79,8 +79,7 @@ public final class TopScoreList
 	{
 		final ObjectOutputStream out = new ObjectOutputStream( stream );
 		final int version = 1;
-		final int vn = version;
-		out.writeInt( vn ); // version
+		out.writeInt( version ); // version
 		out.writeInt( values.size() );
 		Iterator<TimedValue> iter = values.iterator();
 		while (iter.hasNext())
