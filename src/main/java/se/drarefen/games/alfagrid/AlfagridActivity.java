@@ -32,7 +32,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
     protected MainView mainView;
 
     protected Toast toast = null;
-    protected WordListActivity.TranslateToast wordListHelper = null;
+    protected WordListActivity.TranslateToast translateToast = null;
     protected long lastToastTime = 0;
 
     protected GameListActivity.GameOptions gameListArgs = null;
@@ -56,7 +56,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
     protected DownloadListener downloadHelper = null;
 
     protected int hintWordIndex = -1;
-    protected boolean diagonalEnabled = false;
+    protected boolean pickMode = false;
 
     /**
      * True only when a game is open, the index is non-negative, the word exists and claimHint
@@ -101,8 +101,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
         // whatever the board leaves in it.
         gameController.setSelection(scoreCounts);
 
-        final String title = buildTitle();
-        setTitle(title);
+        setTitle(buildTitle());
 
     }
 
@@ -145,9 +144,9 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
     }
 
     @Override
-    public final void onIndex(final int activeWord) {
+    public final void onIndex(final int points) {
         final GameApplication ga = (GameApplication) getApplication();
-        ga.saveHighscore(activeWord);
+        ga.saveHighscore(points);
         // Request code 2. onActivityResult finishes this activity when the completed screen
         // returns.
         final Intent i = new Intent(this, CompletedActivity.class);
@@ -169,9 +168,9 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
                 final WordGameConfig.GameOptions.ArtCredit ac = go.templateArt;
 
                 if (ac.hasArtName()) {
-                    final String x = ShowImageActivity.buildArtSearchText(getString(R.string.art_flash), ac.artName, ac.artistName);
-                    if (x != null) {
-                        i.putExtra("se.drarefen.alfagrid.artflash", x);
+                    final String artFlash = ShowImageActivity.buildArtSearchText(getString(R.string.art_flash), ac.artName, ac.artistName);
+                    if (artFlash != null) {
+                        i.putExtra("se.drarefen.alfagrid.artflash", artFlash);
                     }
                 }
 
@@ -253,8 +252,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
 
             final Bundle extras = data.getExtras();
             if (extras != null) {
-                final WordGame hh = gameHolder;
-                hh.grid.restoreState(extras);
+                gameHolder.grid.restoreState(extras);
                 hintWordIndex = extras.getInt("se.drarefen.alfagrid.hwi", -1);
 
                 // The hint index is kept only if the word could be highlighted. Otherwise it
@@ -402,7 +400,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
         // between full and short titles in buildTitle.
         titleWidth = (int) (paint1.measureText(buildTitle()) + iconWidth * 2);
 
-        wordListHelper = new WordListActivity.TranslateToast(this);
+        translateToast = new WordListActivity.TranslateToast(this);
 
         wordListView = (ListView) findViewById(R.id.wordlist);
         if (wordListView != null) {
@@ -414,7 +412,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
 
             wordListAdapter = new WordListActivity.EmbeddedWordAdapter(this, gameHolder.grid, gameHolder.imageLoader);
             // Clicking a word moves the cursor to it only when this flag is set.
-            diagonalEnabled = ((WordGameConfig) gameHolder.config).isFlagSet();
+            pickMode = ((WordGameConfig) gameHolder.config).isFlagSet();
             wordListView.setAdapter(wordListAdapter);
 
             registerForContextMenu(wordListView);
@@ -472,7 +470,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
             gameController = null;
         }
 
-        wordListHelper = null;
+        translateToast = null;
 
         if (wordListAdapter != null) {
             wordListAdapter.release();
@@ -510,9 +508,9 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
 
         if (wordListView != null) {
 
-            WordListActivity.showWordToast(wordListAdapter, gameHolder.hints, index, wordListHelper, speechController);
+            WordListActivity.showWordToast(wordListAdapter, gameHolder.hints, index, translateToast, speechController);
 
-            if (diagonalEnabled) {
+            if (pickMode) {
                 final WordEntry e = (WordEntry) wordListAdapter.getItem(index);
                 final int h = e.claimHint();
                 if (h >= 0) {
@@ -571,9 +569,9 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
             final GameListActivity.GameOptions args = new GameListActivity.GameOptions(this.getIntent().getExtras());
             final Intent i = new Intent(this, WordListActivity.class);
             args.writeToIntent(i);
-            final WordList2 hh = gameHolder.grid;
+            final WordList2 wordState = gameHolder.grid;
             final Bundle b = new Bundle();
-            hh.saveState(b);
+            wordState.saveState(b);
             i.putExtras(b);
             // Request code 4. The returned grid state and hint index are applied in
             // onActivityResult.
@@ -634,10 +632,9 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
     @Override
     protected void onSaveInstanceState(final Bundle savedInstanceState) {
 
-        final int t = hintWordIndex;
         // The hint index shares the bundle with board and download state, all read back in
         // onCreate.
-        savedInstanceState.putInt("se.drarefen.alfagrid.hwi", t);
+        savedInstanceState.putInt("se.drarefen.alfagrid.hwi", hintWordIndex);
 
         super.onSaveInstanceState(savedInstanceState);
         if (gameController != null) {
