@@ -103,7 +103,7 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 	 * When the difficulty row is hidden, difficultyOption stays null and the options are built
 	 * without a difficulty level.
 	 */
-	private GameListActivity.GameOptions buildGameListItem() {
+	private GameListActivity.GameOptions buildGameOptions() {
 		if (null == difficultyOption) {
 			return new GameListActivity.GameOptions(gameGroup, gameName,
 					placement, language, ttsEnabled);
@@ -148,11 +148,11 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 		case 3:
 			if (1 == resultCode) {
 				Bundle extras = data.getExtras();
-				int ns = extras.getInt(
+				int newPlacement = extras.getInt(
 						"se.drarefen.alfagrid.placement",
 						placement);
-				if (ns != this.placement) {
-					placement = ns;
+				if (newPlacement != this.placement) {
+					placement = newPlacement;
 					refreshOptionViews();
 				}
 			}
@@ -180,7 +180,7 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 		// The chosen options go back to the list, which keeps them for the next game.
 		readTtsCheckBox();
 		Intent data = new Intent();
-		buildGameListItem().writeToIntent(data);
+		buildGameOptions().writeToIntent(data);
 		data.putExtra("se.drarefen.alfagrid.DifficultyLevel", difficultyLevel);
 		setResult(Activity.RESULT_OK, data);
 		finish();
@@ -193,10 +193,9 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 		// Read first so that both the options and a resumed game carry the current checkbox state.
 		readTtsCheckBox();
 		Intent intent = new Intent(this, AlfagridActivity.class);
-		GameListActivity.GameOptions go = buildGameListItem();
+		GameListActivity.GameOptions go = buildGameOptions();
 		if (resumeGame && (null != savedGame)) {
-			final String key = "se.drarefen.alfagrid.resume_game";
-			intent.putExtra(key, true);
+			intent.putExtra("se.drarefen.alfagrid.resume_game", true);
 			// The current speech choice overrides whatever the saved game held.
 			savedGame.putBoolean("se.drarefen.alfagrid.TTS", ttsEnabled);
 			intent.putExtra("se.drarefen.alfagrid.old_game", savedGame);
@@ -216,9 +215,8 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		final int res = R.layout.gameoptions2;
 		super.onCreate(savedInstanceState);
-		setContentView(res);
+		setContentView(R.layout.gameoptions2);
 		GameApplication application = (GameApplication) getApplication();
 		// The helper is created and restored before any other setup, so it sees the saved state
 		// first.
@@ -246,13 +244,12 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 				"se.drarefen.alfagrid.can_select_diff_level", true);
 		ttsEnabled = extras.getBoolean("se.drarefen.alfagrid.TTS",
 				application.isSpeechEnabled(this));
-		String temp = extras
+		String lang = extras
 				.getString("se.drarefen.alfagrid.Lang");
-		if (temp != null) {
-			languageCode = temp;
+		if (lang != null) {
+			languageCode = lang;
 		} else {
-			final int id = R.string.languagecode;
-			languageCode = getString(id);
+			languageCode = getString(R.string.languagecode);
 		}
 		// languageCode keeps the value found here. language may be replaced below by the game's
 		// default language.
@@ -273,10 +270,8 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 				gameGroup, gameName);
 		// The title, description and art text use the resource language, not the selected
 		// language.
-		final int resid2 = R.string.languagecode;
-		String def_lang = getString(resid2);
 		WordGameConfig.GameOptions go =
-				wgc.findGame(def_lang);
+				wgc.findGame(getString(R.string.languagecode));
 		String imagePath = wgc.imageInfo.imageName;
 		String zipPath = wgc.gameGroup.isBuiltIn() ? null : wgc.gameGroup.getFileName();
 		// The view is measured before the load starts, so the task gets a target size.
@@ -286,9 +281,8 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 		}
 		AssetManager assets = getAssets();
 		final Resources resources = getResources();
-		final int resId = R.mipmap.ic_launcher;
 		BitmapCaches.ArtworkLoader task = new BitmapCaches.ArtworkLoader(this, assets,
-				gameApp, resId,
+				gameApp, R.mipmap.ic_launcher,
 				new BitmapCaches.ArtworkLoader.Listener() {
 					@Override
 					public Point getSize() {
@@ -332,10 +326,8 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 			WordGameConfig.GameOptions.ArtCredit ac =
 					go.primaryArt;
 			if (ac.hasArtName()) {
-				final String art_flash =
-						getString(R.string.art_flash);
 				String flash = ShowImageActivity.buildArtSearchText(
-						art_flash, ac.artName, ac.artistName);
+						getString(R.string.art_flash), ac.artName, ac.artistName);
 				if (null != flash) {
 					imageView.setContentDescription(flash);
 				}
@@ -344,9 +336,9 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 		// An unsupported language falls back to the game's default language. If that default is
 		// null, the language is kept.
 		if (!wgc.hasVariant(language)) {
-			String str = wgc.firstLang;
-			if (null != str) {
-				language = str;
+			String firstLang = wgc.firstLang;
+			if (null != firstLang) {
+				language = firstLang;
 			}
 		}
 		startButton = (Button) findViewById(R.id.button);
@@ -354,43 +346,43 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 		continueButton = (Button) findViewById(R.id.button_continue);
 		continueButton.setOnClickListener(this);
 		ttsCheckBox = (CheckBox) findViewById(R.id.checkbox_enable_tts);
-		ViewGroup o1 = (ViewGroup)
+		ViewGroup languageRow = (ViewGroup)
 				findViewById(R.id.gameoptions_language);
-		TextView o1_title = (TextView)
+		TextView languageTitle = (TextView)
 				findViewById(R.id.textViewTitleLanguage);
-		TextView o1_value = (TextView)
+		TextView languageValue = (TextView)
 				findViewById(R.id.textViewValueLanguage);
-		OptionViews lang_views = new OptionViews(o1,
-				o1_title, o1_value);
+		OptionViews lang_views = new OptionViews(languageRow,
+				languageTitle, languageValue);
 		this.languageOption = new LanguageOption(this, lang_views);
 		languageOption.attachListener();
-		ViewGroup o2 = (ViewGroup)
+		ViewGroup placementRow = (ViewGroup)
 				findViewById(R.id.gameoptions_placement);
-		TextView o2_title = (TextView)
+		TextView placementTitle = (TextView)
 				findViewById(R.id.textViewTitlePlacement);
-		TextView o2_value = (TextView)
+		TextView placementValue = (TextView)
 				findViewById(R.id.textViewValuePlacement);
-		OptionViews plac_views = new OptionViews(o2,
-				o2_title, o2_value);
+		OptionViews plac_views = new OptionViews(placementRow,
+				placementTitle, placementValue);
 		this.placementOption = new PlacementOption(this, plac_views);
 		placementOption.attachListener();
-		ViewGroup o3 = (ViewGroup)
+		ViewGroup difficultyRow = (ViewGroup)
 				findViewById(R.id.gameoptions_difflevel);
-		// Hiding this row also leaves difficultyOption null, which changes what buildGameListItem
+		// Hiding this row also leaves difficultyOption null, which changes what buildGameOptions
 		// produces.
 		if (canChooseDifficulty) {
-			o3.setVisibility(View.VISIBLE);
-			TextView o3_title = (TextView)
+			difficultyRow.setVisibility(View.VISIBLE);
+			TextView difficultyTitle = (TextView)
 					findViewById(R.id.textViewTitleDiffLevel);
-			TextView o3_value = (TextView)
+			TextView difficultyValue = (TextView)
 					findViewById(R.id.textViewValueDiffLevel);
 			OptionViews levels_views = new OptionViews(
-					o3, o3_title, o3_value);
+					difficultyRow, difficultyTitle, difficultyValue);
 			this.difficultyOption = new DifficultyOption(
 					this, levels_views);
 			difficultyOption.attachListener();
 		} else {
-			o3.setVisibility(View.GONE);
+			difficultyRow.setVisibility(View.GONE);
 		}
 		// Both calls need continueButton and ttsCheckBox already found above.
 		updateContinueButton();
@@ -466,13 +458,11 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
-		GameListActivity.GameOptions go = buildGameListItem();
-		go.writeToBundle(savedInstanceState);
+		buildGameOptions().writeToBundle(savedInstanceState);
 		savedInstanceState.putInt("se.drarefen.alfagrid.DifficultyLevel", difficultyLevel);
 		savedInstanceState.putBoolean("se.drarefen.alfagrid.can_select_diff_level", canChooseDifficulty);
 		if (savedGame != null) {
-			final String key = "se.drarefen.alfagrid.old_game";
-			savedInstanceState.putBundle(key, savedGame);
+			savedInstanceState.putBundle("se.drarefen.alfagrid.old_game", savedGame);
 		}
 		if (null != helper) {
 			helper.saveState(savedInstanceState);
@@ -604,12 +594,9 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 		public final void launchEditor(GameOptionsActivity activity) {
 			Intent choose_lang_intent = new Intent(activity,
 					ChooseLangActivity.class);
-			final String key = "se.drarefen.alfagrid.lang";
-			choose_lang_intent.putExtra(key, activity.language);
-			final String am_key = "se.drarefen.alfagrid.gamegroup";
-			choose_lang_intent.putExtra(am_key, activity.gameGroup);
-			final String gn_key = "se.drarefen.alfagrid.game";
-			choose_lang_intent.putExtra(gn_key, activity.gameName);
+			choose_lang_intent.putExtra("se.drarefen.alfagrid.lang", activity.language);
+			choose_lang_intent.putExtra("se.drarefen.alfagrid.gamegroup", activity.gameGroup);
+			choose_lang_intent.putExtra("se.drarefen.alfagrid.game", activity.gameName);
 			// The result arrives in onActivityResult as request code 1.
 			activity.startActivityForResult(choose_lang_intent, 1);
 		}
@@ -660,8 +647,7 @@ public class GameOptionsActivity extends Activity implements View.OnClickListene
 		public final void launchEditor(GameOptionsActivity activity) {
 			Intent difficulty_level_intent = new Intent(activity,
 					ChooseDifficultyLevelActivity.class);
-			final String key = "se.drarefen.alfagrid.difficulty_level";
-			difficulty_level_intent.putExtra(key, activity.difficultyLevel);
+			difficulty_level_intent.putExtra("se.drarefen.alfagrid.difficulty_level", activity.difficultyLevel);
 			activity.startActivityForResult(difficulty_level_intent,
 					2);
 		}
