@@ -1,6 +1,5 @@
 package se.drarefen.games.alfagrid;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ExpandableListActivity;
 import android.content.ActivityNotFoundException;
@@ -68,7 +67,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 	protected int difficultyLevel = 1;
 	protected int placement = 1;
 	protected boolean ttsEnabled = false;
-	protected DownloadListener ttsController = null;
+	protected DownloadListener downloadHelper = null;
 
 
 	/**
@@ -666,7 +665,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 			adapter.clearGroups();
 			adapter.notifyDataSetInvalidated();
 
-			final GameListActivity activity = (GameListActivity)this;
+			final GameListActivity activity = this;
 			final DownloadManager store = ((GameApplication)getApplication()).store;
 			adapter.loadGroups(store, activity.language);
 			adapter.notifyDataSetChanged();
@@ -810,7 +809,7 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Request codes: 0 language choice, 1 members-only screen, 2 game options, 3 passed on to
-		// ttsController.
+		// downloadHelper.
 		if (requestCode == 0) {
 			if (resultCode == 1) {
 				Bundle extras = intent.getExtras();
@@ -881,16 +880,15 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 			}
 		}
 		else if (requestCode == 3) {
-			if (ttsController != null)
-				ttsController.onProgress(requestCode, resultCode);
+			if (downloadHelper != null)
+				downloadHelper.onProgress(requestCode, resultCode);
 		}
 	}
 
 
 	@Override
 	public void onBackPressed() {
-		final Activity activity = this;
-		activity.finish();
+		finish();
 	}
 
 
@@ -933,10 +931,10 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 
 	@Override
 	public void onClick(View view) {
-		final Integer indexElement = (Integer)view.getTag();
-		if (indexElement != null)
+		final Integer groupPosition = (Integer)view.getTag();
+		if (groupPosition != null)
 		{
-			final Game group = (Game)adapter.getGroup(indexElement);
+			final Game group = (Game)adapter.getGroup(groupPosition);
 			// A group that already has a tracker is sent operation 1 instead of a second download.
 			if (activeDownloads.containsKey(group.getId()))
 			{
@@ -1045,9 +1043,9 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 			languageCode = getString(R.string.languagecode);
 		language = languageCode;
 		chosenLanguageTitle = getString(R.string.menu_chosen_language);
-		ttsController = application.createDialog(1, this, 3);
-		if (ttsController != null)
-			ttsController.restoreState(savedState);
+		downloadHelper = application.createDialog(1, this, 3);
+		if (downloadHelper != null)
+			downloadHelper.restoreState(savedState);
 		application.initLanguage(this);
 		DownloadManager store = application.store;
 		adapter = new GameListAdapter(this, language, application.hasCurrentFile(), activeDownloads); 
@@ -1147,9 +1145,9 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 				expandableListView.setAdapter((ExpandableListAdapter)null);
 			adapter = null;
 		}
-		if (ttsController != null) {
-			ttsController.onFinish();
-			ttsController = null;
+		if (downloadHelper != null) {
+			downloadHelper.onFinish();
+			downloadHelper = null;
 		}
 		super.onDestroy();
 	}
@@ -1177,8 +1175,8 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 		// The listener is removed before the controller shuts down. onResume starts the controller
 		// before registering the listener, so callbacks always find it running.
 		downloadController.shutdown();
-		if (ttsController != null)
-			ttsController.onStart();
+		if (downloadHelper != null)
+			downloadHelper.onStart();
 		super.onPause();
 	}
 
@@ -1204,8 +1202,8 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 	public void onResume() {
 		downloadController.start(this);
 		((GameApplication)getApplication()).setListener(this);
-		if (ttsController != null)
-			ttsController.onStop();
+		if (downloadHelper != null)
+			downloadHelper.onStop();
 		super.onResume();
 	}
 
@@ -1219,8 +1217,8 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 		bundle.putBoolean("se.drarefen.alfagrid.TTS", ttsEnabled);
 		bundle.putInt("se.drarefen.alfagrid.Placement", placement);
 
-		if (ttsController != null)
-			ttsController.saveState(bundle);
+		if (downloadHelper != null)
+			downloadHelper.saveState(bundle);
 	}
 
 
