@@ -15,7 +15,6 @@ import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,7 @@ public class WordListActivity extends ListActivity
 {
 	protected WordGame game = null;
 	protected WordList2 wordState;
-	protected WordList wordFormatter;
+	protected WordList hints;
 	protected WordAdapter wordAdapter;
 	protected TranslateToast translateToast;
 	protected SpeechHelper speechHelper;
@@ -57,11 +56,11 @@ public class WordListActivity extends ListActivity
 		int labelDisplayIndex = 0;
 		
 		boolean solved = entry.solved;
-		int revealMore = solved ? word.length() : entry.visibleLength;
+		int shownLength = solved ? word.length() : entry.visibleLength;
 		
 		// The end argument advances labelDisplayIndex in place, so the loop below starts right
 		// after the shown letters.
-		builder.append(word, labelDisplayIndex, labelDisplayIndex += revealMore);
+		builder.append(word, labelDisplayIndex, labelDisplayIndex += shownLength);
 		
 		while (labelDisplayIndex < word.length())
 		{
@@ -84,14 +83,11 @@ public class WordListActivity extends ListActivity
         
        	contextMenu.setHeaderTitle(labelText);
        	
-       	MenuInflater menuInflater = parentActivity.getMenuInflater();
-       	menuInflater.inflate(R.menu.wordlistactivitymenu, contextMenu);
-       	int wordLength = labelText.length();
+       	parentActivity.getMenuInflater().inflate(R.menu.wordlistactivitymenu, contextMenu);
        	// A search item is added only for a non-empty label.
-       	if (wordLength != 0)
+       	if (labelText.length() != 0)
        	{
-       		String searchText = parentActivity.getString(R.string.search_s1);
-           	StringBuilder searchBuilder = new StringBuilder(searchText);
+           	StringBuilder searchBuilder = new StringBuilder(parentActivity.getString(R.string.search_s1));
            	
            	DownloadBaseUtils.replaceWithString(searchBuilder, "s1", labelText);
            	contextMenu.add(Menu.NONE, R.string.search, Menu.NONE, searchBuilder.toString());
@@ -102,15 +98,15 @@ public class WordListActivity extends ListActivity
      * The translation is shown only when a WordList is given and holds an entry for the word. The
      * clue is spoken only when a speech helper exists. One tap can do both.
      */
-    public static void showWordToast(WordAdapter wordAdapter, WordList wordText, 
+    public static void showWordToast(WordAdapter wordAdapter, WordList hints, 
     		int selectedPosition, TranslateToast translateToast, SpeechHelper speechHelper)
     {
         WordEntry selectedWord = wordAdapter.index.wordAt(selectedPosition);
         if (selectedWord != null)
         {
-        	if (wordText != null)
+        	if (hints != null)
         	{
-	        	String translation = wordText.wordAt(selectedWord);
+	        	String translation = hints.wordAt(selectedWord);
 	        	if (translation != null)
 	        	{
 	        		TextView textView = translateToast.textView;
@@ -391,8 +387,7 @@ public class WordListActivity extends ListActivity
 		 */
 		public final int firstHiddenPosition()
 		{
-			int position = index.firstUnrevealed();
-            return position;
+			return index.firstUnrevealed();
 		}
         
 		@Override
@@ -516,9 +511,7 @@ public class WordListActivity extends ListActivity
 			 */
 			public final WordEntry wordAt(int position)
 			{
-                int word_index = indices[position];
-                WordEntry ref_word = state.wordAt(word_index);
-                return ref_word;
+                return state.wordAt(indices[position]);
 			}
 
 			public final int count() { return indices.length; }
@@ -623,9 +616,8 @@ public class WordListActivity extends ListActivity
         GameApplication app = (GameApplication)getApplication();
         Bundle intentArgs = getIntent().getExtras();
         GameOptions options = new GameOptions(intentArgs);
-        GameListItem game = new GameListItem(options);
         
-        this.game = (WordGame)app.getSession(this, game);
+        this.game = (WordGame)app.getSession(this, new GameListItem(options));
         // pickMode decides whether a tap finishes the activity with the chosen word.
         pickMode = ((WordGameConfig)this.game.config).isFlagSet();
         this.wordState = this.game.grid;
@@ -636,13 +628,12 @@ public class WordListActivity extends ListActivity
         wordState.restoreState(initArgs);
         
         TextView counterView = (TextView) findViewById(R.id.wordlist_no_of_words);
-        wordFormatter = this.game.hints;
+        hints = this.game.hints;
         translateToast = new TranslateToast(this);
         
         if (counterView != null)
         {
-            CharSequence wordlistText = getText(R.string.total_words);
-            StringBuilder text = new StringBuilder(wordlistText);
+            StringBuilder text = new StringBuilder(getText(R.string.total_words));
             
             // The "d1" and "d2" placeholders in total_words become the found and placed counts.
             DownloadBaseUtils.replaceWithInt(text, "d1", wordState.foundCount);
@@ -681,8 +672,7 @@ public class WordListActivity extends ListActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(R.menu.wordlistactivitymenu, menu);
+		getMenuInflater().inflate(R.menu.wordlistactivitymenu, menu);
         return true;
     }
 	
@@ -715,7 +705,7 @@ public class WordListActivity extends ListActivity
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id)
     {
-    	showWordToast(wordAdapter, wordFormatter, position, translateToast, speechHelper);
+    	showWordToast(wordAdapter, hints, position, translateToast, speechHelper);
     	if (pickMode)
     	{
     		int wordIndex = -1;
