@@ -29,17 +29,17 @@ import se.drarefen.base.downloadbase.GameVariant;
 public final class PackArchiver
 {
 	/**
-	 * For each index 1..numberLeft, writes the plain image and the "r_" image when each resolves;
+	 * For each index 1..gameCount, writes the plain image and the "r_" image when each resolves;
 	 * a null Uri skips that image only.
 	 */
-	private static void writeImages( ContentResolver contentResolver, byte[] buffer, Properties props, int numberLeft, ZipOutputStream zos, String basePackName )
+	private static void writeImages( ContentResolver contentResolver, byte[] buffer, Properties props, int gameCount, ZipOutputStream zos, String basePackName )
 			throws IOException
 	{
 		final DownloadBaseUtils.ScratchBuilder imageSb = new DownloadBaseUtils.ScratchBuilder( "" );
 		final String imageName = imageSb.appendTemporarily( "image" );
 		final DownloadBaseUtils.ScratchBuilder imageRSb = new DownloadBaseUtils.ScratchBuilder( "r_" );
 		final String imageRName = imageRSb.appendTemporarily( "image" );
-		for (int imgNdx = 1; imgNdx <= numberLeft; ++imgNdx)
+		for (int imgNdx = 1; imgNdx <= gameCount; ++imgNdx)
 		{
 			final Uri image = WordGameConfig.resolveImage( basePackName, imageSb, props, imgNdx );
 			if (image != null)
@@ -138,11 +138,11 @@ public final class PackArchiver
 					final Properties currentConfig = DownloadManager.loadMainProperties( packFile );
 					// A missing "count" reads as 0; a non-numeric one throws NumberFormatException
 					// to the caller.
-					final int numberLeft = Integer.parseInt( currentConfig.getProperty( "count", "0" ) );
-					if (numberLeft > 0)
+					final int gameCount = Integer.parseInt( currentConfig.getProperty( "count", "0" ) );
+					if (gameCount > 0)
 					{
 						final HashSet<String> useNames = new HashSet<String>();
-						WordGameConfig.addResourceNames( useNames, currentConfig, numberLeft, -1 );
+						WordGameConfig.addResourceNames( useNames, currentConfig, gameCount, -1 );
 						ZipFile packZipFile = null;
 						try
 						{
@@ -156,7 +156,7 @@ public final class PackArchiver
 						}
 						// Must run before writeConfig so the image names it records go into the
 						// written config.
-						writeImages( contentResolver, buffer, currentConfig, numberLeft, zos, exportZipFile.getName() );
+						writeImages( contentResolver, buffer, currentConfig, gameCount, zos, exportZipFile.getName() );
 						DownloadManager.writeMainProperties( buffer, zos, currentConfig );
 						// Nulling after close keeps the finally block from closing again; a close
 						// failure lands in the catch and deletes the file.
@@ -237,8 +237,8 @@ public final class PackArchiver
 			labBreak:
 			{
 				File packFile = new File( downloadManager.getDirectory(), game.getFileName() );
-				GameVariant gameController = gameApp.createStore( game );
-				// The pack file is read and the archive written under packLock.
+				GameVariant config = gameApp.createStore( game );
+				// The pack file is read and the archive written under DownloadManager.LOCK.
 				synchronized (DownloadManager.LOCK)
 				{
 					// now pack it using the sources from DownloadManager
@@ -252,8 +252,8 @@ public final class PackArchiver
 							out = new FileOutputStream( localFile );
 							zos = new ZipOutputStream( new BufferedOutputStream( out ) );
 							final Properties currentConfig = DownloadManager.loadMainProperties( packFile );
-							final int numberLeft = Integer.parseInt( currentConfig.getProperty( "count", "0" ) );
-							if (numberLeft <= 0)
+							final int gameCount = Integer.parseInt( currentConfig.getProperty( "count", "0" ) );
+							if (gameCount <= 0)
 							{
 								// A zip stream with no entries throws on close: only out is closed, and
 								// the empty file is removed.
@@ -262,7 +262,7 @@ public final class PackArchiver
 								break labBreak;
 							}
 							final HashSet<String> useNames = new HashSet<String>();
-							gameController.readExtras( useNames, currentConfig, numberLeft, -1 );
+							config.readExtras( useNames, currentConfig, gameCount, -1 );
 
 							ZipFile packZipFile = null;
 							try
