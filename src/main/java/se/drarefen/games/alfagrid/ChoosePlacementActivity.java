@@ -31,7 +31,7 @@ public class ChoosePlacementActivity extends ListActivity {
         final boolean hasRunGameOnce = b.getBoolean("se.drarefen.alfagrid.has_run_game_once", true);
         // Array size must match the items added below: placements 1 and 2, plus 0 only after a
         // game has run.
-        final PlacementItem[] words = new PlacementItem[(hasRunGameOnce) ? 3 : 2];
+        final PlacementItem[] items = new PlacementItem[(hasRunGameOnce) ? 3 : 2];
 
         int selection = -1;
 
@@ -41,21 +41,21 @@ public class ChoosePlacementActivity extends ListActivity {
         // List positions differ from placement values: 1 is at position 0, 2 at position 1 and 0
         // at position 2. If 0 is current but not listed, nothing is checked.
         if (1 == currentSetting) { selection = counter; }
-        words[counter] = new PlacementItem(this, 1);
+        items[counter] = new PlacementItem(this, 1);
 
         counter++;
         if (2 == currentSetting) { selection = counter; }
-        words[counter] = new PlacementItem(this, 2);
+        items[counter] = new PlacementItem(this, 2);
 
         if (hasRunGameOnce) {
             counter++;
             if (0 == currentSetting) { selection = counter; }
-            words[counter] = new PlacementItem(this, 0);
+            items[counter] = new PlacementItem(this, 0);
         }
 
         final ListView listView = getListView();
         final ArrayAdapter<PlacementItem> adapter = new ArrayAdapter<PlacementItem>(this,
-                android.R.layout.simple_list_item_single_choice, words);
+                android.R.layout.simple_list_item_single_choice, items);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         this.setListAdapter(adapter);
 
