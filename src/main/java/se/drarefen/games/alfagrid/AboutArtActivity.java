@@ -23,8 +23,7 @@ public class AboutArtActivity extends ListActivity {
      * Null or empty values add no row, so details missing from the extras are simply not listed.
      */
     private void addDetail(final ArrayList<DetailItem> items, final int labelId, final String value) {
-        final boolean enabled = (value != null && value.length() != 0);
-        if (enabled) {
+        if (value != null && value.length() != 0) {
             items.add(new DetailItem(getString(labelId), value));
         }
     }
@@ -53,11 +52,9 @@ public class AboutArtActivity extends ListActivity {
 
         // formatDimension never returns an empty string, so the height and width rows are always
         // listed, even when the extra is absent and reads as 0.0.
-        final String text_h = formatDimension(artHeight);
-        addDetail(items, R.string.art_height, text_h);
+        addDetail(items, R.string.art_height, formatDimension(artHeight));
 
-        final String text_w = formatDimension(artWidth);
-        addDetail(items, R.string.art_width, text_w);
+        addDetail(items, R.string.art_width, formatDimension(artWidth));
 
         this.setListAdapter(new ArtDetailsAdapter(this, items));
     }

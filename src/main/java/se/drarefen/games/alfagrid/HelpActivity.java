@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -68,9 +67,7 @@ public class HelpActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater mi = getMenuInflater();
-		final int menuid = R.menu.helpactivitymenu;
-		mi.inflate(menuid, menu);
+		getMenuInflater().inflate(R.menu.helpactivitymenu, menu);
 		return true;
 	}
 
@@ -103,8 +100,7 @@ public class HelpActivity extends Activity {
 				}
 			}
 			if (!started) {
-				final int id = R.string.app_not_available;
-				Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.app_not_available, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			// Other items keep the default handling.

@@ -17,8 +17,7 @@ public class SettingsActivity extends Activity {
 	public void onBackPressed() {
 		ttsEnabled = ttsCheckBox.isChecked();
 		Intent result = new Intent();
-		final String key = "se.drarefen.alfagrid.enable_tts";
-		result.putExtra(key, ttsEnabled);
+		result.putExtra("se.drarefen.alfagrid.enable_tts", ttsEnabled);
 		setResult(Activity.RESULT_OK, result);
 		super.onBackPressed();
 	}
@@ -29,9 +28,8 @@ public class SettingsActivity extends Activity {
 		setContentView(R.layout.settings);
 		Bundle extras = getIntent().getExtras();
 		this.ttsCheckBox = (CheckBox) findViewById(R.id.checkbox_enable_tts);
-		final String tts_key = "se.drarefen.alfagrid.enable_tts";
 		// Extras must be present. A missing key reads as false.
-		this.ttsEnabled = extras.getBoolean(tts_key);
+		this.ttsEnabled = extras.getBoolean("se.drarefen.alfagrid.enable_tts");
 		this.ttsCheckBox.setChecked(ttsEnabled);
 	}
 

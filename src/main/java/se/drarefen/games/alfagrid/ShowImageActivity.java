@@ -2,7 +2,6 @@ package se.drarefen.games.alfagrid;
 
 import android.app.Activity;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -28,10 +27,9 @@ public class ShowImageActivity extends Activity
 	 */
 	public static String buildArtSearchText(String searchTextPattern, String artName, String artistName)
 	{
-		String searchTextTemplate = searchTextPattern;
 		if (artistName != null && artistName.length() != 0)
 		{
-			StringBuilder searchText = new StringBuilder(searchTextTemplate);
+			StringBuilder searchText = new StringBuilder(searchTextPattern);
 			DownloadBaseUtils.replaceWithString(searchText, "artistname", artistName);
 			
 			artName = new StringBuilder(artName).insert(0, '"').append('"').toString();
@@ -189,8 +187,7 @@ public class ShowImageActivity extends Activity
 	    	}
 	    	else
 	    	{
-	    		Context context = this;
-	    		Toast.makeText(context, R.string.app_not_available, Toast.LENGTH_LONG).show();
+	    		Toast.makeText(this, R.string.app_not_available, Toast.LENGTH_LONG).show();
 	    	}
 		}
 		else
