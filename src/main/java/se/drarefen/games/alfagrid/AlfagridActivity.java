@@ -66,7 +66,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
 
         boolean result = false;
         int h = -1;
-        WordEntry e = (wordIndex < 0 || gameHolder == null) ? null : gameHolder.grid.wordAt(wordIndex);
+        WordEntry e = (wordIndex < 0 || gameHolder == null) ? null : gameHolder.wordList.wordAt(wordIndex);
         if (e != null) {
             h = e.claimHint();
             if (h >= 0) {
@@ -151,7 +151,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
         // returns.
         final Intent i = new Intent(this, CompletedActivity.class);
 
-        final WordList2 wl = gameHolder.grid;
+        final WordList2 wl = gameHolder.wordList;
 
         i.putExtra("se.drarefen.alfagrid.noOfWordFound", wl.foundCount);
         i.putExtra("se.drarefen.alfagrid.points", wl.points);
@@ -252,7 +252,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
 
             final Bundle extras = data.getExtras();
             if (extras != null) {
-                gameHolder.grid.restoreState(extras);
+                gameHolder.wordList.restoreState(extras);
                 hintWordIndex = extras.getInt("se.drarefen.alfagrid.hwi", -1);
 
                 // The hint index is kept only if the word could be highlighted. Otherwise it
@@ -410,7 +410,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
                 wordListView.setBackgroundColor(bgColor);
             }
 
-            wordListAdapter = new WordListActivity.EmbeddedWordAdapter(this, gameHolder.grid, gameHolder.imageLoader);
+            wordListAdapter = new WordListActivity.EmbeddedWordAdapter(this, gameHolder.wordList, gameHolder.imageLoader);
             // Clicking a word moves the cursor to it only when this flag is set.
             pickMode = ((WordGameConfig) gameHolder.config).isFlagSet();
             wordListView.setAdapter(wordListAdapter);
@@ -569,7 +569,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
             final GameListActivity.GameOptions args = new GameListActivity.GameOptions(this.getIntent().getExtras());
             final Intent i = new Intent(this, WordListActivity.class);
             args.writeToIntent(i);
-            final WordList2 wordState = gameHolder.grid;
+            final WordList2 wordState = gameHolder.wordList;
             final Bundle b = new Bundle();
             wordState.saveState(b);
             i.putExtras(b);

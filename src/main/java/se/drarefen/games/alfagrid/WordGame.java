@@ -25,12 +25,12 @@ import se.drarefen.base.downloadbase.GameVariant;
  * zero.
  */
 public final class WordGame extends ArchiveTask implements GameInfo {
-    protected WordList2 grid = null;
+    protected WordList2 wordList = null;
     protected WordGrid board = null;
     protected WordList hints = null;
     protected BitmapCaches.CachingBitmapProvider imageLoader = null;
-    protected StringList template = null;
-    protected Alphabet gameId = null;
+    protected StringList imageNames = null;
+    protected Alphabet alphabet = null;
     protected String gameName = null;
     protected Bitmap image = null;
     protected ZipFile zipFile = null;
@@ -93,7 +93,7 @@ public final class WordGame extends ArchiveTask implements GameInfo {
                     stream = zip.getInputStream(e);
                 }
             }
-            return stream != null ? WordList2.load(gameId, stream) : null;
+            return stream != null ? WordList2.load(alphabet, stream) : null;
         } finally {
             if (stream != null) {
                 try {
@@ -144,7 +144,7 @@ public final class WordGame extends ArchiveTask implements GameInfo {
         } else {
             hintsName = null;
         }
-        gameId = new Alphabet(lang);
+        alphabet = new Alphabet(lang);
         AssetManager assets = context.getAssets();
         // Any IOException leaves shape null, so the board falls back to the variant's columns and
         // rows below.
@@ -179,10 +179,10 @@ public final class WordGame extends ArchiveTask implements GameInfo {
         }
         // Cleared first, so a failed or skipped load falls through to the empty list built below
         // instead of keeping the previous game's words.
-        grid = null;
+        wordList = null;
         if (wordsName != null && (zipFile != null || assets != null)) {
             try {
-                grid = loadWords(wordsName, zipFile, assets);
+                wordList = loadWords(wordsName, zipFile, assets);
             } catch (IOException e) {
             }
         }
@@ -194,17 +194,17 @@ public final class WordGame extends ArchiveTask implements GameInfo {
         }
         if (imagesName != null && (zipFile != null || assets != null)) {
             try {
-                template = loadTemplate(imagesName, zipFile, assets);
-                if (template != null) {
-                    imageLoader = new BitmapCaches.CachingBitmapProvider(template, zipFile, assets, context);
+                imageNames = loadImageNames(imagesName, zipFile, assets);
+                if (imageNames != null) {
+                    imageLoader = new BitmapCaches.CachingBitmapProvider(imageNames, zipFile, assets, context);
                 }
             } catch (IOException e) {
             }
         } else {
             imageLoader = null;
         }
-        if (grid == null) {
-            grid = new WordList2(gameId, options.getMaxWordLength());
+        if (wordList == null) {
+            wordList = new WordList2(alphabet, options.getMaxWordLength());
         }
         int columns = options.getColumns();
         int rows = options.getRows();
@@ -215,7 +215,7 @@ public final class WordGame extends ArchiveTask implements GameInfo {
         }
         WordGrid newBoard = new WordGrid(columns, rows, shape, this.spacesAllowed, crossAllowed, false,
                 ((WordGameConfig) options.owner).isSpacesFlag(), ((WordGameConfig) this.config).imagesKey != null);
-        grid.revealBy(this.lettersRevealed);
+        wordList.revealBy(this.lettersRevealed);
         // 0 restores the saved (or the previous game's) seed, 1 uses the variant's seed, 2 picks a random one
         long seedValue = options.getSeed();
         switch (this.placementMode) {
@@ -232,12 +232,12 @@ public final class WordGame extends ArchiveTask implements GameInfo {
             default:
                 break;
         }
-        newBoard.populate(grid, seedValue);
+        newBoard.populate(wordList, seedValue);
         // Records the seed actually used, random ones included, so seed always matches the current
         // board.
         seed = seedValue;
         config.previousSeed = seedValue;
-        newBoard.fillBlanks(grid.alphabet);
+        newBoard.fillBlanks(wordList.alphabet);
         board = newBoard;
         if (this.hintsEnabled) {
             board.clearFound();
@@ -325,7 +325,7 @@ public final class WordGame extends ArchiveTask implements GameInfo {
     /**
      * Same line format and 40-line, 100-byte limits as loadHints; only the result type differs.
      */
-    private static StringList loadTemplate(String name, ZipFile zip, AssetManager assets) throws IOException {
+    private static StringList loadImageNames(String name, ZipFile zip, AssetManager assets) throws IOException {
         InputStream stream = null;
         try {
             if (zip == null) {
@@ -451,11 +451,11 @@ public final class WordGame extends ArchiveTask implements GameInfo {
 
     public final void revealMore() {
         // Raises the count by one before applying it.
-        grid.revealBy(++lettersRevealed);
+        wordList.revealBy(++lettersRevealed);
     }
 
     public final void resetReveal() {
-        grid.revealBy(lettersRevealed = 300);
+        wordList.revealBy(lettersRevealed = 300);
     }
 
     public final String getGameName() {
@@ -505,18 +505,18 @@ public final class WordGame extends ArchiveTask implements GameInfo {
 
     @Override
     public final int getCellCount() {
-        return grid.nextHint();
+        return wordList.nextHint();
     }
 
     @Override
     public final boolean isComplete() {
-        WordList2 list = grid;
+        WordList2 list = wordList;
         // With no placed words this is true from the start.
         return list.placedCount == list.foundCount;
     }
 
     @Override
     public final int getMoves() {
-        return grid.points;
+        return wordList.points;
     }
 }

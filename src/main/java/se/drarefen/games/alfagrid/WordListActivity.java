@@ -620,7 +620,7 @@ public class WordListActivity extends ListActivity
         this.game = (WordGame)app.getSession(this, new GameListItem(options));
         // pickMode decides whether a tap finishes the activity with the chosen word.
         pickMode = ((WordGameConfig)this.game.config).isFlagSet();
-        this.wordState = this.game.grid;
+        this.wordState = this.game.wordList;
         
         // Saved instance state wins over the launch extras, so progress survives the activity
         // being recreated.

@@ -58,11 +58,11 @@ public class GameOptionsActivityTest {
 		assertEquals(View.INVISIBLE, options.findViewById(R.id.button_continue).getVisibility());
 
 		AlfagridActivity game = start(options, R.id.button);
-		assertTrue(game.gameHolder.grid.solve(0, null)); // one word found
+		assertTrue(game.gameHolder.wordList.solve(0, null)); // one word found
 		game.onBackPressed();
 		shadowOf(options).receiveResult(game.getIntent(), shadowOf(game).getResultCode(), shadowOf(game).getResultIntent());
 		assertEquals(View.VISIBLE, options.findViewById(R.id.button_continue).getVisibility());
-		assertEquals(1, start(options, R.id.button_continue).gameHolder.grid.foundCount);
+		assertEquals(1, start(options, R.id.button_continue).gameHolder.wordList.foundCount);
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class GameOptionsActivityTest {
 				+ text(options, R.id.textViewValueDiffLevel) + " " + text(options, R.id.textViewValuePlacement));
 
 		WordGame game = start(options, R.id.button).gameHolder;
-		assertEquals("KATT", game.grid.wordAt(0).word);
+		assertEquals("KATT", game.wordList.wordAt(0).word);
 		assertTrue(game.isSpacesAllowed() && game.lettersRevealed == 0);
 		assertNotEquals(7, game.seed);
 	}

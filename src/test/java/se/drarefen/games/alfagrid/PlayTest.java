@@ -87,7 +87,7 @@ public class PlayTest {
 	}
 
 	private WordEntry word(int i) {
-		return game.gameHolder.grid.wordAt(i);
+		return game.gameHolder.wordList.wordAt(i);
 	}
 
 	private void find(int i, long hold) {
