@@ -535,8 +535,8 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
             boolean allowCross = false;
 
             if (gameHolder != null) {
-                allowSpaces = gameHolder.isSpacesAllowed();
-                allowCross = gameHolder.isCrossAllowed();
+                allowSpaces = gameHolder.isDiagonalAllowed();
+                allowCross = gameHolder.isReverseAllowed();
             }
 
             final WordGameConfig.GameOptions op = (WordGameConfig.GameOptions) gameHolder.config.findVariant(this.getString(R.string.languagecode));
@@ -545,8 +545,8 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
                 i.putExtra("se.drarefen.alfagrid.helpdesc", op.describe(this));
             }
 
-            // The helpdiagonal key carries isSpacesAllowed and helpbackwards carries
-            // isCrossAllowed. Both stay false when no game is open.
+            // The helpdiagonal key carries isDiagonalAllowed and helpbackwards carries
+            // isReverseAllowed. Both stay false when no game is open.
             i.putExtra("se.drarefen.alfagrid.helpdiagonal", allowSpaces);
             i.putExtra("se.drarefen.alfagrid.helpbackwards", allowCross);
 

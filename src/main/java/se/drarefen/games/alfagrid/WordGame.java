@@ -45,8 +45,8 @@ public final class WordGame extends ArchiveTask implements GameInfo {
      */
     protected int placementMode = 2;
     protected long seed = 1;
-    protected boolean spacesAllowed;
-    protected boolean crossAllowed;
+    protected boolean diagonalAllowed;
+    protected boolean reverseAllowed;
     protected boolean hintsEnabled;
     protected final Random random = new Random();
     /**
@@ -108,7 +108,7 @@ public final class WordGame extends ArchiveTask implements GameInfo {
      * Order matters. The seed and placement mode are settled first, then the word list, hints and
      * template. Then the board is filled, and only after that is saved board state laid over it.
      */
-    private void configure(Context context, GameVariant gameVariant, String lang, boolean spaces, boolean cross,
+    private void configure(Context context, GameVariant gameVariant, String lang, boolean diagonal, boolean reverse,
             boolean hintsOn, int revealed, int placement, ZipFile zip, Bundle bundle) {
         String languageCode = context.getString(R.string.languagecode);
         WordGameConfig config = (WordGameConfig) gameVariant;
@@ -118,8 +118,8 @@ public final class WordGame extends ArchiveTask implements GameInfo {
         zipFile = zip;
         gameName = lang;
         this.lettersRevealed = revealed;
-        this.spacesAllowed = spaces;
-        crossAllowed = cross;
+        this.diagonalAllowed = diagonal;
+        reverseAllowed = reverse;
         this.hintsEnabled = hintsOn;
         this.config = config;
         // Restoring forces mode 0, so the board is refilled with its earlier seed; the
@@ -213,7 +213,7 @@ public final class WordGame extends ArchiveTask implements GameInfo {
             columns = shape.getWidth();
             rows = shape.getHeight();
         }
-        WordGrid newBoard = new WordGrid(columns, rows, shape, this.spacesAllowed, crossAllowed, false,
+        WordGrid newBoard = new WordGrid(columns, rows, shape, this.diagonalAllowed, reverseAllowed, false,
                 ((WordGameConfig) options.owner).isSpacesFlag(), ((WordGameConfig) this.config).imagesKey != null);
         wordList.revealBy(this.lettersRevealed);
         // 0 restores the saved (or the previous game's) seed, 1 uses the variant's seed, 2 picks a random one
@@ -432,13 +432,13 @@ public final class WordGame extends ArchiveTask implements GameInfo {
                     false, false, false, 300, 2, null, null);
         } else if (opts.entry.hasFlags) {
             GameListActivity.GameOptions goptions = opts.entry;
-            // Arguments map by position onto configure's spaces, cross and hints parameters.
+            // Arguments map by position onto configure's diagonal, reverse and hints parameters.
             configure(c, variant, goptions.lang, goptions.autoCheck, goptions.reveal,
                     goptions.bonus, goptions.lettersRevealed, goptions.placement, f, b);
         } else {
-            // Settings without flags take spaces, cross and hints from optionFlags bits 2, 1 and
+            // Settings without flags take diagonal, reverse and hints from optionFlags bits 2, 1 and
             // 4. An unset optionFlags of -1 has every bit set, so all three come on. Example:
-            // optionFlags 6 gives spaces and hints but no cross.
+            // optionFlags 6 gives diagonal and hints but no reverse.
             GameListActivity.GameOptions goptions = opts.entry;
             WordGameConfig gameconfig = (WordGameConfig) variant;
             configure(c, gameconfig, goptions.lang,
@@ -462,12 +462,12 @@ public final class WordGame extends ArchiveTask implements GameInfo {
         return gameName;
     }
 
-    public final boolean isSpacesAllowed() {
-        return spacesAllowed;
+    public final boolean isDiagonalAllowed() {
+        return diagonalAllowed;
     }
 
-    public final boolean isCrossAllowed() {
-        return crossAllowed;
+    public final boolean isReverseAllowed() {
+        return reverseAllowed;
     }
 
     @Override

@@ -320,8 +320,8 @@ public final class WordGameConfig extends GameVariant {
     public String imagesKey = null;
     public int lettersRevealed = 0;
     /**
-     * -1 means unset. Bits used in this code: 1 cross, 2 spaces, 4 hints (read in
-     * WordGame.execute), 8 spacesFlag fallback, 64 isFlagSet. Example: 10 sets spaces and the
+     * -1 means unset. Bits used in this code: 1 reverse, 2 diagonal, 4 hints (read in
+     * WordGame.execute), 8 spacesFlag fallback, 64 isFlagSet. Example: 10 sets diagonal and the
      * spacesFlag fallback.
      */
     public int optionFlags = -1;

@@ -77,7 +77,7 @@ public class GameOptionsActivityTest {
 
 		WordGame game = start(options, R.id.button).gameHolder;
 		assertEquals("KATT", game.wordList.wordAt(0).word);
-		assertTrue(game.isSpacesAllowed() && game.lettersRevealed == 0);
+		assertTrue(game.isDiagonalAllowed() && game.lettersRevealed == 0);
 		assertNotEquals(7, game.seed);
 	}
 
