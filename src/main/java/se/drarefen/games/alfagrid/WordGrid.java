@@ -35,8 +35,8 @@ public class WordGrid implements GameBoard
   protected final boolean allowCrossing;
   protected final boolean allowDiagonal;
   protected final boolean allowReverse;
-  protected final boolean reverseCrossing;
-  protected final boolean reverseForward;
+  protected final boolean allowSpaces;
+  protected final boolean indexedOnly;
   protected final char[]  letters;
   protected       int     lastX;
   protected       int     lastY;
@@ -61,8 +61,8 @@ public class WordGrid implements GameBoard
                   boolean wantDiagonal,
                   boolean wantReverse,
                   boolean wantCrossing,
-                  boolean wantCrossingCheck,
-                  boolean wantReverseCheck)
+                  boolean wantSpaces,
+                  boolean wantIndexedOnly)
   {
     //
     pendingState    = false;
@@ -73,8 +73,8 @@ public class WordGrid implements GameBoard
     allowDiagonal   = wantDiagonal;
     allowReverse    = wantReverse;
     allowCrossing   = wantCrossing;
-    reverseCrossing = wantCrossingCheck;
-    reverseForward  = wantReverseCheck;
+    allowSpaces     = wantSpaces;
+    indexedOnly     = wantIndexedOnly;
     direction       = NONE;
     letters         = new char[cellCount];
     pathTable       = new byte[cellCount];
@@ -140,12 +140,12 @@ public class WordGrid implements GameBoard
     for (WordEntry w : wordList.words)
       if (w.placed) dones++;
 
-    // crossingRows exists only when the list has a space word and reverseCrossing is set; while it
+    // crossingRows exists only when the list has a space word and allowSpaces is set; while it
     // is null, writeCell stores spaces as ' ' and letterAt never blanks a cell.
     if (wordList.hasSpaceWord())
     {
       // prepare cross"word" check table
-      if (reverseCrossing)
+      if (allowSpaces)
       {
         if (crossingRows == null)
         {
@@ -184,14 +184,14 @@ public class WordGrid implements GameBoard
       if (!wE.placed && !tried[wP])
       {
         tried[wP] = true;
-        // With reverseCrossing off, words that contain a space are never placed.
-        if (!reverseCrossing && wE.containsSpace())
+        // With allowSpaces off, words that contain a space are never placed.
+        if (!allowSpaces && wE.containsSpace())
         {
           skips++;
           continue;
         }
-        // With reverseForward on, entries with a negative index are left out.
-        if (reverseForward && (wE.index < 0))
+        // With indexedOnly on, entries with a negative index are left out.
+        if (indexedOnly && (wE.index < 0))
         {
           skips++;
           continue;
@@ -242,11 +242,11 @@ public class WordGrid implements GameBoard
         WordEntry wE = wordList.wordAt(wP);
         if (!wE.placed)
         {
-          if (!reverseCrossing && wE.containsSpace())
+          if (!allowSpaces && wE.containsSpace())
           {
             continue;
           }
-          if (reverseForward && (wE.index < 0))
+          if (indexedOnly && (wE.index < 0))
           {
             continue;
           }
@@ -462,7 +462,7 @@ public class WordGrid implements GameBoard
     if (isValidCell(cP) && readPath(cP) != NONE)
     {
       // The word must be read before unmarkPath, because buildWord follows the path flags.
-      commitWord(cP);
+      unsolveWord(cP);
       unmarkPath(cP);
       ret = true;
     }
@@ -812,7 +812,7 @@ public class WordGrid implements GameBoard
 
             // The word ending at the far end is unsolved before the drag resumes, with that end as
             // the new anchor.
-            commitWord(cP);
+            unsolveWord(cP);
 
             copyInto(cursor, cP);
             pendingState = true;
@@ -1122,7 +1122,7 @@ public class WordGrid implements GameBoard
             // test diagonal crossings
             if (dir == TOP_RIGHT)
             {
-              flags = markCell(p0, BOTTOM);
+              flags = neighbourPath(p0, BOTTOM);
               if (((flags & TOP_LEFT) == NONE) || (flags == -1))
               {
                 flags = NONE;
@@ -1130,7 +1130,7 @@ public class WordGrid implements GameBoard
             }
             else if (dir == BOTTOM_RIGHT)
             {
-              flags = markCell(p0, LEFT);
+              flags = neighbourPath(p0, LEFT);
               if (((flags & TOP_RIGHT) == NONE) || (flags == -1))
               {
                 flags = NONE;
@@ -1138,7 +1138,7 @@ public class WordGrid implements GameBoard
             }
             else if (dir == BOTTOM_LEFT)
             {
-              flags = markCell(p0, TOP);
+              flags = neighbourPath(p0, TOP);
               if (((flags & BOTTOM_RIGHT) == NONE) || (flags == -1))
               {
                 flags = NONE;
@@ -1146,7 +1146,7 @@ public class WordGrid implements GameBoard
             }
             else if (dir == TOP_LEFT)
             {
-              flags = markCell(p0, RIGHT);
+              flags = neighbourPath(p0, RIGHT);
               if (((flags & BOTTOM_LEFT) == NONE) || (flags == -1))
               {
                 flags = NONE;
@@ -1468,8 +1468,8 @@ public class WordGrid implements GameBoard
     return ret;
   }
 
-  private byte markCell(int[] pos,
-                        byte dir)
+  private byte neighbourPath(int[] pos,
+                             byte dir)
   {
     pos = copyPosition(pos);
     moveCursor(dir, pos);
@@ -1540,7 +1540,7 @@ public class WordGrid implements GameBoard
     return ret;
   }
 
-  private boolean commitWord(int[] cP1)
+  private boolean unsolveWord(int[] cP1)
   {
     // Unsolves the listed word on the path at cP1 and notifies onReset; returns false if the word
     // is not in the list.
