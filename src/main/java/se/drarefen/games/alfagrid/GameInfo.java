@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
  */
 public interface GameInfo {
 
-    int getMoves();
-    int getCellCount();
+    int getPoints();
+    int nextHint();
     boolean isComplete();
     Bitmap getImage();
     int getImageCols();

@@ -151,13 +151,13 @@ public class MainView
     public GameInfo puzzle = null;
     public Listener listener = null;
     /**
-     * getBottomInset sets bottomOffset, onMessage gets the current word, and onIndex gets the move
-     * count when the puzzle is complete.
+     * getBottomInset sets bottomOffset, onMessage gets the current word, and onIndex gets the
+     * points when the puzzle is complete.
      */
     public interface Listener {
         int getBottomInset();
         void onMessage(String word);
-        void onIndex(int count);
+        void onIndex(int points);
     }
 
     public final int[] resultBuf = new int[1];
@@ -689,7 +689,7 @@ public class MainView
                 if (puzzle != null)
                     if (puzzle.isComplete())
                         if (listener != null)
-                            listener.onIndex(puzzle.getMoves());
+                            listener.onIndex(puzzle.getPoints());
                 didSelect = true;
                 break;
             default:
@@ -1102,7 +1102,7 @@ public class MainView
 
     public final void hintCurrent() {
         if (puzzle != null)
-            moveCursorTo(puzzle.getCellCount());
+            moveCursorTo(puzzle.nextHint());
     }
 
     public final void stop() {

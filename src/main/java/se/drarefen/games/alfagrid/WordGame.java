@@ -504,7 +504,7 @@ public final class WordGame extends ArchiveTask implements GameInfo {
     }
 
     @Override
-    public final int getCellCount() {
+    public final int nextHint() {
         return wordList.nextHint();
     }
 
@@ -516,7 +516,7 @@ public final class WordGame extends ArchiveTask implements GameInfo {
     }
 
     @Override
-    public final int getMoves() {
+    public final int getPoints() {
         return wordList.points;
     }
 }

@@ -48,7 +48,7 @@ public class AlfagridDesignTemplateActivity extends Activity {
         }
 
         @Override
-        public final int getCellCount() {
+        public final int nextHint() {
             return -1;
         }
 
@@ -58,7 +58,7 @@ public class AlfagridDesignTemplateActivity extends Activity {
         }
 
         @Override
-        public final int getMoves() {
+        public final int getPoints() {
             return 0;
         }
 

@@ -65,12 +65,12 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 			return -1;
 		}
 		@Override
-		public final int getCellCount()
+		public final int nextHint()
 		{
 			return -1;
 		}
 		@Override
-		public final int getMoves()
+		public final int getPoints()
 		{
 			return 0;
 		}

@@ -157,7 +157,7 @@ public class DesignerMainView extends MainView {
 
                 if (puzzle != null) {
                     if (puzzle.isComplete() && listener != null) {
-                        listener.onIndex(puzzle.getMoves());
+                        listener.onIndex(puzzle.getPoints());
                     }
                 }
              break;
