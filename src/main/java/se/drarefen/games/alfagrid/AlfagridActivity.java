@@ -99,7 +99,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
 
         // scoreCounts is passed to the board before the title is built, so the title shows
         // whatever the board leaves in it.
-        gameController.setSelection(scoreCounts);
+        gameController.readScore(scoreCounts);
 
         setTitle(buildTitle());
 

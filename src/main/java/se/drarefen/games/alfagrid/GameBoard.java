@@ -16,20 +16,20 @@ public interface GameBoard
 	}
 	
 	void saveState(Bundle outState);
-	void setSelection(int[] indices);
+	void readScore(int[] counts);
 	int appendWord(int[] indices, StringBuilder sb);
 	void setListener(GameBoardListener l);
 
-	int findWord(int aStartPos, int aEndPos, int aStartX, int[] outParams);
-	boolean isSelectable(int x, int y);
+	int findWord(int action, int x, int y, int[] out);
+	boolean releaseWordAt(int x, int y);
 
 	boolean isComplete();
 	boolean hasSelection();
-	int getWidth();
-	int getHeight();
-	int getSelectionSize();
+	int getCellCount();
+	int getColumnCount();
+	int getRowCount();
 	
-	int getLevel();
+	int getDirection();
 	char letterAt(int index);
 	byte byteAt(int index);
 

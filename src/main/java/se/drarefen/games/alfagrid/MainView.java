@@ -531,14 +531,14 @@ public class MainView
     }
 
     /**
-     * index is split into row and column with grid.getHeight() as the row length. dirtyRect holds
+     * index is split into row and column with grid.getColumnCount() as the row length. dirtyRect holds
      * cell coordinates, not pixels. Each direction code spans len cells from index, and an unknown
      * code reuses the previous dirtyRect.
      */
     private void invalidateRange(int index, int direction, int len) {
         if ((index < 0) || (len <= 0)) return;
-        int row = index / grid.getHeight();
-        int col = index % grid.getHeight();
+        int row = index / grid.getColumnCount();
+        int col = index % grid.getColumnCount();
         switch (direction) {
             case -128: dirtyRect.top = row - len;           dirtyRect.left = col; dirtyRect.bottom = row; dirtyRect.right = col; break;
             case -1: dirtyRect.top = row;                dirtyRect.left = col; dirtyRect.bottom = row; dirtyRect.right = col; break;
@@ -566,11 +566,11 @@ public class MainView
 
     /**
      * Paints the background and the letters of the whole content at offset gx, gy, wrapping after
-     * grid.getHeight() letters per row. Each letter gets a shadow drawn twice, offset by 1 and 2
+     * grid.getColumnCount() letters per row. Each letter gets a shadow drawn twice, offset by 1 and 2
      * px. When the grid is complete, the last cell shows the badge instead of a letter.
      */
     private void drawGrid(Canvas canvas, Paint paint, float gx, float gy, float dec, int solid) {
-        int size = grid.getHeight();
+        int size = grid.getColumnCount();
         float cellX = originX + gx;
         float cellY = originY + gy;
         canvas.drawColor(backColor);
@@ -584,7 +584,7 @@ public class MainView
         }
         paint.setTypeface(typeface);
         paint.setTextSize(textSize * zoom);
-        int count = grid.getWidth();
+        int count = grid.getCellCount();
         if (grid.isComplete()) --count;
         for (int idx = 0; idx < count; ++idx) {
             charBuf[0] = (char)grid.letterAt(idx);
@@ -771,7 +771,7 @@ public class MainView
      * stops once that edge is inside the view.
      */
     private boolean panRight() { boolean didPan = false;
-        float extent = originX + (cellSize * grid.getHeight());
+        float extent = originX + (cellSize * grid.getColumnCount());
         if ((viewWidth - panX) < extent) {
             didPan = true;
             panX -= panStepX;
@@ -786,7 +786,7 @@ public class MainView
         return didPan;
     }
     private boolean panDown() { boolean didPan = false;
-        float extent = originY + (cellSize * grid.getSelectionSize());
+        float extent = originY + (cellSize * grid.getRowCount());
         // The bottom inset and one cell are added so the last row can clear the area under the
         // inset.
         if ((viewHeight - panY) + bottomOffset + cellSize < extent) {
@@ -928,7 +928,7 @@ public class MainView
             if (dragging) {
                 switch (grid.findWord(selDown, lastTapCol, lastTapRow, resultBuf)) {
                     case 2:
-                        focusIndex = lastTapCol + (lastTapRow * grid.getHeight());
+                        focusIndex = lastTapCol + (lastTapRow * grid.getColumnCount());
                         showHint(builder);
                         invalidateTapCell();
                         break;
@@ -946,7 +946,7 @@ public class MainView
         puzzle = info;
         listener = responder;
         if (grid != null)
-            cursor = new BoardDimensions(grid.getHeight(), grid.getSelectionSize());
+            cursor = new BoardDimensions(grid.getColumnCount(), grid.getRowCount());
         else {
             cursor = null;
         }
@@ -974,7 +974,7 @@ public class MainView
         lastTapCol = lastTapRow = -1;
         dragging = false;
         if (grid != null)
-            cursor = new BoardDimensions(grid.getHeight(), grid.getSelectionSize());
+            cursor = new BoardDimensions(grid.getColumnCount(), grid.getRowCount());
         else {
             cursor = null;
         }
@@ -1035,7 +1035,7 @@ public class MainView
         if (puzzle != null)
             if (index >= 0)
                 if (animFrames == 0) {
-                    int size = grid.getHeight();
+                    int size = grid.getColumnCount();
                     int row = index / size;
                     int col = index % size;
                     centerOn(col, row);
@@ -1146,8 +1146,8 @@ public class MainView
     public void onDraw(Canvas canvas) {
         int selLimit;
         if (grid != null) {
-            selLimit = grid.getWidth();
-            int gridSize = grid.getHeight();
+            selLimit = grid.getCellCount();
+            int gridSize = grid.getColumnCount();
             int solid = gridPaint.getColor();
             Paint.FontMetrics fm = gridPaint.getFontMetrics();
             if (bgState == stateNew) {
@@ -1163,8 +1163,8 @@ public class MainView
             // reset or zoom, because the view size and the font metrics are needed.
             if (cellSize == 0) {
                 canvas.drawColor(backColor);
-                int x = grid.getHeight();
-                int y = grid.getSelectionSize();
+                int x = grid.getColumnCount();
+                int y = grid.getRowCount();
                 if (maxBitmapSize == null) {
                     maxBitmapSize = new Point();
                     // If the limit can't be read, no limit is assumed and the cache is always
@@ -1578,7 +1578,7 @@ public class MainView
                             boolean waitPress = false;
                             status = edgeScrollFlags(x, y);
                             scrolling = status != 0;
-                            status = withEdgeBit(status, grid.getLevel());
+                            status = withEdgeBit(status, grid.getDirection());
                             if (x >= 0.0f) index = columnAt(x);
                             if (y >= 0.0f) row = rowAt(y);
                             if ((action == MotionEvent.ACTION_MOVE)
@@ -1627,7 +1627,7 @@ public class MainView
                                     && (col == lastTapCol)
                                     && (row == lastTapRow)) {
                                 dragging = false;
-                                if (grid.isSelectable(col, row)) invalidate();
+                                if (grid.releaseWordAt(col, row)) invalidate();
                                 lastTapCol = -1;
                                 lastTapRow = -1;
                                 return true;

@@ -335,7 +335,7 @@ public class WordGrid implements GameBoard
   // - OVERRIDABLE METHODS ----------------------------------------------------
 
   @Override
-  public void setSelection(int[] given)
+  public void readScore(int[] given)
   {
     given[0] = wordList.foundCount;
     given[1] = wordList.placedCount;
@@ -351,13 +351,13 @@ public class WordGrid implements GameBoard
   // returns 3 when a word was solved, 2 when the path changed, 1 when
   // nothing changed and 0 for other actions
   @Override
-  public int findWord(int pState,
+  public int findWord(int action,
                       int x,
                       int y,
                       int[] given)
   {
     int ret = 0;
-    switch(pState)
+    switch(action)
     {
     case MotionEvent.ACTION_DOWN:
       {
@@ -455,7 +455,7 @@ public class WordGrid implements GameBoard
 
   // releases the word whose path goes through the cell
   @Override
-  public boolean isSelectable(int x, int y)
+  public boolean releaseWordAt(int x, int y)
   {
     int[] cP = newPosition(x, y);
     boolean ret;
@@ -536,19 +536,19 @@ public class WordGrid implements GameBoard
   }
 
   @Override
-  public final int getHeight()
+  public final int getColumnCount()
   {
     return width;
   }
 
   @Override
-  public final int getWidth()
+  public final int getCellCount()
   {
     return cellCount;
   }
 
   @Override
-  public final int getSelectionSize()
+  public final int getRowCount()
   {
     return height;
   }
@@ -560,7 +560,7 @@ public class WordGrid implements GameBoard
   }
 
   @Override
-  public final int getLevel()
+  public final int getDirection()
   {
     if (pendingState)
     {

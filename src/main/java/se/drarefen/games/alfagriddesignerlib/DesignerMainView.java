@@ -92,7 +92,7 @@ public class DesignerMainView extends MainView {
                 doInv= true;
             }
 
-            msgType= withEdgeBit(toucharea, grid.getLevel());
+            msgType= withEdgeBit(toucharea, grid.getDirection());
 
             int col, row;
             col= row= 0;
@@ -205,7 +205,7 @@ public class DesignerMainView extends MainView {
 
             if (nodrag) {
                 dragging= false;
-                if (grid.isSelectable(mapx, mapy)) {
+                if (grid.releaseWordAt(mapx, mapy)) {
                     invalidate();
                 }
                 lastTapCol= -1;

@@ -82,7 +82,7 @@ final public class MaskGrid extends WordGrid
 	}
 	
 	@Override
-	final public void setSelection(int[] pos)
+	final public void readScore(int[] pos)
 	{
 	}
 	
@@ -194,7 +194,7 @@ final public class MaskGrid extends WordGrid
 	}
 	
 	@Override
-	final public boolean isSelectable(int x, int y)
+	final public boolean releaseWordAt(int x, int y)
 	{
 		return false;
 	}

@@ -79,7 +79,7 @@ final public class StaticGrid extends WordGrid
 	}
 	
 	@Override
-	final public void setSelection(int[] pos)
+	final public void readScore(int[] pos)
 	{
 	}
 	
@@ -105,7 +105,7 @@ final public class StaticGrid extends WordGrid
 	}
 	
 	@Override
-	final public boolean isSelectable(int x, int y)
+	final public boolean releaseWordAt(int x, int y)
 	{
 		return false;
 	}

@@ -28,7 +28,7 @@ public class HelpActivityTest {
 		assertEquals(help.getString(R.string.help_text_top), Around.text(help, R.id.helptopview));
 
 		GameBoard grid = help.sampleView.grid;
-		assertEquals(14 * 14, grid.getWidth());
+		assertEquals(14 * 14, grid.getCellCount());
 		StringBuilder marked = new StringBuilder();
 		for (int i = 0; i < 14 * 14; i++)
 			if (grid.byteAt(i) != 0)

@@ -72,7 +72,7 @@ public class PlayTest {
 
 	/** A touch at the centre of a board cell. */
 	private void touch(int action, int cell) {
-		int columns = view.grid.getHeight();
+		int columns = view.grid.getColumnCount();
 		send(action, view.originX + view.panX + (cell % columns + 0.5f) * view.cellSize,
 				view.originY - view.cellSize + view.panY + (cell / columns + 0.5f) * view.cellSize);
 	}
@@ -194,7 +194,7 @@ public class PlayTest {
 		idle(3500);
 		find(1, 0);
 		assertEquals("2/3 words, 15 p", title());
-		int last = view.grid.getWidth() - 1;
+		int last = view.grid.getCellCount() - 1;
 		assertEquals('?', view.grid.letterAt(last));
 		drag(last, last, 0);
 		assertEquals(word(2).getPosition(), view.animIndex);

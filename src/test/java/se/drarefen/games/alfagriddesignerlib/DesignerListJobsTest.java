@@ -249,8 +249,8 @@ public class DesignerListJobsTest {
 		assertEquals(List.of("CAT", "DOG", "HORSE"), shown);
 		MainView board = game.findViewById(R.id.SurfaceView01);
 		// The board's row length is getHeight() and its cell count getWidth().
-		assertEquals(12, board.grid.getHeight());
-		assertEquals(12 * 10, board.grid.getWidth());
+		assertEquals(12, board.grid.getColumnCount());
+		assertEquals(12 * 10, board.grid.getCellCount());
 		Field mark = MainView.class.getDeclaredField("markColor");
 		mark.setAccessible(true);
 		assertEquals(0xff00a050, mark.getInt(board));
