@@ -57,7 +57,7 @@ public class HelpActivity extends Activity {
 		wl.setWords(words);
 		WordGrid g = new WordGrid(14, 14, null,
 				allow_diagonal, allow_backward, false, false, false);
-		g.setIdle();
+		g.showPlacedPaths();
 		g.populate(wl, 1L);
 		g.fillBlanks(wl.alphabet);
 		if (null != sampleView) {

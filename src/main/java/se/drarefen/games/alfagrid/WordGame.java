@@ -240,7 +240,7 @@ public final class WordGame extends ArchiveTask implements GameInfo {
         newBoard.fillBlanks(wordList.alphabet);
         board = newBoard;
         if (this.hintsEnabled) {
-            board.clearFound();
+            board.markWordStarts();
         }
         String imageName = config.imageInfo.imageName;
         if (imageName != null && (zipFile != null || assets != null)) {

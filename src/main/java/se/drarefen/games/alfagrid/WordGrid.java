@@ -41,7 +41,7 @@ public class WordGrid implements GameBoard
   protected       int     lastX;
   protected       int     lastY;
   /**
-   * NONE means placed words leave no path marks; after setIdle, placed words are written as
+   * NONE means placed words leave no path marks; after showPlacedPaths, placed words are written as
    * CHECKED and populate no longer clears the table.
    */
   protected       int     revealState = NONE; // value given to the path cells of placed words
@@ -497,12 +497,12 @@ public class WordGrid implements GameBoard
     return buildWord(out, cursor);
   }
 
-  public final void setIdle()
+  public final void showPlacedPaths()
   {
     revealState = CHECKED;
   }
 
-  public final void clearFound()
+  public final void markWordStarts()
   {
     for (WordEntry w : wordList.words)
     {

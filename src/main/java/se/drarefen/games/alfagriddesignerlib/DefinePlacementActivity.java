@@ -230,7 +230,7 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 		final boolean allowBackwards = (options & 1) != 0;
 		final boolean includeSpaces = (options & 8) != 0;
 		placer = new StaticGrid(settings.columns, settings.rows, settings.template, settings.templateWidth, allowDiagonal, allowBackwards, includeSpaces);
-		placer.setIdle();
+		placer.showPlacedPaths();
 		// Word state and the preview are built only when the layout contains the designer view.
 		if (designerView != null)
 		{
