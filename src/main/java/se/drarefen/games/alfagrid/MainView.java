@@ -36,8 +36,8 @@ public class MainView
     protected static final int stateEmpty = -1;
     protected static final int stateFull = 1;
 
-    protected static final int msgPress = 1;
-    protected static final int msgScroll = 2;
+    protected static final int msgEdgeScroll = 1;
+    protected static final int msgLongPress = 2;
     protected static final int msgHint = 3;
     protected static final int msgClear = 4;
     protected static final int msgFlip = 5;
@@ -169,7 +169,7 @@ public class MainView
     public Handler handler = null;
     /**
      * Dispatches the view's delayed ticks. It holds the view weakly so pending messages do not
-     * keep it reachable; once the view is collected they are dropped. msgHint and msgScroll share
+     * keep it reachable; once the view is collected they are dropped. msgHint and msgLongPress share
      * textBuf.
      */
     protected final static class MessageHandler
@@ -189,7 +189,7 @@ public class MainView
             if (view != null)
                 switch (msg.what) {
 
-                    case msgPress:
+                    case msgEdgeScroll:
                         view.continueScroll(msg.arg2);
                         break;
 
@@ -197,7 +197,7 @@ public class MainView
                         view.showHint(textBuf);
                         break;
 
-                    case msgScroll:
+                    case msgLongPress:
                         view.onHintTick(textBuf);
                         break;
 
@@ -912,7 +912,7 @@ public class MainView
             if (update) {
                 postInvalidate();
                 Message msg = Message.obtain();
-                msg.what = msgPress;
+                msg.what = msgEdgeScroll;
                 msg.arg2 = direction;
                 handler.sendMessageDelayed(msg, pressDelay);
             }
@@ -1610,9 +1610,9 @@ public class MainView
                             if (waitPress) {
                                 idle = false;
                                 // One repeat chain at a time: the new delay replaces the pending tick.
-                                handler.removeMessages(msgPress);
+                                handler.removeMessages(msgEdgeScroll);
                                 Message msg = Message.obtain();
-                                msg.what = msgPress;
+                                msg.what = msgEdgeScroll;
                                 msg.arg2 = status;
                                 handler.sendMessageDelayed(msg, pressDelay);
                             }
@@ -1647,7 +1647,7 @@ public class MainView
                                 lastEventTime = time;
                                 pressArmed = false;
                                 // Starts the long-press check in onHintTick.
-                                handler.sendEmptyMessageDelayed(msgScroll, 250);
+                                handler.sendEmptyMessageDelayed(msgLongPress, 250);
                                 return true;
                             }
                         }

@@ -178,7 +178,7 @@ public class DesignerMainView extends MainView {
             if (initMsg) {
                 idle= false;
                 Message msg= Message.obtain();
-                msg.what= msgPress;
+                msg.what= msgEdgeScroll;
                 msg.arg2= msgType;
                 handler.sendMessageDelayed(msg, pressDelay);
             }
@@ -234,7 +234,7 @@ public class DesignerMainView extends MainView {
 
                 pressArmed= false;
 
-                handler.sendEmptyMessageDelayed(msgScroll, 250L);
+                handler.sendEmptyMessageDelayed(msgLongPress, 250L);
             }
             return true;
         }
