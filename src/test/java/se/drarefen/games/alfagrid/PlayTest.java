@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Playing a game (P10, P11, P16), reached as the user does: list, options screen, Start. */
+/** Playing a game, reached as the user does: list, options screen, Start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GameApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,7 +95,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void p10_dragFindsAndScoresAWordDoubleTapReleasesIt() throws Exception {
+	public void dragFindsAndScoresAWordDoubleTapReleasesIt() throws Exception {
 		Packs.installAnimals(app);
 		play("en");
 		assertEquals("0/3 words, 0 p", title());
@@ -184,7 +184,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void p11_hintShowsTheFirstLetterOfAnUnsolvedWordWhichThenScoresLess() throws Exception {
+	public void hintShowsTheFirstLetterOfAnUnsolvedWordWhichThenScoresLess() throws Exception {
 		Packs.installAnimals(app);
 		play("en");
 		find(0, 0);
@@ -201,7 +201,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void p16_settingsSwitchSpeechOnAndOffInTheGamesLanguage() throws Exception {
+	public void settingsSwitchSpeechOnAndOffInTheGamesLanguage() throws Exception {
 		Packs.installAnimals(app);
 		ResolveInfo engine = new ResolveInfo();
 		engine.activityInfo = new android.content.pm.ActivityInfo();
