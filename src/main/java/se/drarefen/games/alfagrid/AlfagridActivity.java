@@ -376,7 +376,7 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
 
             mainView.attach(gameController, gameHolder, this);
 
-            final DownloadManager.ColorValue s = ((WordGameConfig) gameHolder.config).settings;
+            final DownloadManager.ColorValue s = ((WordGameConfig) gameHolder.config).markColor;
             if (s != null) {
                 mainView.setMarkColor(s.argb);
             }

@@ -316,7 +316,7 @@ public final class WordGameConfig extends GameVariant {
 
     protected final boolean enabled = false;
     public String templateName = null;
-    public DownloadManager.ColorValue settings = null;
+    public DownloadManager.ColorValue markColor = null;
     public String imagesKey = null;
     public int lettersRevealed = 0;
     /**
@@ -369,7 +369,7 @@ public final class WordGameConfig extends GameVariant {
         // NumberFormatException.
         lettersRevealed = Integer.parseInt(getPropertyDefault(mainprops, "lettersrevealed", langMask, "300"));
         optionFlags = Integer.parseInt(getPropertyDefault(mainprops, "optionflags", langMask, "-1"));
-        settings = readColor(mainprops, "markcolor", langMask);
+        markColor = readColor(mainprops, "markcolor", langMask);
         imageInfo.load(new ScratchBuilder(""), mainprops, langMask);
         altImageInfo.load(new ScratchBuilder("r_"), mainprops, langMask);
         //ensure name is present

@@ -248,7 +248,7 @@ public final class PuzzleSettings implements Cloneable {
                     result.optionFlags = 0x8 | 0x2 | 0x1;
                 }
 
-                setting = vari.settings;
+                setting = vari.markColor;
 
                 if (setting != null) {
                     result.selectColor = setting.argb;
