@@ -179,19 +179,19 @@ public class WordGrid implements GameBoard
     // or already tried changes no counter and just draws again.
     while (dones + skips + errs < wCount)
     {
-      int wP = random.nextInt(wCount);
-      WordEntry wE = wordList.wordAt(wP);
-      if (!wE.placed && !tried[wP])
+      int wordIndex = random.nextInt(wCount);
+      WordEntry entry = wordList.wordAt(wordIndex);
+      if (!entry.placed && !tried[wordIndex])
       {
-        tried[wP] = true;
+        tried[wordIndex] = true;
         // With allowSpaces off, words that contain a space are never placed.
-        if (!allowSpaces && wE.containsSpace())
+        if (!allowSpaces && entry.containsSpace())
         {
           skips++;
           continue;
         }
         // With indexedOnly on, entries with a negative index are left out.
-        if (indexedOnly && (wE.index < 0))
+        if (indexedOnly && (entry.index < 0))
         {
           skips++;
           continue;
@@ -213,7 +213,7 @@ public class WordGrid implements GameBoard
             do
             {
               tries2++;
-              triedOk = tryPlace(wE,
+              triedOk = tryPlace(entry,
                                  startP,
                                  random.nextInt(75),
                                  x0,
@@ -225,7 +225,7 @@ public class WordGrid implements GameBoard
         while (!triedOk && tries < 50);
         if (triedOk)
         {
-          wordList.place(wP);
+          wordList.place(wordIndex);
           dones++;
         }
         else
@@ -237,16 +237,16 @@ public class WordGrid implements GameBoard
 
     if (errs != 0)
     {
-      for (int wP = 0; wP < wCount; ++wP)
+      for (int wordIndex = 0; wordIndex < wCount; ++wordIndex)
       {
-        WordEntry wE = wordList.wordAt(wP);
-        if (!wE.placed)
+        WordEntry entry = wordList.wordAt(wordIndex);
+        if (!entry.placed)
         {
-          if (!allowSpaces && wE.containsSpace())
+          if (!allowSpaces && entry.containsSpace())
           {
             continue;
           }
-          if (indexedOnly && (wE.index < 0))
+          if (indexedOnly && (entry.index < 0))
           {
             continue;
           }
@@ -260,40 +260,40 @@ public class WordGrid implements GameBoard
             if (letters[startP] == ' ' && (cellMgr == null || cellMgr.hasMark(startP)))
             {
               // Fixed codes walk every orientation: 0 and 1 horizontal reversed and forward, 32 to
-              // 35 the four diagonals by im & 3 (34 and 35 repeat 32 and 33 without allowReverse),
+              // 35 the four diagonals by code & 3 (34 and 35 repeat 32 and 33 without allowReverse),
               // 51 and 52 vertical.
-              triedOk = tryPlace(wE, startP, 0, x0, y0);
+              triedOk = tryPlace(entry, startP, 0, x0, y0);
               if (!triedOk)
               {
-                triedOk = tryPlace(wE, startP, 1, x0, y0);
+                triedOk = tryPlace(entry, startP, 1, x0, y0);
               }
               if (!triedOk)
               {
-                triedOk = tryPlace(wE, startP, 32, x0, y0);
+                triedOk = tryPlace(entry, startP, 32, x0, y0);
               }
               if (!triedOk)
               {
-                triedOk = tryPlace(wE, startP, 33, x0, y0);
+                triedOk = tryPlace(entry, startP, 33, x0, y0);
               }
               if (!triedOk)
               {
-                triedOk = tryPlace(wE, startP, 34, x0, y0);
+                triedOk = tryPlace(entry, startP, 34, x0, y0);
               }
               if (!triedOk)
               {
-                triedOk = tryPlace(wE, startP, 35, x0, y0);
+                triedOk = tryPlace(entry, startP, 35, x0, y0);
               }
               if (!triedOk)
               {
-                triedOk = tryPlace(wE, startP, 51, x0, y0);
+                triedOk = tryPlace(entry, startP, 51, x0, y0);
               }
               if (!triedOk)
               {
-                triedOk = tryPlace(wE, startP, 52, x0, y0);
+                triedOk = tryPlace(entry, startP, 52, x0, y0);
               }
               if (triedOk)
               {
-                wordList.place(wP);
+                wordList.place(wordIndex);
                 break; // for start
               }
             }
@@ -1568,9 +1568,9 @@ public class WordGrid implements GameBoard
     return c == ' ' || c == '_';
   }
 
-  private boolean tryPlace(WordEntry wE,
+  private boolean tryPlace(WordEntry entry,
                            int startP,
-                           int im,
+                           int code,
                            int x0,
                            int y0)
   {
@@ -1582,9 +1582,9 @@ public class WordGrid implements GameBoard
     int pDelta;
     int p2;
     boolean isFree;
-    String w = wE.word;
+    String w = entry.word;
     int wl = w.length();
-    if (im <= 25)
+    if (code <= 25)
     {
       int dist = edgeDistance(RIGHT, startP, x0, y0);
       if (dist >= wl)
@@ -1601,11 +1601,11 @@ public class WordGrid implements GameBoard
         }
         if (isFree)
         {
-          // Odd im, or allowReverse off, writes the word left to right.
-          if ((im & 1) != 0 || !allowReverse)
+          // Odd code, or allowReverse off, writes the word left to right.
+          if ((code & 1) != 0 || !allowReverse)
           {
             // normal
-            wE.setPosition(startP);
+            entry.setPosition(startP);
             for (i = 0; i < wl; ++i)
             {
               writeCell(startP, w.charAt(i), RIGHT);
@@ -1624,17 +1624,17 @@ public class WordGrid implements GameBoard
             }
             // With "CAT" at startP 10, cells 10, 11 and 12 hold T, A, C and the position is 12,
             // the cell of the first letter.
-            wE.setPosition(startP - 1);
+            entry.setPosition(startP - 1);
           }
           done = true;
         }
       }
     }
-    else if (allowDiagonal && (im > 25) && (im <= 50))
+    else if (allowDiagonal && (code > 25) && (code <= 50))
     {
-      // With allowReverse, im & 3 picks one of four diagonals; without it, im & 1 picks only the
+      // With allowReverse, code & 3 picks one of four diagonals; without it, code & 1 picks only the
       // two downward ones.
-      switch(allowReverse ? (im & 3) : (im & 1))
+      switch(allowReverse ? (code & 3) : (code & 1))
       {
       case 0:
         {
@@ -1660,7 +1660,7 @@ public class WordGrid implements GameBoard
             if (isFree)
             {
               // top-bed
-              wE.setPosition(startP);
+              entry.setPosition(startP);
               // With width 10 the index steps are 11 here, 9 for BOTTOM_LEFT, -9 for TOP_RIGHT and
               // -11 for TOP_LEFT.
               int offset = width + 1;
@@ -1718,7 +1718,7 @@ public class WordGrid implements GameBoard
             if (isFree)
             {
               // top-bed, leftwards
-              wE.setPosition(startP);
+              entry.setPosition(startP);
               int offset = width - 1;
               for (i = 0; i < wl; ++i)
               {
@@ -1774,7 +1774,7 @@ public class WordGrid implements GameBoard
             if (isFree)
             {
               // bottom-top
-              wE.setPosition(startP);
+              entry.setPosition(startP);
               int offset = -(width - 1);
               for (i = 0; i < wl; ++i)
               {
@@ -1830,7 +1830,7 @@ public class WordGrid implements GameBoard
             if (isFree)
             {
               // bottom-top, leftwards
-              wE.setPosition(startP);
+              entry.setPosition(startP);
               int offset = -(width + 1);
               for (i = 0; i < wl; ++i)
               {
@@ -1866,7 +1866,7 @@ public class WordGrid implements GameBoard
         break;
       } // switch
     }
-    else if ((im > 50) && (edgeDistance(BOTTOM, startP, x0, y0) >= wl))
+    else if ((code > 50) && (edgeDistance(BOTTOM, startP, x0, y0) >= wl))
     {
       // down
       isFree  = true;
@@ -1884,9 +1884,9 @@ public class WordGrid implements GameBoard
       }
       if (isFree)
       {
-        if ((im & 1) != 0 || !allowReverse)
+        if ((code & 1) != 0 || !allowReverse)
         {
-          wE.setPosition(startP);
+          entry.setPosition(startP);
           for (i = 0; i < wl; ++i)
           {
             writeCell(startP, w.charAt(i), BOTTOM);
@@ -1898,7 +1898,7 @@ public class WordGrid implements GameBoard
         {
           // reversed
           startP += (wl - 1) * width;
-          wE.setPosition(startP);
+          entry.setPosition(startP);
           for (i = 0; i < wl; ++i)
           {
             writeCell(startP, w.charAt(i), TOP);
