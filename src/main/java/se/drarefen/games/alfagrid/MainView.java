@@ -140,7 +140,7 @@ public class MainView
     public int lastCellCol = -1,
             lastCellRow = -1;
 
-    protected int inputStart = 0,
+    protected int inputDirection = 0,
             inputLength = 0;
     public int[] inputCells = null;
     public StringBuilder inputText = null;
@@ -587,7 +587,7 @@ public class MainView
         int count = grid.getCellCount();
         if (grid.isComplete()) --count;
         for (int idx = 0; idx < count; ++idx) {
-            charBuf[0] = (char)grid.letterAt(idx);
+            charBuf[0] = grid.letterAt(idx);
             float width = paint.measureText(charBuf, 0, 1);
             float fx = (cellSize - width) / 2.0f;
             paint.setColor(shadeColor);
@@ -667,19 +667,19 @@ public class MainView
                 // stay on screen.
                 if ((inputCells != null) && !redrawAll) {
                     if (dragging) invalidateTapCell();
-                    invalidateRange(inputCells[0], inputStart, inputLength);
+                    invalidateRange(inputCells[0], inputDirection, inputLength);
                 }
                 if (grid.hasSelection()) {
-                    inputStart = grid.appendWord(inputCells, inputText);
+                    inputDirection = grid.appendWord(inputCells, inputText);
                     final String msg = inputText.toString();
                     inputLength = msg.length();
                     if (listener != null) listener.onMessage(msg);
-                    if (!redrawAll) invalidateRange(inputCells[0], inputStart, inputLength);
+                    if (!redrawAll) invalidateRange(inputCells[0], inputDirection, inputLength);
                 }
                 didSelect = true;
                 break;
             case 3: // selection finished
-                if (!redrawAll) invalidateRange(inputCells[0], inputStart, inputLength);
+                if (!redrawAll) invalidateRange(inputCells[0], inputDirection, inputLength);
                 // A -1 in the first slot empties the list that isMarked scans.
                 inputCells[0] = -1;
                 inputLength = 0;
@@ -1318,7 +1318,7 @@ public class MainView
                         if (isSet || (markAlpha == -1) || (pos == cursorIndex)) {
                             gridPaint.setAlpha(lastAlpha);
                             canvas.drawCircle(ucX, ucY, decCell, gridPaint);
-                            charBuf[0] = (char)grid.letterAt(pos);
+                            charBuf[0] = grid.letterAt(pos);
                             float offX = (cellSize - gridPaint.measureText(charBuf, 0, 1)) / 2.0f;
                             gridPaint.setColor(markTextColor);
                             canvas.drawText(charBuf, 0, 1, fx + offX, fy - dec, gridPaint);
@@ -1572,14 +1572,14 @@ public class MainView
                         long time = event.getEventTime();
                         int status;
                         if (grid.hasSelection()) {
-                            int index = 0;
+                            int col = 0;
                             int row = 0;
                             boolean scrolling;
                             boolean waitPress = false;
                             status = edgeScrollFlags(x, y);
                             scrolling = status != 0;
                             status = withEdgeBit(status, grid.getDirection());
-                            if (x >= 0.0f) index = columnAt(x);
+                            if (x >= 0.0f) col = columnAt(x);
                             if (y >= 0.0f) row = rowAt(y);
                             if ((action == MotionEvent.ACTION_MOVE)
                                     && scrolling) {
@@ -1601,7 +1601,7 @@ public class MainView
                                 }
                                 waitPress = true;
                             }
-                            didTouch = handleSelect(action, x, y, scrolling, index, row);
+                            didTouch = handleSelect(action, x, y, scrolling, col, row);
                             if ((action == MotionEvent.ACTION_UP)
                                     && (activePointer != MotionEvent.INVALID_POINTER_ID)) {
                                 dragging = false;
