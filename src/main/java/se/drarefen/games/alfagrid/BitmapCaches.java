@@ -230,7 +230,7 @@ public final class BitmapCaches {
 
 	public static final class CachingBitmapProvider implements BitmapProvider
 	{
-		protected final StringList textList;
+		protected final StringList imageNames;
 		protected final ZipFile zipFile;
 		protected final AssetManager assets;
 		protected final Context context;
@@ -253,26 +253,26 @@ public final class BitmapCaches {
 			return r;
 		}
 		
-		public CachingBitmapProvider(StringList textList, ZipFile zipFile,
+		public CachingBitmapProvider(StringList imageNames, ZipFile zipFile,
 				AssetManager assets, Context context)
 		{
-			this.textList = textList;
+			this.imageNames = imageNames;
 			this.zipFile = zipFile;
 			this.assets = assets;
 			this.context = context;
-			this.cache = new RecentBitmapCache(new RefCountedBitmaps(textList.words.size()));
+			this.cache = new RecentBitmapCache(new RefCountedBitmaps(imageNames.words.size()));
 			this.loadingTasks = new ArrayList<DecodeTask>();
 		}
 		
 		public Bitmap loadBitmap(int which)
 		{
 			Bitmap b = null;
-			String word = textList.getWord(which);
-			if (word != null)
+			String name = imageNames.getWord(which);
+			if (name != null)
 			{
 				try
 				{
-					b = GameApplication.loadBitmap(word, context, assets, zipFile, 100, 100);
+					b = GameApplication.loadBitmap(name, context, assets, zipFile, 100, 100);
 					if (b != null)
 						cache.put(which, b);
 				}
@@ -284,7 +284,7 @@ public final class BitmapCaches {
 		@Override
 		public ResourceUsage createUsage(Resources rsrcs)
 		{
-			// One counter per word in the text list.
+			// One counter per name in the image list.
 			return new ResourceUsage(rsrcs, cache.bitmaps.refCounts.length);
 		}
 		
@@ -465,8 +465,7 @@ public final class BitmapCaches {
 
 		@Override
 		protected Bitmap doInBackground(Integer... which) {
-			int key = which[0];
-			return provider.loadBitmap(key);
+			return provider.loadBitmap(which[0]);
 			
 		}
 		
