@@ -261,7 +261,7 @@ public final class ChoiceGrid
 	static byte[] flattenRows( List<String> rows, int rowLength )
 	{
 		final int rowCount = rows.size();
-		final byte[] localAnswer = new byte[rowLength * rowCount];
+		final byte[] flatMap = new byte[rowLength * rowCount];
 		int ndx = 0;
 		for (int row = 0; row < rowCount; ++row)
 		{
@@ -269,16 +269,16 @@ public final class ChoiceGrid
 			final int strLen = string.length();
 			for (int cp = 0; cp < strLen; ++cp)
 			{
-				localAnswer[ndx++] = (string.charAt( cp ) == '1') ? (byte) 1 : (byte) 0;
+				flatMap[ndx++] = (string.charAt( cp ) == '1') ? (byte) 1 : (byte) 0;
 			}
 			int padder = rowLength - string.length();
 			while (padder > 0)
 			{
-				localAnswer[ndx++] = 0;
+				flatMap[ndx++] = 0;
 				--padder;
 			}
 		}
-		return localAnswer;
+		return flatMap;
 	}
 
 	public static byte[][] buildCells( byte[] flatMap, int rowLength )
