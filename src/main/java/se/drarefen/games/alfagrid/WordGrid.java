@@ -362,8 +362,7 @@ public class WordGrid implements GameBoard
     case MotionEvent.ACTION_DOWN:
       {
         // Both 1 and -1 count as a change; only an off-board touch reports nothing changed.
-        int rs = beginDrag(x, y);
-        if (rs != 0)
+        if (beginDrag(x, y) != 0)
         {
           ret = 2;
         }
@@ -395,8 +394,7 @@ public class WordGrid implements GameBoard
             {
               // When solve returns false the drawn path is removed; when it returns true the path
               // stays on the board.
-              boolean done = wordList.solve(hit, given);
-              if (done)
+              if (wordList.solve(hit, given))
               {
                 if (notifyer != null)
                 {
@@ -426,8 +424,7 @@ public class WordGrid implements GameBoard
       }
     case MotionEvent.ACTION_MOVE:
       {
-        boolean rs = dragTo(x, y);
-        if (rs)
+        if (dragTo(x, y))
         {
           ret = 2;
           break;
@@ -616,7 +613,7 @@ public class WordGrid implements GameBoard
         {
           out.append(c);
         }
-        moveCursor((byte) rs, loc);
+        moveCursor(rs, loc);
         byte cf = readPath(loc);
         if ((cf & (byte) direction) == (byte) direction)
         {
@@ -1389,8 +1386,7 @@ public class WordGrid implements GameBoard
         {
           // When the next cell continues in the same direction, only that bit is followed, so the
           // walk runs straight and the middle cell is cleared completely.
-          byte and = (byte) (of & flag);
-          if (and == of)
+          if ((byte) (of & flag) == of)
           {
             flag = of;
           }
@@ -1545,8 +1541,7 @@ public class WordGrid implements GameBoard
     // Unsolves the listed word on the path at cP1 and notifies onReset; returns false if the word
     // is not in the list.
     boolean ret = true;
-    StringBuilder out = new StringBuilder();
-    int hit = wordList.indexOf(buildWord(out, cP1), true);
+    int hit = wordList.indexOf(buildWord(new StringBuilder(), cP1), true);
     if (hit != -1)
     {
       wordList.unsolve(hit);
