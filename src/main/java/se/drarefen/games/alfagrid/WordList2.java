@@ -138,8 +138,7 @@ public final class WordList2 implements Cloneable {
    */
   public void setWords(List<String> wordlines) {
     for (String s : wordlines) {
-      final String auxword = alphabet.decode(alphabet.encode(s));
-      final WordEntry we = new WordEntry(auxword, s);
+      final WordEntry we = new WordEntry(alphabet.decode(alphabet.encode(s)), s);
       we.placed = false;
       this.words.add(we);
     }
@@ -352,9 +351,9 @@ public final class WordList2 implements Cloneable {
   /**
    * Each word is clamped to its own length, and solved words are left unchanged.
    */
-  final void revealBy(int iterations) {
+  final void revealBy(int letters) {
     for (WordEntry w : this.words)
-      w.setVisibleLength(iterations); // iterations might be higher than length!
+      w.setVisibleLength(letters); // letters might be higher than length!
   }
 
 }
