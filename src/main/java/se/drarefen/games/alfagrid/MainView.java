@@ -1253,8 +1253,7 @@ public class MainView
                     float diff = Math.abs(fm.ascent) - fm.descent;
                     float fix = (cellSize - diff) / 2;
                     try {
-                        Bitmap.Config config = background.getConfig();
-                        contentCache = Bitmap.createBitmap((int)contentWidth, (int)contentHeight, config);
+                        contentCache = Bitmap.createBitmap((int)contentWidth, (int)contentHeight, background.getConfig());
                     } catch (OutOfMemoryError ignored) { }
                     if (contentCache != null) {
                         Canvas cacheCanvas = new Canvas(contentCache);
