@@ -21,7 +21,7 @@ public final class CompatReflect {
 		try {
 			CompatReflect.invalidateMethod = Activity.class
 					.getMethod("invalidateOptionsMenu");
-		} catch (NoSuchMethodException v0) {
+		} catch (NoSuchMethodException ignored) {
 		}
 
 		try {
@@ -31,7 +31,7 @@ public final class CompatReflect {
 					.getMethod("getMaximumBitmapHeight");
 			CompatReflect.maxWidthMethod = Canvas.class
 					.getMethod("getMaximumBitmapWidth");
-		} catch (NoSuchMethodException v0_1) {
+		} catch (NoSuchMethodException ignored) {
 		}
 
 	}
@@ -44,20 +44,20 @@ public final class CompatReflect {
 				// is wrapped in RuntimeException.
 				CompatReflect.invalidateMethod.invoke(activity);
 				return;
-			} catch (InvocationTargetException v0) {
-				Throwable v1 = v0.getCause();
-				if (v1 instanceof RuntimeException) {
-					throw ((RuntimeException) v1);
+			} catch (InvocationTargetException e) {
+				Throwable cause = e.getCause();
+				if (cause instanceof RuntimeException) {
+					throw ((RuntimeException) cause);
 				}
 
-				if (v1 instanceof Error) {
-					throw ((Error) v1);
+				if (cause instanceof Error) {
+					throw ((Error) cause);
 				}
 
-				throw new RuntimeException(((Throwable) v0));
-			} catch (IllegalAccessException v0_1) {
+				throw new RuntimeException(e);
+			} catch (IllegalAccessException e) {
 				// An access failure is printed and the call is skipped.
-				System.err.println("unexpected " + v0_1);
+				System.err.println("unexpected " + e);
 				return;
 			}
 
@@ -66,49 +66,49 @@ public final class CompatReflect {
 
 	public static boolean getMaxBitmapSize(Canvas canvas,
 			Point size) {
-		boolean v0;
+		boolean available;
 		// Returns false and leaves the point untouched unless both methods exist.
 		if (CompatReflect.maxWidthMethod == null) {
-			v0 = false;
+			available = false;
 		} else {
 			if (CompatReflect.maxHeightMethod == null) {
-				v0 = false;
+				available = false;
 			} else {
-				v0 = CompatReflect.readMaxBitmapSize(canvas,
+				available = CompatReflect.readMaxBitmapSize(canvas,
 						size);
 			}
 
 		}
 
-		return v0;
+		return available;
 	}
 
 	private static boolean readMaxBitmapSize(
 			Canvas canvas, Point size) {
-		boolean v0;
+		boolean read;
 		try {
 			// x is written before y, so if the height call throws, x already holds the new width.
 			size.x = (((Integer) CompatReflect.maxWidthMethod
 					.invoke(canvas))).intValue();
 			size.y = (((Integer) CompatReflect.maxHeightMethod
 					.invoke(canvas))).intValue();
-			v0 = true;
-		} catch (InvocationTargetException v0_1) {
-			Throwable v1 = v0_1.getCause();
-			if (v1 instanceof RuntimeException) {
-				throw ((RuntimeException) v1);
+			read = true;
+		} catch (InvocationTargetException e) {
+			Throwable cause = e.getCause();
+			if (cause instanceof RuntimeException) {
+				throw ((RuntimeException) cause);
 			}
 
-			if (v1 instanceof Error) {
-				throw ((Error) v1);
+			if (cause instanceof Error) {
+				throw ((Error) cause);
 			}
 
-			throw new RuntimeException(((Throwable) v0_1));
-		} catch (IllegalAccessException v0_2) {
-			System.err.println("unexpected " + v0_2);
-			v0 = false;
+			throw new RuntimeException(e);
+		} catch (IllegalAccessException e) {
+			System.err.println("unexpected " + e);
+			read = false;
 		}
 
-		return v0;
+		return read;
 	}
 }
