@@ -131,7 +131,7 @@ public abstract class DownloadTask {
 		if (this.input != null) {
 			try {
 				this.input.close();
-			} catch (IOException v0) {
+			} catch (IOException ignored) {
 			} finally {
 				this.input = null;
 			}
@@ -142,7 +142,7 @@ public abstract class DownloadTask {
 			new File(this.path).delete();
 			try {
 				this.output.close();
-			} catch (IOException v0_1) {
+			} catch (IOException ignored) {
 			} finally {
 				this.output = null;
 			}
@@ -171,8 +171,7 @@ public abstract class DownloadTask {
 		}
 
 		this.retryCount += 1;
-		boolean v0 = this.retryCount <= 10 ? true : false;
-		return v0;
+		return this.retryCount <= 10 ? true : false;
 	}
 
 	private void fail(int stage, IOException error) {
@@ -182,7 +181,7 @@ public abstract class DownloadTask {
 		if (this.entity != null) {
 			try {
 				this.entity.consumeContent();
-			} catch (IOException v0) {
+			} catch (IOException ignored) {
 			}
 			this.entity = null;
 		}
@@ -192,7 +191,7 @@ public abstract class DownloadTask {
 		if (this.output != null) {
 			try {
 				this.output.close();
-			} catch (IOException v0_1) {
+			} catch (IOException ignored) {
 			} finally {
 				this.output = null;
 			}
@@ -203,7 +202,7 @@ public abstract class DownloadTask {
 		if (this.input != null) {
 			try {
 				this.input.close();
-			} catch (IOException v0_2) {
+			} catch (IOException ignored) {
 			} finally {
 				this.input = null;
 			}
@@ -221,7 +220,7 @@ public abstract class DownloadTask {
 	// Performs one step of the download; returns false once the task is over.
 	public final boolean transfer(AuthHttpThread client) {
 		try {
-			boolean v0 = false;
+			boolean moreSteps = false;
 			// The request is sent only while canStart() is true; other calls just read.
 			if (this.canStart()) {
 				Uri uri;
@@ -255,7 +254,7 @@ public abstract class DownloadTask {
 										status.getReasonPhrase()));
 							}
 
-							return v0;
+							return moreSteps;
 						} else {
 							this.entity = response.getEntity();
 							Header contentType = this.entity.getContentType();
@@ -277,7 +276,7 @@ public abstract class DownloadTask {
 								if (!this.listener.checkProgress(
 										this.startOffset, this.total)) {
 									this.fail(20, null);
-									return v0;
+									return moreSteps;
 								}
 
 							}
@@ -305,29 +304,29 @@ public abstract class DownloadTask {
 							if (!this.listener.checkProgress(
 									this.startOffset, this.total)) {
 								this.fail(20, null);
-								return v0;
+								return moreSteps;
 							}
 
 						}
 
 					}
 
-				} catch (AbortException v8) {
+				} catch (AbortException ignored) {
 					this.fail(20, null);
-					return v0;
-				} catch (SocketTimeoutException v0_1) {
+					return moreSteps;
+				} catch (SocketTimeoutException e) {
 					// A connection timeout with retries left ends this call with onFinished and
 					// false, without reporting a failure.
 					if (this.backOff()) {
 						this.onFinished();
-						return v0;
+						return moreSteps;
 					}
 
-					this.fail(this.stage, v0_1);
-					throw v0_1;
-				} catch (IOException v0_2) {
-					this.fail(this.stage, v0_2);
-					throw v0_2;
+					this.fail(this.stage, e);
+					throw e;
+				} catch (IOException e) {
+					this.fail(this.stage, e);
+					throw e;
 				}
 
 			}
@@ -390,25 +389,25 @@ public abstract class DownloadTask {
 					// A stream that ends before the expected length fails, as no later read brings more.
 					if (count == -1) throw new IOException("Premature end of body");
 
-				} catch (SocketTimeoutException v0_3) {
+				} catch (SocketTimeoutException e) {
 					// A read timeout with retries left returns true, keeping the stream for the
 					// next call.
 					if (!this.backOff()) {
-						this.fail(this.stage, v0_3);
-						throw v0_3;
+						this.fail(this.stage, e);
+						throw e;
 					}
 
-				} catch (IOException v0_4) {
-					this.fail(this.stage, v0_4);
-					throw v0_4;
+				} catch (IOException e) {
+					this.fail(this.stage, e);
+					throw e;
 				}
 			}
 
 			return true;
-		} catch (Throwable v0_5) {
+		} catch (Throwable e) {
 			// Lets checked exceptions escape although transfer declares none; the IOExceptions
 			// thrown above have already gone through fail().
-			throw DownloadTask.<RuntimeException>sneakyThrow(v0_5);
+			throw DownloadTask.<RuntimeException>sneakyThrow(e);
 		}
 	}
 
