@@ -206,9 +206,9 @@ public final class DownloadController {
 		        }
 		      }
 		      if (needIdle) {
-		        ServiceHost host3 = this.host.get();
-		        if (host3 != null) {
-			          host3.onIdle();
+		        ServiceHost host = this.host.get();
+		        if (host != null) {
+			          host.onIdle();
 		        }
 		      }
 		      CommandThread thread = this.commandThread.get();
@@ -228,14 +228,14 @@ public final class DownloadController {
 	    }
 
 
-	    public final void enqueue(Intent arg4) {
+	    public final void enqueue(Intent intent) {
 	        // Must follow start(); unlike the other methods it does not check for a thread.
-	        this.thread.enqueue(new CommandThread.Command(arg4));
+	        this.thread.enqueue(new CommandThread.Command(intent));
 	    }
 
-	    public final void enqueueDownload(String arg6, int arg7, int arg8) {
+	    public final void enqueueDownload(String fileName, int completed, int total) {
 	        if(this.thread != null) {
-	        	thread.enqueueDownload(arg6, arg7, arg8);
+	        	thread.enqueueDownload(fileName, completed, total);
 	        }
 	    }
 
