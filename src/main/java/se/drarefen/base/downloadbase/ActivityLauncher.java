@@ -8,5 +8,5 @@ import android.content.Intent;
  */
 public interface ActivityLauncher {
 	
-	void launch(Activity arg1, Intent arg2, int arg3);
+	void launch(Activity activity, Intent intent, int requestCode);
 }

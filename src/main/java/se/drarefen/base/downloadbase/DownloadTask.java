@@ -21,11 +21,11 @@ public abstract class DownloadTask {
 	}
 
 	public static interface TaskListener {
-		boolean checkProgress(int arg1, int arg2);
+		boolean checkProgress(int position, int total);
 
-		void onContentType(String arg1);
+		void onContentType(String contentType);
 
-		void onFinish(boolean arg1, int arg2, IOException arg3);
+		void onFinish(boolean completed, int stage, IOException error);
 
 		Uri getUri();
 
@@ -117,8 +117,8 @@ public abstract class DownloadTask {
 		this.retryCount = 0;
 	}
 
-	public abstract HttpUriRequest createRequest(Uri arg1);
-	public abstract boolean checkStorage(Context arg1) throws IOException;
+	public abstract HttpUriRequest createRequest(Uri uri);
+	public abstract boolean checkStorage(Context context) throws IOException;
 	public abstract void begin();
 
 
