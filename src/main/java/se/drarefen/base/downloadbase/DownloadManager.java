@@ -330,11 +330,11 @@ public final class DownloadManager {
             } catch (NumberFormatException exn) {
             }
             String fn = getLangProperty(props, "filename", id);
-            String cf24 = getLangProperty(props, "cf24", id);
-            String dn53 = getLangProperty(props, "dn53", id);
-            game = new Game(id, buildGetUri(packUri, id), fn, builtIn, flags, gid, cf24);
-            if (dn53 != null) {
-                game.setTitle(dn53);
+            String groupId = getLangProperty(props, "cf24", id);
+            String title = getLangProperty(props, "dn53", id);
+            game = new Game(id, buildGetUri(packUri, id), fn, builtIn, flags, gid, groupId);
+            if (title != null) {
+                game.setTitle(title);
             }
             game.readNames(props, "gamegroup", id);
         }
@@ -441,13 +441,13 @@ public final class DownloadManager {
             putLocalizedProperty(props, "filename", fn, id,
                     null);
         }
-        String cf24 = entity.getGroupId();
-        if (cf24 != null) {
-            putLocalizedProperty(props, "cf24", cf24, id, null);
+        String groupId = entity.getGroupId();
+        if (groupId != null) {
+            putLocalizedProperty(props, "cf24", groupId, id, null);
         }
-        String dn53 = entity.getTitle();
-        if (dn53 != null) {
-            putLocalizedProperty(props, "dn53", dn53, id, null);
+        String title = entity.getTitle();
+        if (title != null) {
+            putLocalizedProperty(props, "dn53", title, id, null);
         }
     }
 
