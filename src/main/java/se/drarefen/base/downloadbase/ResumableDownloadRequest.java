@@ -16,14 +16,14 @@ public final class ResumableDownloadRequest extends DownloadTask {
 
 		public ResumableDownloadRequest(String aPath,
 				final TaskListener requestListener,
-				int requestCode) {
-			super(aPath, requestListener, requestCode);
+				int flags) {
+			super(aPath, requestListener, flags);
 			rangeGet = null;
 			firstRun = true;
-			File x = new File(aPath);
+			File partialFile = new File(aPath);
 			resumable = true;
 			// Resumes from the size of any partial file at the path, which is 0 if none exists.
-			startOffset = (int) x.length();
+			startOffset = (int) partialFile.length();
 		}
 	
 		
