@@ -27,19 +27,19 @@ public final class DownloadIndex {
 			// latin1 maps every byte to one char, so decoding cannot fail on any input.
 			reader = new BufferedReader(new InputStreamReader(in, "latin1"), 200);
 			line = reader.readLine();
-		} catch (IOException v6) {
+		} catch (IOException ignored) {
 			line = null;
 		} finally {
 			if (reader != null) {
 				try {
 					reader.close();
-				} catch (IOException v6_1) {
+				} catch (IOException ignored) {
 				}
 			}
 			if (in != null) {
 				try {
 					in.close();
-				} catch (IOException v6_2) {
+				} catch (IOException ignored) {
 				}
 			}
 			// The file is deleted even when reading failed; the result is null on an IOException
@@ -149,7 +149,7 @@ public final class DownloadIndex {
 			if (!this.dirty) {
 				this.dirty = true;
 			}
-		} catch (IOException v6) {
+		} catch (IOException ignored) {
 			new File(this.owner.dir, fileName).delete();
 		}
 	}
@@ -257,18 +257,18 @@ public final class DownloadIndex {
 
 					}
 				}
-			} catch (IOException v2_4) {
+			} catch (IOException ignored) {
 			} finally {
 				if (reader != null) {
 					try {
 						reader.close();
-					} catch (IOException v2_5) {
+					} catch (IOException ignored) {
 					}
 				}
 				if (in != null) {
 					try {
 						in.close();
-					} catch (IOException v2_5) {
+					} catch (IOException ignored) {
 					}
 				}
 
@@ -333,7 +333,7 @@ public final class DownloadIndex {
 					if (!this.dirty) {
 						this.dirty = true;
 					}
-				} catch (IOException v0_5) {
+				} catch (IOException ignored) {
 					new File(job.fileName).delete();
 				}
 
