@@ -99,16 +99,14 @@ public final class AuthHttpThread extends Thread {
 			
 			
 			if (tasks.size() > 0) {
-				final QueuedTask x = tasks.remove(0);
-				return x;
+				return tasks.remove(0);
 			} else {
 				try {
 					wait();
 				} catch (InterruptedException e) {
 				}
 				if (tasks.size() > 0) {
-					final QueuedTask x = tasks.remove(0);
-					return x;
+					return tasks.remove(0);
 				} else {
 					return null;
 				}
@@ -274,8 +272,7 @@ public final class AuthHttpThread extends Thread {
 			}
 		} 
 		// prepareClient must have run, or httpClient is null.
-		HttpResponse response = httpClient.execute(request, httpContext);
-		return response;
+		return httpClient.execute(request, httpContext);
 	}
 	
 	public final void stopQueue() {
@@ -326,8 +323,7 @@ public final class AuthHttpThread extends Thread {
 	 * @param x constructed download task
 	 */
 	public final void enqueue(DownloadTask x) {
-		final QueuedTask request = new QueuedTask(x);
-		requestQueue.put(request);
+		requestQueue.put(new QueuedTask(x));
 	}
 	
 	/**
