@@ -75,9 +75,9 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 	 */
 	public static final class GameOptions {
 		public int lettersRevealed;
-		public boolean bonus;
-		public boolean reveal;
-		public boolean autoCheck;
+		public boolean hints;
+		public boolean reverse;
+		public boolean diagonal;
 		public boolean tts;
 		public boolean hasFlags;
 		public String groupId = null;
@@ -86,14 +86,14 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 		public String lang = null;
 		
 		/**
-		 * Bit layout: 1 reveal, 2 autoCheck, 4 bonus, 0x20 tts. Difficulty 3 with TTS gives
+		 * Bit layout: 1 reverse, 2 diagonal, 4 hints, 0x20 tts. Difficulty 3 with TTS gives
 		 * 1|2|4|0x20 = 0x27, and difficulty 2 without TTS gives 3.
 		 */
 		private int buildFlags() {
 			int flags =
-				(reveal ? 1 : 0) |
-				(autoCheck ? 2 : 0) |
-				(bonus ? 4 : 0) |
+				(reverse ? 1 : 0) |
+				(diagonal ? 2 : 0) |
+				(hints ? 4 : 0) |
 				(tts ? 0x20 : 0)
 		;
 			return flags;
@@ -116,17 +116,17 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 		}
 
 		/**
-		 * Difficulty turns on switches cumulatively: 0 sets none, 1 sets reveal, 2 adds autoCheck
-		 * and 3 adds bonus. Levels 0 and 1 get lettersRevealed 300, and higher levels get 0.
+		 * Difficulty turns on switches cumulatively: 0 sets none, 1 sets reverse, 2 adds diagonal
+		 * and 3 adds hints. Levels 0 and 1 get lettersRevealed 300, and higher levels get 0.
 		 */
 		public GameOptions(String groupId, String gameName, int difficultyLevel, int placement, String lang, boolean tts) {
 			this.groupId = groupId;
 			this.gameName = gameName;
 			this.placement = placement;
 			this.lang = lang;
-			autoCheck = (difficultyLevel > 1);
-			reveal = (difficultyLevel > 0);
-			bonus = (difficultyLevel == 3);
+			diagonal = (difficultyLevel > 1);
+			reverse = (difficultyLevel > 0);
+			hints = (difficultyLevel == 3);
 			lettersRevealed = difficultyLevel <= 1 ? 300 : 0;
 			this.tts = tts;
 			hasFlags = true;
@@ -143,9 +143,9 @@ public class GameListActivity extends ExpandableListActivity implements OnClickL
 			int flags = savedInstanceState.getInt("se.drarefen.alfagrid.OptionFlags", -1);
 			hasFlags = flags != -1;
 			if (hasFlags) {
-				reveal = ((flags & 1) != 0);
-				autoCheck = ((flags & 2) != 0);
-				bonus = ((flags & 4) != 0);
+				reverse = ((flags & 1) != 0);
+				diagonal = ((flags & 2) != 0);
+				hints = ((flags & 4) != 0);
 				tts = ((flags & 0x20) != 0);
 				lettersRevealed = savedInstanceState.getInt("se.drarefen.alfagrid.LettersRevealed");
 			}

@@ -433,8 +433,8 @@ public final class WordGame extends ArchiveTask implements GameInfo {
         } else if (opts.entry.hasFlags) {
             GameListActivity.GameOptions goptions = opts.entry;
             // Arguments map by position onto configure's diagonal, reverse and hints parameters.
-            configure(c, variant, goptions.lang, goptions.autoCheck, goptions.reveal,
-                    goptions.bonus, goptions.lettersRevealed, goptions.placement, f, b);
+            configure(c, variant, goptions.lang, goptions.diagonal, goptions.reverse,
+                    goptions.hints, goptions.lettersRevealed, goptions.placement, f, b);
         } else {
             // Settings without flags take diagonal, reverse and hints from optionFlags bits 2, 1 and
             // 4. An unset optionFlags of -1 has every bit set, so all three come on. Example:
