@@ -531,12 +531,12 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
         if (itemId == R.id.menuitem_help) {
 
             final Intent i = new Intent(this, HelpActivity.class);
-            boolean allowSpaces = false;
-            boolean allowCross = false;
+            boolean allowDiagonal = false;
+            boolean allowReverse = false;
 
             if (gameHolder != null) {
-                allowSpaces = gameHolder.isDiagonalAllowed();
-                allowCross = gameHolder.isReverseAllowed();
+                allowDiagonal = gameHolder.isDiagonalAllowed();
+                allowReverse = gameHolder.isReverseAllowed();
             }
 
             final WordGameConfig.GameOptions op = (WordGameConfig.GameOptions) gameHolder.config.findVariant(this.getString(R.string.languagecode));
@@ -547,8 +547,8 @@ public class AlfagridActivity extends Activity implements AdapterView.OnItemClic
 
             // The helpdiagonal key carries isDiagonalAllowed and helpbackwards carries
             // isReverseAllowed. Both stay false when no game is open.
-            i.putExtra("se.drarefen.alfagrid.helpdiagonal", allowSpaces);
-            i.putExtra("se.drarefen.alfagrid.helpbackwards", allowCross);
+            i.putExtra("se.drarefen.alfagrid.helpdiagonal", allowDiagonal);
+            i.putExtra("se.drarefen.alfagrid.helpbackwards", allowReverse);
 
             startActivity(i);
 
