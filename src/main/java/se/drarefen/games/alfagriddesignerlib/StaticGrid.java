@@ -11,10 +11,10 @@ import se.drarefen.games.alfagrid.WordGrid;
  */
 final public class StaticGrid extends WordGrid
 {
-	public StaticGrid(int width, int height, String bitString, int trueWidth, boolean vertical, boolean horizontal, boolean diagonal)
+	public StaticGrid(int width, int height, String bitString, int trueWidth, boolean diagonal, boolean backwards, boolean spaces)
 	{
 		// buildGrid is static because it has to run before the superclass constructor.
-		super(width, height, buildGrid(width, height, bitString, trueWidth), vertical, horizontal, false, diagonal, false);
+		super(width, height, buildGrid(width, height, bitString, trueWidth), diagonal, backwards, false, spaces, false);
 	}
 	
 	final private static ChoiceGrid buildGrid(int width, int height, String bitString, int trueWidth)
