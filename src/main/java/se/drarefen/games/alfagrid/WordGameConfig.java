@@ -342,13 +342,13 @@ public final class WordGameConfig extends GameVariant {
      * later ones reuse it. Without an id, gameGroup stays as it was and false is returned.
      */
     @Override
-    public final boolean readGameGroup(String checksum, Properties mainprops, int langMask, Map<String, Game> groups) {
+    public final boolean readGameGroup(String serverUri, Properties mainprops, int langMask, Map<String, Game> groups) {
         String s;
         s = getIndexedProperty(mainprops, "gamegroupid", langMask, null);
         if (s != null) {
             Game gg;
             if (!groups.containsKey(s)) {
-                gg = parseGame(checksum, mainprops, langMask, false);
+                gg = parseGame(serverUri, mainprops, langMask, false);
                 groups.put(s, gg);
             } else {
                 gg = groups.get(s);
@@ -419,8 +419,8 @@ public final class WordGameConfig extends GameVariant {
         return imageRows;
     }
 
-    public final GameOptions findGame(String checksum) {
-        return (GameOptions) findVariant(checksum);
+    public final GameOptions findGame(String langCode) {
+        return (GameOptions) findVariant(langCode);
     }
 
     /**
@@ -468,10 +468,10 @@ public final class WordGameConfig extends GameVariant {
     }
 
     /**
-     * A content URI is preferred; otherwise a jar URI is built from checksum and name. Returns
+     * A content URI is preferred; otherwise a jar URI is built from jarName and name. Returns
      * null when there is no image key.
      */
-    public static Uri resolveImage(String checksum, ScratchBuilder sb, Properties mainprops, int resolved) {
+    public static Uri resolveImage(String jarName, ScratchBuilder sb, Properties mainprops, int resolved) {
         String s;
         s = getIndexedProperty(mainprops, sb.appendTemporarily("image"), resolved, null);
         if (s != null) {
@@ -479,7 +479,7 @@ public final class WordGameConfig extends GameVariant {
             if (uri != null) {
                 return uri;
             }
-            return GameApplication.buildJarUri(checksum, s);
+            return GameApplication.buildJarUri(jarName, s);
         }
         return null;
     }
