@@ -1569,15 +1569,15 @@ public class MainView
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_UP:
                         long time = event.getEventTime();
-                        int status;
+                        int scrollDirection;
                         if (grid.hasSelection()) {
                             int col = 0;
                             int row = 0;
                             boolean scrolling;
                             boolean waitPress = false;
-                            status = edgeScrollFlags(x, y);
-                            scrolling = status != 0;
-                            status = withEdgeBit(status, grid.getDirection());
+                            scrollDirection = edgeScrollFlags(x, y);
+                            scrolling = scrollDirection != 0;
+                            scrollDirection = withEdgeBit(scrollDirection, grid.getDirection());
                             if (x >= 0.0f) col = columnAt(x);
                             if (y >= 0.0f) row = rowAt(y);
                             if ((action == MotionEvent.ACTION_MOVE)
@@ -1612,7 +1612,7 @@ public class MainView
                                 handler.removeMessages(msgEdgeScroll);
                                 Message msg = Message.obtain();
                                 msg.what = msgEdgeScroll;
-                                msg.arg2 = status;
+                                msg.arg2 = scrollDirection;
                                 handler.sendMessageDelayed(msg, pressDelay);
                             }
                             return didTouch;

@@ -85,14 +85,14 @@ public class DesignerMainView extends MainView {
             boolean initMsg, doInv;
             initMsg= doInv= false;
 
-            int msgType= 0;
+            int scrollDirection= 0;
 
             int toucharea= edgeScrollFlags(x, y);
             if (toucharea != 0) {
                 doInv= true;
             }
 
-            msgType= withEdgeBit(toucharea, grid.getDirection());
+            scrollDirection= withEdgeBit(toucharea, grid.getDirection());
 
             int col, row;
             col= row= 0;
@@ -179,7 +179,7 @@ public class DesignerMainView extends MainView {
                 idle= false;
                 Message msg= Message.obtain();
                 msg.what= msgEdgeScroll;
-                msg.arg2= msgType;
+                msg.arg2= scrollDirection;
                 handler.sendMessageDelayed(msg, pressDelay);
             }
 
