@@ -112,7 +112,7 @@ public final class WordGame extends ArchiveTask implements GameInfo {
             boolean hintsOn, int revealed, int placement, ZipFile zip, Bundle bundle) {
         String languageCode = context.getString(R.string.languagecode);
         WordGameConfig config = (WordGameConfig) gameVariant;
-        WordGameConfig.GameOptions localOptions = (WordGameConfig.GameOptions) config.findVariant(languageCode);
+        WordGameConfig.GameOptions appLangOptions = (WordGameConfig.GameOptions) config.findVariant(languageCode);
         WordGameConfig.GameOptions options = (WordGameConfig.GameOptions) config.findVariant(lang);
         ChoiceGrid shape = null;
         zipFile = zip;
@@ -139,8 +139,8 @@ public final class WordGame extends ArchiveTask implements GameInfo {
         String hintsName;
         // Hints come from the word list of the app's own language, and only when that differs from
         // the game's language. Playing in the app language gives no hints.
-        if (localOptions != null && localOptions != options) {
-            hintsName = localOptions.getWordList();
+        if (appLangOptions != null && appLangOptions != options) {
+            hintsName = appLangOptions.getWordList();
         } else {
             hintsName = null;
         }
