@@ -225,10 +225,10 @@ public final class PackArchiver
 	}
 
 	/**
-	 * Writes the pack's used entries, config and game info to localFile; false when the pack is
+	 * Writes the pack's used entries, config and game info to archiveFile; false when the pack is
 	 * empty or its count is not positive.
 	 */
-	public static boolean packArchive( DownloadApplication gameApp, DownloadManager downloadManager, Game game, File localFile )
+	public static boolean packArchive( DownloadApplication gameApp, DownloadManager downloadManager, Game game, File archiveFile )
 	{
 		// close failures propagate unchecked, the signature declares no IOException
 		try
@@ -249,7 +249,7 @@ public final class PackArchiver
 					{
 						if (packFile.length() > 0)
 						{
-							out = new FileOutputStream( localFile );
+							out = new FileOutputStream( archiveFile );
 							zos = new ZipOutputStream( new BufferedOutputStream( out ) );
 							final Properties currentConfig = DownloadManager.loadMainProperties( packFile );
 							final int gameCount = Integer.parseInt( currentConfig.getProperty( "count", "0" ) );
@@ -258,7 +258,7 @@ public final class PackArchiver
 								// A zip stream with no entries throws on close: only out is closed, and
 								// the empty file is removed.
 								zos = null;
-								localFile.delete();
+								archiveFile.delete();
 								break labBreak;
 							}
 							final HashSet<String> useNames = new HashSet<String>();
@@ -317,8 +317,8 @@ public final class PackArchiver
 							}
 						}
 						// Remove the partial output after a write failure.
-						if (localFile != null)
-							localFile.delete();
+						if (archiveFile != null)
+							archiveFile.delete();
 					}
 					finally
 					{
