@@ -602,27 +602,27 @@ public class WordGrid implements GameBoard
       // Walks from the cursor while the next cell still continues in direction, then adds the end
       // cell, which holds only the opposite bit.
       byte 
-       f2 = opposite((byte) direction);
-      byte rs = (byte) direction;
+       opp = opposite((byte) direction);
+      byte dir = (byte) direction;
       loc = copyPosition(cursor);
       while (true)
       {
         given[ac++] = loc[2];
-        char c = letterAt(loc, rs);
+        char c = letterAt(loc, dir);
         if (c != '\0')
         {
           out.append(c);
         }
-        moveCursor(rs, loc);
-        byte cf = readPath(loc);
-        if ((cf & (byte) direction) == (byte) direction)
+        moveCursor(dir, loc);
+        byte path = readPath(loc);
+        if ((path & (byte) direction) == (byte) direction)
         {
           continue;
         }
-        if ((cf & f2) == f2)
+        if ((path & opp) == opp)
         {
           given[ac++] = loc[2];
-          char c2 = letterAt(loc, rs);
+          char c2 = letterAt(loc, dir);
           if (c2 != '\0')
           {
             out.append(c2);
@@ -630,7 +630,7 @@ public class WordGrid implements GameBoard
         }
         else
         {
-          moveCursor(f2, loc);
+          moveCursor(opp, loc);
         }
         break;
       }
