@@ -28,7 +28,7 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 	protected StaticGrid placer = null;
 	protected DesignerMainView designerView = null;
 	protected WordList2 placementState;
-	protected Alphabet wordSource;
+	protected Alphabet alphabet;
 	protected long seed;
 	protected StringBuilder titleBuilder;
 	protected String placedWordsLabel;
@@ -96,10 +96,10 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 	/**
 	 * The word list and seed must be set before placing. The alphabet is set only after placement.
 	 */
-	private static void applyPlacement(final StaticGrid placer, final WordList2 placementState, final long seed, final Alphabet wordSource)
+	private static void applyPlacement(final StaticGrid placer, final WordList2 placementState, final long seed, final Alphabet alphabet)
 	{
 		placer.populate(placementState, seed);
-		placer.fillBlanks(wordSource);
+		placer.fillBlanks(alphabet);
 	}
 
 	private void regenerate()
@@ -116,7 +116,7 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 			neededLetters = 300;
 		}
 		placementState.reset(neededLetters);
-		applyPlacement(placer, placementState, seed, wordSource);
+		applyPlacement(placer, placementState, seed, alphabet);
 		designerView.reset(false);
 		designerView.invalidate();
 		updateTitle();
@@ -135,10 +135,10 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 			{
 				final PuzzleSettings settings = app.session2;
 				WordList words = settings.words.get(newLanguage);
-				wordSource = new Alphabet(newLanguage);
+				alphabet = new Alphabet(newLanguage);
 				// The new language gets a fresh alphabet and word state. Only words whose flag is
 				// false are placed.
-				placementState = new WordList2(wordSource);
+				placementState = new WordList2(alphabet);
 				if (words != null)
 				{
 					final List<String> strs = new ArrayList<String>(words.size());
@@ -236,8 +236,8 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 		{
 			final String wordLanguage = app.appLanguage;
 			WordList words = settings.words.get(wordLanguage);
-			wordSource = new Alphabet(wordLanguage);
-			placementState = new WordList2(wordSource);
+			alphabet = new Alphabet(wordLanguage);
+			placementState = new WordList2(alphabet);
 			if (words != null)
 			{
 				final List<String> strs = new ArrayList<String>(words.size());
@@ -254,7 +254,7 @@ public class DefinePlacementActivity extends LanguageMenuActivity
 			// source.
 			PreviewBitmapSource bitmapSource = (displayImage != null ? (new PreviewBitmapSource(displayImage)) : null);
 
-			applyPlacement(placer, placementState, seed, wordSource);
+			applyPlacement(placer, placementState, seed, alphabet);
 			updateTitle();
 			designerView.attach(placer, bitmapSource, null);
 
