@@ -1058,9 +1058,9 @@ public class WordGrid implements GameBoard
       unmarkPath(cursor);
       lastX = cP[0];
       lastY = cP[1];
-      // p0 walks ahead; tmp keeps the last cell accepted as free, which becomes the end cell.
+      // p0 walks ahead; endCell keeps the last cell accepted as free, which becomes the end cell.
       final int[] p0  = copyPosition(cursor);
-      final int[] tmp = copyPosition(p0);
+      final int[] endCell = copyPosition(p0);
 
       // The anchor holds only the outgoing flag, middle cells both flags, the end cell only the
       // opposite flag.
@@ -1166,7 +1166,7 @@ public class WordGrid implements GameBoard
           }
           else
           {
-            copyInto(tmp, p0);
+            copyInto(endCell, p0);
           }
 
           if (ok)
@@ -1184,13 +1184,13 @@ public class WordGrid implements GameBoard
 
       // If no cell beyond the anchor was accepted, the anchor becomes a single-cell path again
       // instead of keeping a dangling outgoing flag.
-      if (!sameCell(tmp, cursor))
+      if (!sameCell(endCell, cursor))
       {
-        storeCell(tmp, opp);
+        storeCell(endCell, opp);
       }
       else
       {
-        storeCell(tmp, (byte) -1);
+        storeCell(endCell, (byte) -1);
       }
     }
     else
