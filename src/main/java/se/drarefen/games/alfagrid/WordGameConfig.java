@@ -346,14 +346,14 @@ public final class WordGameConfig extends GameVariant {
         String s;
         s = getIndexedProperty(mainprops, "gamegroupid", langMask, null);
         if (s != null) {
-            Game gg;
+            Game group;
             if (!groups.containsKey(s)) {
-                gg = parseGame(serverUri, mainprops, langMask, false);
-                groups.put(s, gg);
+                group = parseGame(serverUri, mainprops, langMask, false);
+                groups.put(s, group);
             } else {
-                gg = groups.get(s);
+                group = groups.get(s);
             }
-            gameGroup = gg;
+            gameGroup = group;
             return true;
         } else {
             return false;
